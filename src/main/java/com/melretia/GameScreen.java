@@ -1,0 +1,1197 @@
+package com.melretia;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+
+public class GameScreen extends GameCanvas implements Runnable {
+	private static int mode;
+	private static BubbleGame bubbleLevel;
+	private static GameScreen2 classicLevel;
+	public static int selectedLevel;
+
+	public static Settings settings;
+
+	private static Object syncLock = new Object();
+
+	public static String[] menuLabelsA = OptionDialog.yesNoOptions;
+
+	public static String[] menuLabelsB;
+	static {
+		menuLabelsB = new String[] { menuLabelsA[1], menuLabelsA[0] };
+	}
+
+	public static String[] rateLabels = { "Evaluate", "Later" };
+
+	public static String[] emptyLabels;
+	static {
+		emptyLabels = new String[] { "" };
+	}
+
+	public static String[] defaultLabels;
+	static {
+		defaultLabels = OptionDialog.okOptions;
+	}
+
+	public static String[] closeLabels = { "Close" };
+
+	public static String[] gameMenuLabels = { "Continue", "Change mode",
+			"Game reset", "Back to menu", "" };
+
+	public static String[] onlineMenuLabels = { "Continue", "Online Ranking",
+			"Change mode", "Back to menu", "" };
+
+	public static String[] modeLabels = { "Dynamic", "Neverending",
+			"Easy-peasy" };
+
+	public static final Object pauseLock = new Object();
+
+	public BitmapFont font;
+	private boolean reloading;
+	private boolean inTransition;
+	private BubbleSelectScreen intro;
+	private int pendingType;
+	private int pendingArg1;
+	private int pendingArg2;
+	public int gameMode;
+	public String[] menuItems;
+	public OptionDialog menu;
+
+	public GameScreen() {
+		super();
+		nameMap = new NameMap();
+		specialNameMap = new SpecialNameMap();
+	}
+
+	public static String truncateToWidth(String text, int width, BitmapFont font) {
+		if (font.stringWidth(text) > width) {
+			int i = font.stringWidth("...");
+			int max = text.length() - 1;
+			boolean front = false;
+
+			int j = 0;
+			try {
+				// drop characters alternately from the front and the back
+				while (j < max) {
+					front = !front;
+					int k = 0;
+
+					if (front) {
+						k = font.charWidth(text.charAt(j));
+						if ((i + k) > width)
+							break;
+						++j;
+					} else {
+						k = font.charWidth(text.charAt(max));
+						if ((i + k) > width)
+							break;
+						--max;
+					}
+					i += k;
+				}
+
+				text = text.substring(0, j) + "..."
+						+ text.substring(++max, text.length());
+			} catch (Exception localException1) {
+			}
+		}
+
+		return text;
+	}
+
+	public static void writeEmptyHeader(ByteArrayOutputStream out) {
+		out.write(0);
+		out.write(0);
+	}
+
+	public static boolean isInRect(int[] bounds, boolean expanded, int px, int py) {
+		if (expanded) {
+			return (px > (bounds[0] - 20)) && (py > (bounds[1] - 20))
+					&& (px < ((bounds[0] + bounds[2]) + 20))
+					&& (py < ((bounds[1] + bounds[3]) + 20));
+		}
+		return (px >= bounds[0]) && (py >= bounds[1])
+				&& (px <= (bounds[0] + bounds[2]))
+				&& (py <= (bounds[1] + bounds[3]));
+	}
+
+	public static final String checkRecords() {
+		char[] ch = new char[] {};
+		return String.valueOf(ch);
+	}
+
+	public static final void setMode(int i) {
+		mode = i;
+	}
+
+	public static final int getMode() {
+		return mode;
+	}
+
+	@Override
+	protected final int releaseCache(int size) {
+		switch (state) {
+		case 100:
+			if (classicLevel == null)
+				break;
+			if (!classicLevel.failed)
+				showScreen(2, selectedLevel);
+			classicLevel.releaseResources();
+			classicLevel = null;
+			break;
+		case 101:
+			if (bubbleLevel == null)
+				break;
+			if (size == 100) {
+				BubbleGame.reset();
+				switch (selectedLevel) {
+				case 1:
+					startGame(3, 1);
+					gameMode = 1;
+					break;
+				case 2:
+					startGame(3, 2);
+					gameMode = 2;
+					break;
+				}
+			} else if (!bubbleLevel.gameOver)
+				showScreen(3, selectedLevel);
+			bubbleLevel.releaseResources();
+			bubbleLevel = null;
+			break;
+		case 3:
+			intro = null;
+			break;
+		default:
+			size = super.releaseCache(size);
+			break;
+		}
+		return size;
+	}
+
+	@Override
+	public final int findKeyByName(String token) {
+		for (int i = 0; i < nameMap.size(); ++i) {
+			int k = nameMap.keyAt(i);
+			if (((String) nameMap.get(k)).compareTo(token) == 0) {
+				return k;
+			}
+		}
+
+		for (int i = 0; i < specialNameMap.size(); ++i) {
+			int k = specialNameMap.keyAt(i);
+			if (((String) specialNameMap.get(k)).compareTo(token) == 0) {
+				return k;
+			}
+		}
+
+		return -1;
+	}
+
+	@Override
+	protected final void tick() {
+		if (settings == null)
+			settings = new Settings();
+
+		startLevel(0, 0);
+
+		cachedImage = loadImage("splash");
+		loadStep++;
+		startTime = elapsedTime() + 2000L;
+		state = 2;
+
+		synchronized (cachedImage) {
+			try {
+				cachedImage.wait();
+			} catch (InterruptedException e) {
+			}
+		}
+		context.pressedKeys = 0;
+
+		switchState(3);
+	}
+
+	public final void setDifficulty(byte value, boolean immediate) {
+		settings.difficulty = value;
+		if (immediate) {
+			showScreen(0, 0);
+		} else {
+			waitForAction(0, 0, 0);
+		}
+	}
+
+	public final void showScreen(int param1, int param2) {
+		int i = 0;
+		while (i < 2) {
+			inTransition = false;
+			try {
+				switch (param1) {
+				case 0:
+					saveRecord("", 1);
+					return;
+				case 1:
+					switch (param2) {
+					case 1:
+						saveRecord("", 1);
+						return;
+					case 2:
+						saveRecord("", 4);
+						return;
+					}
+					return;
+				case 2:
+					switch (param2) {
+					case 1:
+						saveRecord("", 2);
+						return;
+					case 2:
+						saveRecord("", 5);
+						return;
+					}
+					return;
+				case 3:
+					switch (param2) {
+					case 1:
+						saveRecord("", 3);
+						return;
+					case 2:
+						saveRecord("", 6);
+						return;
+					case 3:
+						saveRecord("", 7);
+						return;
+					}
+					return;
+				}
+
+				return;
+			} catch (RecordStoreBusyException localRecordStoreException) {
+				// a busy store is reset before the next attempt
+				try {
+					if (param1 == 0) {
+						resetRecords("");
+					} else {
+						resetRecords("");
+					}
+					++i;
+				} catch (RecordStoreException localRecordStoreException2) {
+				}
+			} catch (RecordStoreException localRecordStoreException) {
+				// other failures are retried without counting the attempt
+			}
+		}
+	}
+
+	public final void waitForAction(int param1, int param2, int param3) {
+		pendingType = param3;
+		pendingArg2 = param2;
+		pendingArg1 = param1;
+
+		synchronized (syncLock) {
+			post(17, syncLock);
+
+			try {
+				syncLock.wait();
+			} catch (Exception localException) {
+			}
+		}
+	}
+
+	@Override
+	public final void onOption(int id, boolean returnValue) {
+		switch (id) {
+		case 2:
+			settings.rateAsked = returnValue;
+			showScreen(0, 0);
+			break;
+
+		case 53:
+			if (returnValue) {
+				settings.unlockState = 9;
+				showScreen(0, 0);
+			}
+			break;
+		}
+	}
+
+	@Override
+	public final void onEvent(Object sender) {
+		if (sender == syncLock) {
+			switch (pendingType) {
+			case 0:
+				showScreen(pendingArg1, pendingArg2);
+				break;
+
+			case 1:
+				startGame(pendingArg1, pendingArg2);
+				break;
+			}
+
+			synchronized (syncLock) {
+				syncLock.notifyAll();
+			}
+			return;
+		}
+		super.onEvent(sender);
+	}
+
+	@Override
+	protected final void loadState(String param1, int param2,
+			ByteArrayInputStream param3) throws RecordStoreException {
+		super.loadState(param1, param2, param3);
+		if (param3 == null)
+			throw new RecordStoreBusyException();
+		if (param3 == emptyStream || param3.read() != 0)
+			throw new RecordStoreException();
+		if ("".equals(param1)) {
+			switch (param2) {
+			case 1:
+			case 2:
+				if (reloading) {
+					if (classicLevel != null) {
+						classicLevel.releaseResources();
+						classicLevel = null;
+					}
+
+					classicLevel = new GameScreen2(context, this, 1);
+				}
+
+				if (classicLevel.loadState(param3) != 0) {
+					if (reloading) {
+						classicLevel.releaseResources();
+						classicLevel = null;
+					}
+
+					throw new RecordStoreException();
+				}
+				break;
+			case 3:
+				if (reloading) {
+					if (bubbleLevel != null) {
+						bubbleLevel.releaseResources();
+						bubbleLevel = null;
+					}
+
+					bubbleLevel = new BubbleGame(context, this, 1);
+				}
+				if (bubbleLevel.loadState(param3) != 0) {
+					if (reloading) {
+						bubbleLevel.releaseResources();
+						bubbleLevel = null;
+					}
+
+					throw new RecordStoreException();
+				}
+				break;
+			case 4:
+			case 5:
+				if (reloading) {
+					if (classicLevel != null) {
+						classicLevel.releaseResources();
+						classicLevel = null;
+					}
+
+					classicLevel = new GameScreen2(context, this, 2);
+				}
+
+				if (classicLevel.loadState(param3) != 0) {
+					if (reloading) {
+						classicLevel.releaseResources();
+						classicLevel = null;
+					}
+
+					throw new RecordStoreException();
+				}
+				break;
+			case 6:
+				if (reloading) {
+					if (bubbleLevel != null) {
+						bubbleLevel.releaseResources();
+						bubbleLevel = null;
+					}
+
+					bubbleLevel = new BubbleGame(context, this, 2);
+				}
+				if (bubbleLevel.loadState(param3) != 0) {
+					if (reloading) {
+						bubbleLevel.releaseResources();
+						bubbleLevel = null;
+					}
+
+					throw new RecordStoreException();
+				}
+				break;
+			case 7:
+				if (reloading) {
+					if (bubbleLevel != null) {
+						bubbleLevel.releaseResources();
+						bubbleLevel = null;
+					}
+
+					bubbleLevel = new BubbleGame(context, this, 3);
+				}
+				if (bubbleLevel.loadState(param3) != 0) {
+					if (reloading) {
+						bubbleLevel.releaseResources();
+						bubbleLevel = null;
+					}
+
+					throw new RecordStoreException();
+				}
+				break;
+			}
+		} else if ("".equals(param1)) {
+			switch (param2) {
+			case 1:
+				Settings settings = GameScreen.settings;
+
+				int n = param3.read();
+
+				if (n <= 1) {
+					settings.difficulty = (byte) param3.read();
+					settings.unlockState = (byte) param3.read();
+					int i;
+					if (n == 1) {
+						i = param3.read();
+						settings.firstRun = (i & 1) != 0;
+						settings.introSeen = (i & 2) != 0;
+						settings.helpSeen = (i & 4) != 0;
+						settings.tutorialSeen = (i & 8) != 0;
+						settings.vibrationOn = (i & 16) != 0;
+						settings.soundOn = (i & 32) != 0;
+						settings.musicOn = (i & 64) != 0;
+						settings.rated = (i & 128) != 0;
+						i = param3.read();
+						settings.modeTipShown = (i & 1) != 0;
+						settings.pauseTipShown = (i & 2) != 0;
+						settings.rankingShown = (i & 4) != 0;
+						settings.nickSet = (i & 8) != 0;
+						settings.rateAsked = (i & 32) != 0;
+						settings.endlessUnlocked = (i & 64) != 0;
+						settings.easyUnlocked = (i & 128) != 0;
+					} else {
+						// older save format
+						i = param3.read();
+						settings.musicOn = (i & 1) != 0;
+						settings.soundOn = (i & 32) != 0;
+						if ((i & 2) != 0 || (i & 8) != 0) {
+							settings.tutorialSeen = true;
+							settings.helpSeen = true;
+						}
+					}
+				}
+				break;
+			}
+		}
+	}
+
+	@Override
+	protected final void writeState(String param1, int param2,
+			ByteArrayOutputStream param3) {
+		super.writeState(param1, param2, param3);
+		if (inTransition) {
+			param3.write(1);
+			return;
+		}
+		param3.write(0);
+		if (param1.equals("")) {
+			switch (param2) {
+			case 1:
+			case 2:
+			case 4:
+			case 5: {
+				if (classicLevel == null)
+					break;
+				GameScreen2 game = classicLevel;
+
+				game.paused = true;
+
+				try {
+					// give the level up to 20 short waits to finish drawing
+					int i = 0;
+					while (game.drawing && (i++ < 20)) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException localInterruptedException4) {
+						}
+						Thread.yield();
+					}
+
+					writeEmptyHeader(param3);
+
+					param3.write(game.difficulty);
+					param3.write((!GameScreen2.musicOn ? 0 : 1)
+							| (!game.completed ? 0 : 2));
+					writeUnsigned(param3, game.levelCount, 4);
+					for (i = 0; i < game.levelCount; ++i) {
+						param3.write(game.levelSize[i]);
+						for (int bitCount = 0; bitCount < game.levelSize[i]; ++bitCount) {
+							param3.write(game.levelStars[i][bitCount]);
+						}
+						writeUnsigned(param3, game.levelGoals[i], 4);
+					}
+
+					for (i = 0; i < 7; ++i) {
+						writeUnsigned(param3, game.scores[i], 8);
+					}
+
+					param3.write(game.currentLevel);
+					param3.write(game.levelIndex);
+					param3.write(game.lives);
+
+					for (i = 0; i < 4; ++i) {
+						param3.write(GameScreen2.powerFlags[i]);
+						param3.write(GameScreen2.powerCounts[i]);
+					}
+				} finally {
+					game.paused = false;
+				}
+				break;
+			}
+			case 3:
+			case 6:
+			case 7: {
+				if (bubbleLevel == null)
+					break;
+				BubbleGame gameBubble = bubbleLevel;
+
+				gameBubble.paused = true;
+
+				try {
+					// give the level up to 20 short waits to finish drawing
+					int i = 0;
+					while (gameBubble.drawing && (i++ < 20)) {
+						try {
+							Thread.sleep(10);
+						} catch (InterruptedException localInterruptedException5) {
+						}
+						Thread.yield();
+					}
+
+					param3.write(1);
+					param3.write(0);
+
+					param3.write(18);
+					param3.write(8);
+
+					param3.write(gameBubble.rowOffset);
+					param3.write(gameBubble.colOffset);
+
+					param3.write((!GameScreen2.musicOn ? 0 : 1)
+							| (!gameBubble.gameOver ? 0 : 2)
+							| (!gameBubble.bonusMode ? 0 : 4));
+
+					int scoreSize = BubbleGame.saveEntries.size();
+					writeUnsigned(param3, scoreSize, 4);
+
+					for (i = 0; i < scoreSize; ++i) {
+						TaggedItem item = (TaggedItem) BubbleGame.saveEntries
+								.elementAt(i);
+
+						param3.write(item.type);
+						switch (item.type) {
+						case 0:
+							param3.write(((Boolean) item.data).booleanValue() ? 1
+									: 0);
+							break;
+						case 2:
+							param3.write(((Byte) item.data).byteValue());
+							break;
+
+						case 3:
+						case 4:
+							byte[] arr = (byte[]) item.data;
+							writeUnsigned(param3, arr.length, 4);
+							for (int bitCount = 0; bitCount < arr.length; bitCount++)
+								param3.write(arr[bitCount]);
+							break;
+						}
+					}
+
+					writeUnsigned(param3, gameBubble.bubbleCount, 4);
+					for (i = 0; i < 18; ++i) {
+						for (int col = 0; col < 8; ++col) {
+							param3.write(gameBubble.cellColors[i][col]);
+							param3.write(gameBubble.cellTypes[i][col]);
+
+							param3.write(gameBubble.cellMarked[i][col] ? 1 : 0);
+
+							writeFloat(param3, gameBubble.cellOffsets[i][col]);
+
+							writeUnsigned(param3, gameBubble.cellTimers[i][col], 4);
+							writeUnsigned(param3, gameBubble.cellDelays[i][col], 4);
+						}
+					}
+
+					writeFloat(param3, gameBubble.shooterAngle);
+					writeFloat(param3, gameBubble.targetAngle);
+
+					writeUnsigned(param3, gameBubble.nextColor, 4);
+					writeFloat(param3, gameBubble.scrollOffset);
+					writeUnsigned(param3, gameBubble.currentColor, 4);
+
+					param3.write(gameBubble.phase);
+					param3.write(gameBubble.subPhase);
+					param3.write(gameBubble.comboCount);
+
+					writeFloat(param3, gameBubble.shotX);
+					writeFloat(param3, gameBubble.shotY);
+					writeFloat(param3, gameBubble.shotSpeedX);
+					writeFloat(param3, gameBubble.shotSpeedY);
+					writeFloat(param3, gameBubble.aimStart.x);
+					writeFloat(param3, gameBubble.aimStart.y);
+					writeFloat(param3, gameBubble.aimEnd.x);
+					writeFloat(param3, gameBubble.aimEnd.y);
+
+					writeFloat(param3, gameBubble.dropOffset);
+					writeFloat(param3, gameBubble.dropSpeed);
+
+					writeUnsigned(param3, gameBubble.level, 4);
+					writeUnsigned(param3, gameBubble.score, 8);
+					writeUnsigned(param3, gameBubble.bestScore, 8);
+
+					for (i = 0; i < 7; ++i) {
+						writeUnsigned(param3, BubbleGame.modeScores[i], 8);
+						writeUnsigned(param3, BubbleGame.modeRecords[i], 8);
+						writeUnsigned(param3, gameBubble.levelScores[i], 8);
+					}
+					writeUnsigned(param3, gameBubble.effectTimer, 4);
+					writeFloat(param3, gameBubble.effectX);
+					writeFloat(param3, gameBubble.effectY);
+
+					writeUnsigned(param3, gameBubble.flashTimer, 4);
+					writeFloat(param3, gameBubble.flashAlpha);
+
+					writeUnsigned(param3, gameBubble.shakeTimer, 4);
+					writeFloat(param3, gameBubble.shakeAmount);
+
+					writeUnsigned(param3, gameBubble.popTimer, 4);
+					writeFloat(param3, gameBubble.popScale);
+
+					writeUnsigned(param3, gameBubble.fallTimer, 4);
+					writeUnsigned(param3, BubbleGame.gamesPlayed, 4);
+
+					param3.write(BubbleGame.lastMode);
+					writeUnsigned(param3, BubbleGame.totalShots, 4);
+					writeUnsigned(param3, BubbleGame.totalPops, 4);
+
+					writeUnsigned(param3, gameBubble.timeLeft, 4);
+					writeUnsigned(param3, gameBubble.timeLimit, 4);
+
+					writeUnsigned(param3, BubbleGame.bestRank, 4);
+
+					for (i = 0; i < 7; ++i) {
+						writeUnsigned(param3, BubbleGame.modeWins[i], 4);
+					}
+
+					for (i = 0; i < 4; ++i) {
+						writeFloat(param3, gameBubble.powerX[i]);
+						writeFloat(param3, gameBubble.powerY[i]);
+						writeFloat(param3, gameBubble.powerScale[i]);
+
+						param3.write(gameBubble.powerStates != null ? gameBubble.powerStates[i]
+								: 0);
+
+						param3.write(GameScreen2.powerCounts[i]);
+						param3.write(GameScreen2.powerFlags[i]);
+					}
+				} finally {
+					gameBubble.paused = false;
+				}
+				break;
+			}
+			}
+		} else if (param1.equals("")) {
+			switch (param2) {
+			case 1:
+				if (GameScreen.settings == null)
+					break;
+				Settings s = settings;
+
+				param3.write(1);
+				param3.write(s.difficulty);
+				param3.write(s.unlockState);
+				param3.write((!s.firstRun ? 0 : 1) | (!s.introSeen ? 0 : 2)
+						| (!s.helpSeen ? 0 : 4) | (!s.tutorialSeen ? 0 : 8)
+						| (!s.vibrationOn ? 0 : 16) | (!s.soundOn ? 0 : 32)
+						| (!s.musicOn ? 0 : 64) | (!s.rated ? 0 : 128));
+				param3.write((!s.modeTipShown ? 0 : 1) | (!s.pauseTipShown ? 0 : 2)
+						| (!s.rankingShown ? 0 : 4) | (!s.nickSet ? 0 : 8)
+						| (!s.rateAsked ? 0 : 32) | (!s.endlessUnlocked ? 0 : 64)
+						| (!s.easyUnlocked ? 0 : 128));
+				break;
+			}
+		}
+	}
+
+	public final void setMenu(String title, String[] options, byte mode) {
+		GameScreen.mode = mode;
+		context.nextDialog = (menu = OptionDialog.createTyped(context, 0, title,
+				options));
+		menuItems = options;
+	}
+
+	public final void setMenuWithItems(String[] options, Widget[] items,
+			byte mode, boolean immediate) {
+		GameScreen.mode = mode;
+		GameContext dm = context;
+		menuItems = options;
+		menu = OptionDialog.createDialog(dm, 0, -1, -1, items, options, 0);
+		if (immediate) {
+			context.showDialog(menu);
+		} else {
+			context.nextDialog = menu;
+		}
+	}
+
+	@Override
+	protected final boolean verifyWorker(Thread thread) {
+		if (super.verifyWorker(thread)) {
+			switch (state) {
+			case 100:
+				if (classicLevel != null && !classicLevel.failed)
+					showScreen(2, selectedLevel);
+				break;
+			case 101:
+				if (bubbleLevel != null && !bubbleLevel.gameOver)
+					showScreen(3, selectedLevel);
+				break;
+			}
+			return true;
+		}
+		return false;
+	}
+
+	@Override
+	public final void onIdle() {
+		font = new BitmapFont(loadImage(""), "", 10);
+	}
+
+	public final void startGame(int p1, int p2) {
+		inTransition = true;
+		try {
+			switch (p1) {
+			case 0:
+				saveRecord("", 1);
+				break;
+			case 1:
+				switch (p2) {
+				case 1:
+					saveRecord("", 1);
+					break;
+				case 2:
+					saveRecord("", 4);
+					break;
+				}
+				break;
+			case 2:
+				switch (p2) {
+				case 1:
+					saveRecord("", 2);
+					break;
+				case 2:
+					saveRecord("", 5);
+					break;
+				}
+				break;
+			case 3:
+				switch (p2) {
+				case 1:
+					saveRecord("", 3);
+					break;
+				case 2:
+					saveRecord("", 6);
+					break;
+				case 3:
+					saveRecord("", 7);
+					break;
+				}
+				break;
+			}
+		} catch (RecordStoreException localRecordStoreException) {
+		}
+	}
+
+	@Override
+	public final void resetRecords(String key) {
+		super.resetRecords(key);
+
+		byte[][] buffers = null;
+		if (key.equals("")) {
+			buffers = new byte[7][];
+		} else if (key.equals("")) {
+			buffers = new byte[1][];
+		}
+
+		if (buffers != null) {
+			for (int i = 0; i < buffers.length; ++i) {
+				ByteArrayOutputStream out = newPacketStream();
+				out.write(1);
+
+				buffers[i] = finishPacket(out);
+			}
+
+			saveRecords(key, buffers);
+		}
+	}
+
+	public final void setMenuAndShow(String title, String[] options, byte mode) {
+		GameScreen.mode = mode;
+		context.showDialog((menu = OptionDialog.createTyped(context, 0, title, options)));
+		menuItems = options;
+	}
+
+	@Override
+	protected final Object[] wrapState(int type) {
+		Widget screen;
+
+		switch (type) {
+		case 3: {
+			BubbleSelectScreen select = new BubbleSelectScreen(context, this);
+			screen = select;
+			intro = select;
+			break;
+		}
+		case 100:
+			if (gameMode != 0)
+				selectedLevel = gameMode;
+
+			if (classicLevel != null) {
+				classicLevel.releaseResources();
+				classicLevel = null;
+			}
+
+			classicLevel = new GameScreen2(context, this, selectedLevel);
+			startLevel(2, selectedLevel);
+
+			gameMode = 0;
+			classicLevel.start(state == 101);
+			screen = classicLevel;
+			break;
+		case 101: {
+			if (gameMode != 0)
+				selectedLevel = gameMode;
+
+			if (bubbleLevel != null) {
+				bubbleLevel.releaseResources();
+				bubbleLevel = null;
+			}
+
+			int played = BubbleGame.gamesPlayed;
+			bubbleLevel = new BubbleGame(context, this, selectedLevel);
+			startLevel(3, selectedLevel);
+
+			gameMode = 0;
+			bubbleLevel.start();
+			screen = bubbleLevel;
+			break;
+		}
+		case 102: {
+			// resume the saved game of the chosen mode, else start a new one
+			Widget restored = null;
+			boolean loaded = false;
+			switch (gameMode) {
+			case 1:
+				try {
+					reloading = true;
+					loadRecord("", 3);
+					selectedLevel = 1;
+					type = 101;
+					restored = bubbleLevel;
+					loaded = true;
+				} catch (Exception localException1) {
+					selectedLevel = 0;
+				}
+
+				if (!loaded) {
+					try {
+						reloading = true;
+						loadRecord("", 2);
+						selectedLevel = 1;
+						type = 100;
+						restored = classicLevel;
+						loaded = true;
+					} catch (Exception localException2) {
+						selectedLevel = 0;
+					}
+				}
+				if (!loaded) {
+					try {
+						reloading = true;
+						loadRecord("", 1);
+						selectedLevel = 1;
+						restored = classicLevel;
+						type = 100;
+					} catch (Exception localException3) {
+						selectedLevel = 1;
+						restored = new GameScreen2(context, this, 1);
+						type = 100;
+					}
+				}
+				break;
+			case 2:
+				try {
+					reloading = true;
+					loadRecord("", 6);
+					selectedLevel = 2;
+					type = 101;
+					restored = bubbleLevel;
+					loaded = true;
+				} catch (Exception localException4) {
+					selectedLevel = 0;
+				}
+
+				if (!loaded) {
+					try {
+						reloading = true;
+						loadRecord("", 5);
+						selectedLevel = 2;
+						type = 100;
+						restored = classicLevel;
+						loaded = true;
+					} catch (Exception localException5) {
+						selectedLevel = 0;
+					}
+				}
+				if (!loaded) {
+					try {
+						reloading = true;
+						loadRecord("", 4);
+						selectedLevel = 2;
+						restored = classicLevel;
+						type = 100;
+					} catch (Exception localException6) {
+						selectedLevel = 2;
+						restored = new GameScreen2(context, this, 2);
+						type = 100;
+					}
+				}
+				break;
+			case 3:
+				try {
+					reloading = true;
+					loadRecord("", 7);
+					selectedLevel = 3;
+					restored = bubbleLevel;
+					type = 101;
+				} catch (Exception localException7) {
+					int played = BubbleGame.gamesPlayed;
+					selectedLevel = 3;
+					restored = new BubbleGame(context, this, 3);
+					type = 101;
+				}
+				break;
+			default:
+				type = 3;
+				restored = null;
+				break;
+			}
+			switch (type) {
+			case 3: {
+				BubbleSelectScreen select = new BubbleSelectScreen(context, this);
+				screen = select;
+				intro = select;
+				intro.resumed = true;
+				break;
+			}
+			case 100:
+				(classicLevel = (GameScreen2) restored).start(false);
+				screen = classicLevel;
+				break;
+			case 101:
+				(bubbleLevel = (BubbleGame) restored).start();
+				screen = bubbleLevel;
+				break;
+			default:
+				screen = null;
+				break;
+			}
+
+			gameMode = 0;
+			break;
+		}
+		default:
+			return super.wrapState(type);
+		}
+
+		Object[] objs = new Object[] { screen, new Integer(type) };
+		return objs;
+	}
+
+	public final boolean startLevel(int param1, int param2) {
+		boolean flag = true;
+		try {
+			reloading = false;
+			switch (param1) {
+			case 0:
+				loadRecord("", 1);
+				break;
+			case 1:
+				switch (param2) {
+				case 1:
+					loadRecord("", 1);
+					break;
+				case 2:
+					loadRecord("", 4);
+					break;
+				}
+				break;
+			case 2:
+				switch (param2) {
+				case 1:
+					loadRecord("", 2);
+					break;
+				case 2:
+					loadRecord("", 5);
+					break;
+				}
+				break;
+			case 3:
+				switch (param2) {
+				case 1:
+					loadRecord("", 3);
+					break;
+				case 2:
+					loadRecord("", 6);
+					break;
+				case 3:
+					loadRecord("", 7);
+					break;
+				}
+				break;
+			}
+		} catch (RecordStoreBusyException e) {
+			try {
+				if (param1 == 0) {
+					resetRecords("");
+				} else {
+					resetRecords("");
+				}
+			} catch (RecordStoreException ex) {
+			}
+			flag = false;
+		} catch (RecordStoreException localRecordStoreException1) {
+			flag = false;
+		}
+		return flag;
+	}
+
+	@Override
+	public final void showErrorCode(int error) {
+		if (hasMenu()) {
+			clearMenu();
+		}
+
+		GameScreen.mode = error;
+		super.showErrorCode(error);
+	}
+
+	public final void clearMenu() {
+		if (context.hasDialog()) {
+			context.showDialog(GameContext.noDialog);
+		}
+		menuItems = null;
+		menu = null;
+	}
+
+	@Override
+	public final void onLayout(int id) {
+		if (id == 1000) {
+			context.textBox = new TextBox("Enter your nick");
+			context.textBox.addCommand((context.okCommand = new Event("", 4, 0)));
+			context.textBox.addCommand(new Event("Cancel", 3, 1));
+			context.textBox.listener = context;
+			context.display.setCurrent(context.textBox);
+			context.textEntryActive = true;
+			context.drawEnabled = false;
+		} else {
+			super.onLayout(id);
+		}
+	}
+
+	public final boolean hasMenu() {
+		return (menu != null);
+	}
+
+	@Override
+	protected final String errorMessage() {
+		return "It did not work, try again?";
+	}
+
+	public final boolean checkUnlock() {
+		boolean status = false;
+		switch (settings.unlockState) {
+		case 9:
+		case 52:
+			break;
+		case 69:
+			settings.unlockState = 52;
+			showScreen(0, 0);
+			break;
+		default:
+			status = true;
+			break;
+		}
+
+		if (status) {
+			setMenuAndShow("Do you want to unlock this game mode?", menuLabelsA,
+					(byte) 53);
+		}
+		return status;
+	}
+
+	@Override
+	protected final void onTick() {
+		switch (state) {
+		case 101:
+			if (bubbleLevel != null && !bubbleLevel.gameOver) {
+				synchronized (pauseLock) {
+					post(17, pauseLock);
+					try {
+						pauseLock.wait();
+					} catch (InterruptedException localInterruptedException) {
+					}
+				}
+			}
+			break;
+		}
+		super.onTick();
+	}
+
+	@Override
+	public final boolean ensureStarted() {
+		boolean r = false;
+
+		if (super.ensureStarted()) {
+			try {
+				resetRecords("");
+				resetRecords("");
+				r = true;
+			} catch (RecordStoreException e) {
+				try {
+					Logger.deleteStore("BBAD");
+				} catch (RecordStoreException ex) {
+				}
+				try {
+					Logger.deleteStore("");
+				} catch (RecordStoreException ex) {
+				}
+				try {
+					Logger.deleteStore("");
+				} catch (RecordStoreException ex) {
+				}
+				handleSaveError(e);
+			}
+		}
+		return r;
+	}
+
+	@Override
+	protected final void buildEaseTables() {
+		super.buildEaseTables();
+		BubbleGame.easeInTable = easeInTable;
+		BubbleGame.easeInCubicTable = easeInCubicTable;
+		BubbleGame.easeOutCubicTable = easeOutCubicTable;
+		BubbleSelectScreen.easeSineTable = easeSineTable;
+		TutorialWidget.easeInOutTable = easeInOutTable;
+	}
+}
