@@ -1,0 +1,7 @@
+package com.melretia;
+
+/**
+ * Empty base of MenuItem.
+ */
+public class Entity {
+}

@@ -1,0 +1,7 @@
+package com.melretia;
+
+/**
+ * A player could not change its state.
+ */
+public class MediaException extends Exception {
+}

@@ -1,0 +1,7 @@
+package com.melretia;
+
+/**
+ * A record is missing, so its store must be reset.
+ */
+public class RecordStoreBusyException extends RecordStoreException {
+}

@@ -1,0 +1,7 @@
+package com.melretia;
+
+/**
+ * A record store could not be read or written.
+ */
+public class RecordStoreException extends RuntimeException {
+}
