@@ -113,7 +113,7 @@ public final class BitmapFont
 	// A low byte of 0xFF in the last character marks an odd count.
 	private static int[] parseWidths(String widthList)
 	{
-		if (widthList == null)
+		if (widthList == null || widthList.length() == 0)
 			return null;
 
 		int length = widthList.length();
@@ -161,7 +161,7 @@ public final class BitmapFont
 		return width;
 	}
 
-	public final void drawString(Graphics2 g, String s, int x, int y, int align)
+	public final void draw(Graphics2 g, String s, int x, int y, int align)
 	{
 		drawStringClipped(g, s, x, y, align, -1);
 	}

@@ -39,14 +39,14 @@ public final class BubbleGame extends Widget {
     public boolean reverseActive;
     public int savedCounter;
     public float shotTimer;
-    public int timeMinutes;
-    public int bronzeMinutes;
-    public int silverMinutes;
-    public int goldMinutes;
-    public float timeSeconds;
-    public float bronzeSeconds;
-    public float silverSeconds;
-    public float goldSeconds;
+    public int bronzeShots;
+    public int silverShots;
+    public int goldShots;
+    public int platinumShots;
+    public float bronzeTimeLeft;
+    public float silverTimeLeft;
+    public float goldTimeLeft;
+    public float platinumTimeLeft;
     private int poppedSinceSave;
     private float casinoAnim;
     private byte shotAnimPhase;
@@ -64,7 +64,7 @@ public final class BubbleGame extends Widget {
     private float pulsePhase;
     private int glowFrom;
     private int glowTo;
-    public int colorCount;
+    public int shotCount;
     public int rowCount;
     public boolean finished;
     public volatile boolean stopped;
@@ -92,31 +92,31 @@ public final class BubbleGame extends Widget {
     private int rankingViewHeight;
     private int rankingContentHeight;
     private int rankingTop;
-    private Tutorial tutorial;
-    private Image bubbles;
-    private Image popFrames;
-    private Image glowBubbles;
-    private Image bagImage;
-    private Image smallBubbles;
-    private Image ringFrames;
-    private Image topBar;
-    private Image goldMedal;
-    private Image silverMedal;
-    private Image bronzeMedal;
-    private Image clockIcon;
-    private Image timerBar;
-    private Image casinoBackground;
-    private Image levelBackdrop;
-    private Image launcher;
-    private Image selection;
-    private Image aimDot;
-    private Image softButton;
-    private Image taskDone;
-    private Image arrow;
-    private Image background;
+    private TutorialWidget tutorial;
+    private ImageBuffer bubbles;
+    private ImageBuffer popFrames;
+    private ImageBuffer glowBubbles;
+    private ImageBuffer bagImage;
+    private ImageBuffer smallBubbles;
+    private ImageBuffer ringFrames;
+    private ImageBuffer topBar;
+    private ImageBuffer goldMedal;
+    private ImageBuffer silverMedal;
+    private ImageBuffer bronzeMedal;
+    private ImageBuffer clockIcon;
+    private ImageBuffer timerBar;
+    private ImageBuffer casinoBackground;
+    private ImageBuffer levelBackdrop;
+    private ImageBuffer launcher;
+    private ImageBuffer selection;
+    private ImageBuffer aimDot;
+    private ImageBuffer softButton;
+    private ImageBuffer taskDone;
+    private ImageBuffer arrow;
+    private ImageBuffer background;
     private int[][] alphaMasks;
     private int[] bubblePixels;
-    public int skullCountdown;
+    public int continuesLeft;
     private int dragY;
     private byte rankingMode;
     private BitmapFont rankingTitleFont;
@@ -125,10 +125,10 @@ public final class BubbleGame extends Widget {
     private long blinkTime;
     private float delta;
     private long lastTime;
-    public int skullInterval;
-    public float speed;
-    public float minSpeed;
-    public int slowDistance;
+    public int maxContinues;
+    public float levelSize;
+    public float levelGoals;
+    public int dropLimit;
     public float scrollAccumulator;
     public int scrollY;
     public float shotRemainX;
@@ -154,7 +154,7 @@ public final class BubbleGame extends Widget {
      */
     private Object stateLock = new Object();
     private Position pointerDir = new Position();
-    private Image[] powerIcons = new Image[4];
+    private ImageBuffer[] powerIcons = new ImageBuffer[4];
     private float[] wobble = new float[2];
     private final GameScreen screen;
     private final BitmapFont largeFont;
@@ -202,10 +202,10 @@ public final class BubbleGame extends Widget {
      * also gets collectedTexts, powerFlags and totalText, and every other mode gets colorPresent.
      * Later code picks its branch from GameScreen.menuIndex, so mode has to match it.
      */
-    public BubbleGame(j2MEGame owner, GameScreen screen, int mode) {
+    public BubbleGame(GameContext owner, GameScreen screen, int mode) {
         super(owner, 1080, 1776);
         this.screen = screen;
-        largeFont = game.screen.largeFont;
+        largeFont = game.canvas.bigFont;
         font = screen.font;
         colors = new byte[18][8];
         anim = new byte[18][8];
@@ -234,7 +234,7 @@ public final class BubbleGame extends Widget {
         events.removeAllElements();
         result = 0;
         exitMode = 0;
-        GameState.blinkMask = 0;
+        GameScreen2.upgradeMask = 0;
         powerCharge = new float[4];
         powerTimers = new float[4];
         powerAnim = new float[4];
@@ -274,17 +274,17 @@ public final class BubbleGame extends Widget {
      */
     public static void add_help() {
         if (!TaggedItem.hasKind(0, events)) {
-            events.addElement(new TaggedItem((byte) 0, new Boolean(GameState.noTimeLimit)));
+            events.addElement(new TaggedItem((byte) 0, new Boolean(GameScreen2.musicOn)));
         }
         if (GameScreen.menuIndex == 2) {
             if (!TaggedItem.hasKind(4, events)) {
-                byte[] charges = new byte[GameState.powerCharges.length];
-                System.arraycopy(GameState.powerCharges, 0, charges, 0, charges.length);
+                byte[] charges = new byte[GameScreen2.powerFlags.length];
+                System.arraycopy(GameScreen2.powerFlags, 0, charges, 0, charges.length);
                 events.addElement(new TaggedItem((byte) 4, charges));
             }
             if (!TaggedItem.hasKind(3, events)) {
-                byte[] levels = new byte[GameState.powerLevels.length];
-                System.arraycopy(GameState.powerLevels, 0, levels, 0, levels.length);
+                byte[] levels = new byte[GameScreen2.powerCounts.length];
+                System.arraycopy(GameScreen2.powerCounts, 0, levels, 0, levels.length);
                 events.addElement(new TaggedItem((byte) 3, levels));
             }
         }
@@ -300,9 +300,9 @@ public final class BubbleGame extends Widget {
         int value = 8;
         int timerIndex = 1;
         if (GameScreen.menuIndex != 1) {
-            if (GameState.powerLevels[power] == 0) {
+            if (GameScreen2.powerCounts[power] == 0) {
                 upgradePower = power;
-                screen.ask("Do you want to upgrade the power?", GameScreen.yesNoOptions, (byte) 11);
+                screen.setMenuAndShow("Do you want to upgrade the power?", GameScreen.menuLabelsA, (byte) 11);
             } else if (state == 2 || state == 1) {
                 if (powerCounts[power] > 0) {
                     if (sounds != null) {
@@ -310,8 +310,8 @@ public final class BubbleGame extends Widget {
                     }
                     // powerCharges never stays above the remaining count, so it drops with each
                     // use.
-                    if (--powerCounts[power] < GameState.powerCharges[power]) {
-                        GameState.powerCharges[power] = powerCounts[power];
+                    if (--powerCounts[power] < GameScreen2.powerFlags[power]) {
+                        GameScreen2.powerFlags[power] = powerCounts[power];
                     }
                     powerCountTexts[power] = Integer.toString(powerCounts[power]);
                     // The charge refills from empty, and the icon replays its activation frames.
@@ -332,7 +332,7 @@ public final class BubbleGame extends Widget {
                             current = timers[0];
                             // Seconds added per level: 2, 4, 6, then levels 4 and 5 keep the
                             // initial 8, then 10 up to 18. Level 0 adds nothing.
-                            switch (GameState.powerLevels[0]) {
+                            switch (GameScreen2.powerCounts[0]) {
                                 case 1: value = 2; break;
                                 case 2: value = 4; break;
                                 case 3: value = 6; break;
@@ -357,7 +357,7 @@ public final class BubbleGame extends Widget {
                             timers = powerTimers;
                             current = timers[1];
                             // Seconds per level: 1 to 5 in steps of 0.5, and 6 at level 10.
-                            switch (GameState.powerLevels[1]) {
+                            switch (GameScreen2.powerCounts[1]) {
                                 case 1: added = 1.0F; break;
                                 case 2: added = 1.5F; break;
                                 case 3: added = 2.0F; break;
@@ -373,7 +373,7 @@ public final class BubbleGame extends Widget {
                             break;
                         case 2: {
                             int bubbleCount;
-                            switch (GameState.powerLevels[2]) {
+                            switch (GameScreen2.powerCounts[2]) {
                                 case 1: bubbleCount = 1; break;
                                 case 2: bubbleCount = 2; break;
                                 case 3: bubbleCount = 3; break;
@@ -401,11 +401,11 @@ public final class BubbleGame extends Widget {
                                 int tries = 0;
                                 while (tries < 100 && found != 2) {
                                     tries++;
-                                    targetRow = GameScreen.random(rowCount);
+                                    targetRow = GameScreen.randomInt(rowCount);
                                     if ((targetRow & 1) == 1) {
-                                        targetCol = GameScreen.random(7);
+                                        targetCol = GameScreen.randomInt(7);
                                     } else {
-                                        targetCol = GameScreen.random(8);
+                                        targetCol = GameScreen.randomInt(8);
                                     }
                                     if (exists[targetRow][targetCol]) {
                                         if (targetRow * 114 + scrollY > 66) {
@@ -447,7 +447,7 @@ public final class BubbleGame extends Widget {
                         }
                         case 3: {
                             int dropCount;
-                            switch (GameState.powerLevels[3]) {
+                            switch (GameScreen2.powerCounts[3]) {
                                 case 1: dropCount = 3; break;
                                 case 2: dropCount = 5; break;
                                 case 3: dropCount = 7; break;
@@ -503,7 +503,7 @@ public final class BubbleGame extends Widget {
                         case 3: value = 10; break;
                         default: value = -128; break;
                     }
-                    screen.ask("Not enough energy, do you want to buy more?", GameScreen.yesNoOptions, (byte) value);
+                    screen.setMenuAndShow("Not enough energy, do you want to buy more?", GameScreen.menuLabelsA, (byte) value);
                 }
             }
         }
@@ -534,12 +534,12 @@ public final class BubbleGame extends Widget {
                 // The per-shot timer runs only with the time limit on, while aiming, with power 0
                 // idle, and while rowCount * 114 + scrollY exceeds 117 (0 in mode 3). When it runs
                 // out, dialog 2 asks whether to drop the limit.
-                if (!GameState.noTimeLimit && state == 1 && powerTimers[0] <= 0.0F) {
+                if (!GameScreen2.musicOn && state == 1 && powerTimers[0] <= 0.0F) {
                     int top = scrollY;
                     if (rowCount * 114 + top - (GameScreen.menuIndex == 3 ? 0 : 117) > 0) {
                         shotTimer -= dt;
                         if (shotTimer < 0.0F) {
-                            screen.showDialog("The shoot time is up! Disable the time limit?", GameScreen.yesNoOptions,
+                            screen.showDialog("The shoot time is up! Disable the time limit?", GameScreen.menuLabelsA,
                                     (byte) 2);
                         }
                     }
@@ -552,41 +552,41 @@ public final class BubbleGame extends Widget {
                     if (GameScreen.menuIndex == 2) {
                         // The level clock exists only in mode 2; reaching 0:00 queues game over at
                         // priority 6.
-                        timeSeconds -= delta;
-                        if (timeMinutes <= 0 && !(timeSeconds > 0.0F)) {
+                        bronzeTimeLeft -= delta;
+                        if (bronzeShots <= 0 && !(bronzeTimeLeft > 0.0F)) {
                             setState(3, 6);
                             return;
                         }
-                        while (timeSeconds < 0.0F && timeMinutes > 0) {
-                            timeMinutes--;
-                            timeSeconds += 60.0F;
+                        while (bronzeTimeLeft < 0.0F && bronzeShots > 0) {
+                            bronzeShots--;
+                            bronzeTimeLeft += 60.0F;
                         }
                     }
-                    bronzeSeconds -= delta;
-                    if (bronzeMinutes > 0 || bronzeSeconds > 0.0F) {
-                        while (bronzeSeconds < 0.0F && bronzeMinutes > 0) {
-                            bronzeMinutes--;
-                            bronzeSeconds += 60.0F;
+                    silverTimeLeft -= delta;
+                    if (silverShots > 0 || silverTimeLeft > 0.0F) {
+                        while (silverTimeLeft < 0.0F && silverShots > 0) {
+                            silverShots--;
+                            silverTimeLeft += 60.0F;
                         }
                     }
-                    silverSeconds -= delta;
-                    if (silverMinutes > 0 || silverSeconds > 0.0F) {
-                        while (silverSeconds < 0.0F && silverMinutes > 0) {
-                            silverMinutes--;
-                            silverSeconds += 60.0F;
+                    goldTimeLeft -= delta;
+                    if (goldShots > 0 || goldTimeLeft > 0.0F) {
+                        while (goldTimeLeft < 0.0F && goldShots > 0) {
+                            goldShots--;
+                            goldTimeLeft += 60.0F;
                         }
                     }
-                    goldSeconds -= delta;
-                    if (goldMinutes > 0 || goldSeconds > 0.0F) {
-                        while (goldSeconds < 0.0F && goldMinutes > 0) {
-                            goldMinutes--;
-                            goldSeconds += 60.0F;
+                    platinumTimeLeft -= delta;
+                    if (platinumShots > 0 || platinumTimeLeft > 0.0F) {
+                        while (platinumTimeLeft < 0.0F && platinumShots > 0) {
+                            platinumShots--;
+                            platinumTimeLeft += 60.0F;
                         }
                     }
                 }
                 switch (GameScreen.menuIndex) {
                     case 1:
-                        scrollAccumulator += speed * dt;
+                        scrollAccumulator += levelSize * dt;
                         // scrollY + (rowCount - 1) * 114 + 132 is the bottom edge of the lowest
                         // filled row, and 1443 is the line it must not cross (drawn for highlight
                         // 16). On the line the board waits 10 s, dropping whole pixels and keeping
@@ -630,7 +630,7 @@ public final class BubbleGame extends Widget {
                         }
                         if (tasksDone) {
                             if (GameScreen.menuIndex == 3) {
-                                CasinoLevels.build(++level, this);
+                                LevelConfigurator.configureLevel(++level, this);
                             } else {
                                 setState(8, 3);
                             }
@@ -642,7 +642,7 @@ public final class BubbleGame extends Widget {
                             float[] charges = powerCharge;
                             float current = charges[0];
                             int rate;
-                            switch (GameState.powerLevels[0]) {
+                            switch (GameScreen2.powerCounts[0]) {
                                 case 1: rate = 6; break;
                                 case 2: rate = 12; break;
                                 case 3: rate = 18; break;
@@ -665,7 +665,7 @@ public final class BubbleGame extends Widget {
                             float[] charges = powerCharge;
                             float current = charges[1];
                             int rate;
-                            switch (GameState.powerLevels[1]) {
+                            switch (GameScreen2.powerCounts[1]) {
                                 case 1: rate = 15; break;
                                 case 2: rate = 15; break;
                                 case 3: rate = 17; break;
@@ -688,7 +688,7 @@ public final class BubbleGame extends Widget {
                             float[] charges = powerCharge;
                             float current = charges[2];
                             int rate;
-                            switch (GameState.powerLevels[2]) {
+                            switch (GameScreen2.powerCounts[2]) {
                                 case 1: rate = 20; break;
                                 case 2: rate = 20; break;
                                 case 3: rate = 20; break;
@@ -711,7 +711,7 @@ public final class BubbleGame extends Widget {
                             float[] charges = powerCharge;
                             float current = charges[3];
                             int rate;
-                            switch (GameState.powerLevels[3]) {
+                            switch (GameScreen2.powerCounts[3]) {
                                 case 1: rate = 10; break;
                                 case 2: rate = 12; break;
                                 case 3: rate = 14; break;
@@ -742,17 +742,17 @@ public final class BubbleGame extends Widget {
                         if (powerTimers[0] <= 0.0F || state == 5 || reverseActive) {
                             if (!(powerTimers[1] > 0.0F) && state != 5) {
                                 int distance = 1443 - (scrollY + (rowCount - 1) * 114 + 132);
-                                if (distance > slowDistance) {
-                                    scrollAccumulator += speed * dt;
+                                if (distance > dropLimit) {
+                                    scrollAccumulator += levelSize * dt;
                                 } else {
                                     // Example: speed 20, minSpeed 5 and slowDistance 200 give
                                     // ratio 0.25. At distance 200 the factor is 1; on the line it
                                     // is 0.25 + 7.5 / 160 ≈ 0.30, about 6 px per second.
-                                    float ratio = minSpeed / speed;
+                                    float ratio = levelGoals / levelSize;
                                     float accumulated = scrollAccumulator;
-                                    float step = speed * dt;
+                                    float step = levelSize * dt;
                                     // slows down smoothly towards minSpeed as the bubbles near the bottom
-                                    scrollAccumulator = (10.0F * (1.0F - ratio) / ((slowDistance - distance) * (1.0F - ratio) + 10.0F)
+                                    scrollAccumulator = (10.0F * (1.0F - ratio) / ((dropLimit - distance) * (1.0F - ratio) + 10.0F)
                                             + ratio) * step + accumulated;
                                 }
                             } else {
@@ -831,8 +831,8 @@ public final class BubbleGame extends Widget {
                                 }
                                 // In modes 2 and 3 every new pair of rows counts skullCountdown
                                 // down; the value -10 switches skulls off.
-                                if ((GameScreen.menuIndex == 2 || GameScreen.menuIndex == 3) && skullCountdown != -10
-                                        && --skullCountdown <= 0) {
+                                if ((GameScreen.menuIndex == 2 || GameScreen.menuIndex == 3) && continuesLeft != -10
+                                        && --continuesLeft <= 0) {
                                     // Only rows from 7 down to the first empty row can get a
                                     // skull. The chance is 50 %, or 10 % when those rows already
                                     // hold a skull (colour 7).
@@ -870,10 +870,10 @@ public final class BubbleGame extends Widget {
                                                 if (attempt >= 20) {
                                                     break;
                                                 }
-                                                int skullRow = GameScreen.random(filledRows) + 7;
-                                                int skullCol = GameScreen.random((skullRow & 1) == 0 ? 8 : 7);
+                                                int skullRow = GameScreen.randomInt(filledRows) + 7;
+                                                int skullCol = GameScreen.randomInt((skullRow & 1) == 0 ? 8 : 7);
                                                 if (exists[skullRow][skullCol] && colors[skullRow][skullCol] != 7) {
-                                                    if (GameScreen.random(100) < chance) {
+                                                    if (GameScreen.randomInt(100) < chance) {
                                                         // Code 10 shakes the bubble for 1.5 s with a 34 px
                                                         // swing and then turns it into colour 7.
                                                         anim[skullRow][skullCol] = 10;
@@ -895,7 +895,7 @@ public final class BubbleGame extends Widget {
                                     // device vibrates for 350 ms and the skull tutorial opens
                                     // once. On failure the next try comes after two more rows.
                                     if (placed) {
-                                        skullCountdown = skullInterval;
+                                        continuesLeft = maxContinues;
                                         Display display = game.display;
                                         ((Vibrator) ResourceLoader.context.getSystemService("vibrator")).vibrate(350L);
                                         if (sounds != null) {
@@ -903,13 +903,13 @@ public final class BubbleGame extends Widget {
                                         }
                                         if (!GameScreen.settings.skullTutorialDone && tutorial == null) {
                                             tutorialBlocking = true;
-                                            Tutorial hint = new Tutorial(game, width - 750, height - 935 >> 1, 935,
+                                            TutorialWidget hint = new TutorialWidget(game, width - 750, height - 935 >> 1, 935,
                                                     new Integer(7));
                                             hint.start(true, 750);
                                             tutorial = hint;
                                         }
                                     } else {
-                                        skullCountdown = 2;
+                                        continuesLeft = 2;
                                     }
                                 }
                             }
@@ -957,19 +957,19 @@ public final class BubbleGame extends Widget {
                 // changing the state. state is set to 0 first because setState(int) ignores a
                 // request for the current state.
                 case 3:
-                    if (!screen.hasDialog()) {
+                    if (!screen.hasMenu()) {
                         state = 0;
                         setState(3);
                     }
                     return;
                 case 4:
-                    if (!screen.hasDialog()) {
+                    if (!screen.hasMenu()) {
                         state = 0;
                         setState(4);
                     }
                     return;
                 case 6:
-                    if (!screen.hasDialog()) {
+                    if (!screen.hasMenu()) {
                         state = 0;
                         setState(6);
                     }
@@ -1032,7 +1032,7 @@ public final class BubbleGame extends Widget {
                         for (int row = 0; row < rowCount; row++) {
                             int cols = (row & 1) == 0 ? 8 : 7;
                             for (int col = 0; col < cols; col++) {
-                                if (exists[row][col] && colors[row][col] < colorCount) {
+                                if (exists[row][col] && colors[row][col] < shotCount) {
                                     colorPresent[colors[row][col]] = true;
                                 }
                             }
@@ -1047,7 +1047,7 @@ public final class BubbleGame extends Widget {
                         if (present == 0) {
                             picked = 0;
                         } else {
-                            int remaining = GameScreen.random(present);
+                            int remaining = GameScreen.randomInt(present);
                             int color = 0;
                             picked = 0;
                             while (color < 7) {
@@ -1086,25 +1086,25 @@ public final class BubbleGame extends Widget {
                                 break;
                             }
                             screen.showDialog("Game over :(\nDo you still want to win the gold medal?",
-                                    GameScreen.yesNoOptions, (byte) 4);
+                                    GameScreen.menuLabelsA, (byte) 4);
                             break;
                         case 2:
                             if (!TaggedItem.hasKind(1, events)) {
                                 events.addElement(new TaggedItem((byte) 1, null));
                             }
-                            if (timeMinutes <= 0 && !(timeSeconds > 0.0F)) {
+                            if (bronzeShots <= 0 && !(bronzeTimeLeft > 0.0F)) {
                                 if (bestMedal == 5) {
                                     screen.showDialog("The time ran out. You loose!", GameScreen.closeOptions, (byte) 1);
                                     break;
                                 }
                                 screen.showDialog("Time's up! You loose!\nDo you still want to compete for the gold medal?",
-                                        GameScreen.yesNoOptions, (byte) 4);
+                                        GameScreen.menuLabelsA, (byte) 4);
                                 break;
                             }
-                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.yesNoOptions, (byte) 15);
+                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.menuLabelsA, (byte) 15);
                             break;
                         case 3:
-                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.yesNoOptions, (byte) 15);
+                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.menuLabelsA, (byte) 15);
                             break;
                         default:
                             break;
@@ -1114,9 +1114,9 @@ public final class BubbleGame extends Widget {
                     shotColor = -1;
                     // The medal is the best clock still running: gold (result 5), then silver (4),
                     // then bronze (3). With none left the result is 2.
-                    if (goldMinutes <= 0 && !(goldSeconds > 0.0F)) {
-                        if (silverMinutes <= 0 && !(silverSeconds > 0.0F)) {
-                            if (bronzeMinutes <= 0 && !(bronzeSeconds > 0.0F)) {
+                    if (platinumShots <= 0 && !(platinumTimeLeft > 0.0F)) {
+                        if (goldShots <= 0 && !(goldTimeLeft > 0.0F)) {
+                            if (silverShots <= 0 && !(silverTimeLeft > 0.0F)) {
                                 result = 2;
                                 if (!TaggedItem.hasKind(2, events)) {
                                     events.addElement(new TaggedItem((byte) 2, new Byte((byte) 2)));
@@ -1132,7 +1132,7 @@ public final class BubbleGame extends Widget {
                                 // The miss is (int)(1 - seconds) of the next clock up;
                                 // bronzeSeconds -4.2 reports 5 seconds.
                                 screen.showDialog(buffer.append("You missed the bronze medal by ")
-                                        .append((int) (1.0F - bronzeSeconds)).append(" seconds.").toString(),
+                                        .append((int) (1.0F - silverTimeLeft)).append(" seconds.").toString(),
                                         GameScreen.closeOptions, (byte) 1);
                                 break;
                             }
@@ -1143,19 +1143,19 @@ public final class BubbleGame extends Widget {
                             switch (GameScreen.menuIndex) {
                                 case 1:
                                     screen.showDialog("You win a bronze medal. You missed the silver medal by "
-                                            + (int) (1.0F - silverSeconds) + " seconds!", GameScreen.closeOptions, (byte) 1);
+                                            + (int) (1.0F - goldTimeLeft) + " seconds!", GameScreen.closeOptions, (byte) 1);
                                     break;
                                 // Mode 2 awards the medal from the collected bubbles, saves, and
                                 // shows the earned bubbles.
                                 case 2: {
-                                    int contentWidth = BNTControl.getPreferredHeight(game);
-                                    GameState.awardMedal(3, collected, earnedBubbles);
-                                    screen.save(3, GameScreen.menuIndex, 0);
-                                    screen.showWidgets(GameScreen.closeOptions,
+                                    int contentWidth = OptionDialog.computeHeight(game);
+                                    GameScreen2.scaleScores(3, collected, earnedBubbles);
+                                    screen.waitForAction(3, GameScreen.menuIndex, 0);
+                                    screen.setMenuWithItems(GameScreen.closeOptions,
                                             new Widget[]{new WrappedTextWidget(game, 0, 0, contentWidth,
                                             "You win a bronze medal and only 1/4 of the collected bubbles :(. You missed the silver medal by "
-                                            + (int) (1.0F - silverSeconds) + " seconds!", screen.dialogFont),
-                                            NumberRow.prepare(game, contentWidth, smallBubbles, earnedBubbles)},
+                                            + (int) (1.0F - goldTimeLeft) + " seconds!", screen.dialogFont),
+                                            NumberRow.create(game, contentWidth, smallBubbles, earnedBubbles)},
                                             (byte) 1, false);
                                     break;
                                 }
@@ -1171,17 +1171,17 @@ public final class BubbleGame extends Widget {
                         switch (GameScreen.menuIndex) {
                             case 1:
                                 screen.showDialog("You win a silver medal. You missed the gold medal by "
-                                        + (int) (1.0F - goldSeconds) + " seconds!", GameScreen.closeOptions, (byte) 1);
+                                        + (int) (1.0F - platinumTimeLeft) + " seconds!", GameScreen.closeOptions, (byte) 1);
                                 break;
                             case 2: {
-                                int contentWidth = BNTControl.getPreferredHeight(game);
-                                GameState.awardMedal(4, collected, earnedBubbles);
-                                screen.save(3, GameScreen.menuIndex, 0);
-                                screen.showWidgets(GameScreen.closeOptions,
+                                int contentWidth = OptionDialog.computeHeight(game);
+                                GameScreen2.scaleScores(4, collected, earnedBubbles);
+                                screen.waitForAction(3, GameScreen.menuIndex, 0);
+                                screen.setMenuWithItems(GameScreen.closeOptions,
                                         new Widget[]{new WrappedTextWidget(game, 0, 0, contentWidth,
                                         "You win a silver medal and earn only half of the collected bubbles :(. You missed the gold medal by "
-                                        + (int) (1.0F - goldSeconds) + " seconds!", screen.dialogFont),
-                                        NumberRow.prepare(game, contentWidth, smallBubbles, earnedBubbles)},
+                                        + (int) (1.0F - platinumTimeLeft) + " seconds!", screen.dialogFont),
+                                        NumberRow.create(game, contentWidth, smallBubbles, earnedBubbles)},
                                         (byte) 1, false);
                                 break;
                             }
@@ -1199,13 +1199,13 @@ public final class BubbleGame extends Widget {
                             screen.showDialog("You win a gold medal", GameScreen.closeOptions, (byte) 1);
                             break;
                         case 2: {
-                            int contentWidth = BNTControl.getPreferredHeight(game);
-                            GameState.awardMedal(5, collected, earnedBubbles);
-                            screen.save(3, GameScreen.menuIndex, 0);
-                            screen.showWidgets(GameScreen.closeOptions,
+                            int contentWidth = OptionDialog.computeHeight(game);
+                            GameScreen2.scaleScores(5, collected, earnedBubbles);
+                            screen.waitForAction(3, GameScreen.menuIndex, 0);
+                            screen.setMenuWithItems(GameScreen.closeOptions,
                                     new Widget[]{new WrappedTextWidget(game, 0, 0, contentWidth,
                                     "You win a gold medal and 100% of collected bubbles!", screen.dialogFont),
-                                    NumberRow.prepare(game, contentWidth, smallBubbles, earnedBubbles)},
+                                    NumberRow.create(game, contentWidth, smallBubbles, earnedBubbles)},
                                     (byte) 1, false);
                             break;
                         }
@@ -1214,7 +1214,7 @@ public final class BubbleGame extends Widget {
                     }
                     break;
                 case 6:
-                    screen.showDialog("The deadly skull exploded! Do you want to continue?", GameScreen.yesNoOptions,
+                    screen.showDialog("The deadly skull exploded! Do you want to continue?", GameScreen.menuLabelsA,
                             (byte) 16);
                     break;
                 case 7:
@@ -1423,7 +1423,7 @@ public final class BubbleGame extends Widget {
     /**
      * Strings are rebuilt only when a value changes and are zero-padded, so 7 becomes "07".
      */
-    private void drawTimer(int minutes, int seconds, Image icon) {
+    private void drawTimer(int minutes, int seconds, ImageBuffer icon) {
         if (minutes != shownMinutes || minutesText == null) {
             if (minutes > 9) {
                 minutesText = Integer.toString(minutes);
@@ -1446,24 +1446,24 @@ public final class BubbleGame extends Widget {
         int minutesRight = 1001 - timerFont.charWidth(58);
         timerFont.draw(graphics, minutesText, minutesRight, 28, 1);
         if (icon != null) {
-            graphics.drawImage(icon, minutesRight - icon.bitmap.getWidth() - 59 - 7, 25, 20);
+            graphics.drawImage(icon, minutesRight - icon.image.getWidth() - 59 - 7, 25, 20);
         }
         // Highlight 14 frames the digits and 15 the icon, each as a 2 px red frame.
-        if (GameState.highlightOn) {
+        if (GameScreen2.blinkOn) {
             graphics.setColor(16711680);
-            switch (GameState.highlight) {
+            switch (GameScreen2.screenState) {
                 case 14: {
                     int left = minutesRight - 59;
                     int boxWidth = 1060 - left;
-                    graphics.drawRect(left, 28, boxWidth, timerFont.height);
-                    graphics.drawRect(left + 1, 29, boxWidth - 2, timerFont.height - 2);
+                    graphics.drawRect(left, 28, boxWidth, timerFont.lineHeight);
+                    graphics.drawRect(left + 1, 29, boxWidth - 2, timerFont.lineHeight - 2);
                     break;
                 }
                 case 15:
                     if (icon != null) {
-                        int left = minutesRight - (icon.bitmap.getWidth() + 59 + 7);
-                        int iconWidth = icon.bitmap.getWidth();
-                        int iconHeight = icon.bitmap.getHeight();
+                        int left = minutesRight - (icon.image.getWidth() + 59 + 7);
+                        int iconWidth = icon.image.getWidth();
+                        int iconHeight = icon.image.getHeight();
                         graphics.drawRect(left, 25, iconWidth, iconHeight);
                         graphics.drawRect(left + 1, 26, iconWidth - 2, iconHeight - 2);
                     }
@@ -1488,22 +1488,22 @@ public final class BubbleGame extends Widget {
         // In mode 3 the collected bubbles are saved after every 20 pops counted in paint().
         if (GameScreen.menuIndex == 3 && poppedSinceSave >= 20) {
             poppedSinceSave = 0;
-            GameState.saveCollected(collected, powerFlags);
-            if (!GameScreen.settings.casinoSaveTutorialDone && GameState.canUpgrade && tutorial == null) {
+            GameScreen2.checkPowerWins(collected, powerFlags);
+            if (!GameScreen.settings.casinoSaveTutorialDone && GameScreen2.canUpgrade && tutorial == null) {
                 tutorialBlocking = true;
-                Tutorial hint = new Tutorial(game, width - 750, 368, 935, new Integer(8));
+                TutorialWidget hint = new TutorialWidget(game, width - 750, 368, 935, new Integer(8));
                 hint.start(true, 750);
                 tutorial = hint;
             }
         }
         // A blink toggles every 0.3 s and carries the remainder over; after six toggles the mask
         // is cleared.
-        if (GameState.blinkMask != 0 && (GameState.blinkTime += delta) >= 0.3F) {
-            if (GameState.blinkCount++ >= 6) {
-                GameState.blinkMask = 0;
+        if (GameScreen2.upgradeMask != 0 && (GameScreen2.flashTimer += delta) >= 0.3F) {
+            if (GameScreen2.pulseCount++ >= 6) {
+                GameScreen2.upgradeMask = 0;
             } else {
-                GameState.blinkTime -= (int) (GameState.blinkTime / 0.3F) * 0.3F;
-                GameState.blinkOn = !GameState.blinkOn;
+                GameScreen2.flashTimer -= (int) (GameScreen2.flashTimer / 0.3F) * 0.3F;
+                GameScreen2.flashOn = !GameScreen2.flashOn;
             }
         }
         // The icon sheet holds 202 px frames: frame 0 at x 0 is lit, and frame 11 at x 2222 is
@@ -1516,13 +1516,13 @@ public final class BubbleGame extends Widget {
                 case 3: left = 880; break;
                 default: left = 0; break;
             }
-            if ((GameState.blinkMask & 1 << power) != 0) {
-                if (GameState.blinkOn) {
+            if ((GameScreen2.upgradeMask & 1 << power) != 0) {
+                if (GameScreen2.flashOn) {
                     graphics.drawRegion(powerIcons[power], 0, 0, 202, 202, 0, left, 1476, 0);
                 } else {
                     graphics.drawRegion(powerIcons[power], 2222, 0, 202, 202, 0, left, 1476, 0);
                 }
-            } else if (GameState.powerLevels[power] > 0) {
+            } else if (GameScreen2.powerCounts[power] > 0) {
                 if (animate) {
                     if (powerAnim[power] < 0.5F) {
                         // Activation runs frames 0 to 11 over the first 0.5 s.
@@ -1547,7 +1547,7 @@ public final class BubbleGame extends Widget {
             } else {
                 graphics.drawRegion(powerIcons[power], 2222, 0, 202, 202, 0, left, 1476, 0);
             }
-            if (showCounts && GameState.powerLevels[power] > 0) {
+            if (showCounts && GameScreen2.powerCounts[power] > 0) {
                 int textX;
                 switch (power) {
                     case 2:
@@ -1564,9 +1564,9 @@ public final class BubbleGame extends Widget {
                 font.draw(graphics, powerCountTexts[power], textX, 1642, 2);
             }
         }
-        if (GameState.highlight == 19 && GameState.highlightOn) {
+        if (GameScreen2.screenState == 19 && GameScreen2.blinkOn) {
             graphics.setColor(16711680);
-            int barHeight = powerIcons[0].bitmap.getHeight() - 40;
+            int barHeight = powerIcons[0].image.getHeight() - 40;
             graphics.drawRect(0, 1516, width, barHeight);
             graphics.drawRect(1, 1517, width - 2, barHeight - 2);
         }
@@ -1630,11 +1630,11 @@ public final class BubbleGame extends Widget {
             if (glow) {
                 pixels = glowPixels;
                 cache = glowTintCache;
-                stride = glowBubbles.bitmap.getWidth();
+                stride = glowBubbles.image.getWidth();
             } else {
                 pixels = bubblePixels;
                 cache = tintCache;
-                stride = bubbles.bitmap.getWidth();
+                stride = bubbles.image.getWidth();
             }
             // Colour c starts at x c * 132 on the first line of the sheet.
             int offset = color * 132;
@@ -1813,7 +1813,7 @@ public final class BubbleGame extends Widget {
             switch (key) {
                 case -5:
                     if (casinoScreen == 5) {
-                        GameState.buyUpgrade(screen, GameState.selectedPower, collected, smallBubbles);
+                        GameScreen2.tryBuyPowers(screen, GameScreen2.selectedPower, collected, smallBubbles);
                     }
                     break;
                 // Left and right wrap the power selection 0 to 3 and the ranking tabs; a tab
@@ -1821,11 +1821,11 @@ public final class BubbleGame extends Widget {
                 case -4:
                     switch (casinoScreen) {
                         case 5:
-                            if (GameState.selectedPower < 3) {
-                                GameState.selectedPower++;
+                            if (GameScreen2.selectedPower < 3) {
+                                GameScreen2.selectedPower++;
                                 break;
                             }
-                            GameState.selectedPower = 0;
+                            GameScreen2.selectedPower = 0;
                             break;
                         case 7:
                         case 8:
@@ -1843,11 +1843,11 @@ public final class BubbleGame extends Widget {
                 case -3:
                     switch (casinoScreen) {
                         case 5:
-                            if (GameState.selectedPower > 0) {
-                                GameState.selectedPower--;
+                            if (GameScreen2.selectedPower > 0) {
+                                GameScreen2.selectedPower--;
                                 break;
                             }
-                            GameState.selectedPower = 3;
+                            GameScreen2.selectedPower = 3;
                             break;
                         case 7:
                         case 8:
@@ -1869,7 +1869,7 @@ public final class BubbleGame extends Widget {
                         case 7:
                         case 8:
                             if (rankingContentHeight > rankingViewHeight
-                                    && (rankingScroll += rankingFont.height) > rankingContentHeight - rankingViewHeight) {
+                                    && (rankingScroll += rankingFont.lineHeight) > rankingContentHeight - rankingViewHeight) {
                                 rankingScroll = rankingContentHeight - rankingViewHeight;
                             }
                             break;
@@ -1881,7 +1881,7 @@ public final class BubbleGame extends Widget {
                     switch (casinoScreen) {
                         case 7:
                         case 8:
-                            if (rankingContentHeight > rankingViewHeight && (rankingScroll -= rankingFont.height) < 0) {
+                            if (rankingContentHeight > rankingViewHeight && (rankingScroll -= rankingFont.lineHeight) < 0) {
                                 rankingScroll = 0;
                             }
                             break;
@@ -1891,28 +1891,28 @@ public final class BubbleGame extends Widget {
                     break;
                 case 35:
                     if (casinoScreen == 5) {
-                        GameState.selectedPower = 2;
+                        GameScreen2.selectedPower = 2;
                         key = -5;
                         continue;
                     }
                     break;
                 case 42:
                     if (casinoScreen == 5) {
-                        GameState.selectedPower = 1;
+                        GameScreen2.selectedPower = 1;
                         key = -5;
                         continue;
                     }
                     break;
                 case 55:
                     if (casinoScreen == 5) {
-                        GameState.selectedPower = 0;
+                        GameScreen2.selectedPower = 0;
                         key = -5;
                         continue;
                     }
                     break;
                 case 57:
                     if (casinoScreen == 5) {
-                        GameState.selectedPower = 3;
+                        GameScreen2.selectedPower = 3;
                         key = -5;
                         continue;
                     }
@@ -1985,7 +1985,7 @@ public final class BubbleGame extends Widget {
                                 powerFlags[power] = false;
                             }
                             poppedSinceSave = 0;
-                            GameState.saveCollected(collected, null);
+                            GameScreen2.checkPowerWins(collected, null);
                             break;
                         case 6:
                             bagImage = null;
@@ -2012,10 +2012,10 @@ public final class BubbleGame extends Widget {
             case 5: {
                 graphics.drawImage(casinoBackground, 0, 0, 0);
                 BitmapFont titleFont = largeFont;
-                (titleFont.stringWidth("Get super powers for bubbles") > width ? game.screen.dialogFont : titleFont)
+                (titleFont.stringWidth("Get super powers for bubbles") > width ? game.canvas.dialogFont : titleFont)
                         .draw(graphics, "Get super powers for bubbles", 540, 55, 2);
                 largeFont.draw(graphics, "Collected bubbles", 540, 205, 2);
-                int textOffset = 132 - largeFont.height >> 1;
+                int textOffset = 132 - largeFont.lineHeight >> 1;
                 int index;
                 // Six colours sit in three 340 px columns and two rows 157 px apart, e.g. index 4
                 // at (425, 507). The seventh follows half a column in, at (255, 664), with the bag
@@ -2025,10 +2025,10 @@ public final class BubbleGame extends Widget {
                     int cellTop = index / 3 * 157 + 350;
                     graphics.drawRegion(bubbles, index * 132, 0, 132, 132, 0, cellLeft, cellTop, 0);
                     largeFont.draw(graphics, collectedTexts[index], cellLeft + 142, cellTop + textOffset, 0);
-                    if (GameState.highlightOn && GameState.highlight == 9) {
+                    if (GameScreen2.blinkOn && GameScreen2.screenState == 9) {
                         graphics.setColor(16711680);
-                        graphics.drawFrame(cellLeft, cellTop, 132, 132);
-                        graphics.drawFrame(cellLeft + 1, cellTop + 1, 130, 130);
+                        graphics.drawRect(cellLeft, cellTop, 132, 132);
+                        graphics.drawRect(cellLeft + 1, cellTop + 1, 130, 130);
                     }
                 }
                 int cellLeft = index % 3 * 340 + 85 + 170;
@@ -2038,13 +2038,13 @@ public final class BubbleGame extends Widget {
                 int bagLeft = cellLeft + 340;
                 graphics.drawImage(bagImage, bagLeft, cellTop, 20);
                 largeFont.draw(graphics, totalText, bagLeft + 142, cellTop + textOffset, 0);
-                if (GameState.highlightOn && GameState.highlight == 9) {
+                if (GameScreen2.blinkOn && GameScreen2.screenState == 9) {
                     graphics.setColor(16711680);
-                    graphics.drawFrame(bagLeft, cellTop, 132, 132);
-                    graphics.drawFrame(bagLeft + 1, cellTop + 1, 130, 130);
+                    graphics.drawRect(bagLeft, cellTop, 132, 132);
+                    graphics.drawRect(bagLeft + 1, cellTop + 1, 130, 130);
                     int previousLeft = bagLeft - 340;
-                    graphics.drawFrame(previousLeft, cellTop, 132, 132);
-                    graphics.drawFrame(previousLeft + 1, cellTop + 1, 130, 130);
+                    graphics.drawRect(previousLeft, cellTop, 132, 132);
+                    graphics.drawRect(previousLeft + 1, cellTop + 1, 130, 130);
                 }
                 // Each power stacks its non-zero costs upward from y 1403 in 53 px steps, and
                 // costTop keeps the highest stack so the heading sits above all of them. A power
@@ -2059,20 +2059,20 @@ public final class BubbleGame extends Widget {
                         case 3: left = 950; break;
                         default: left = 70; break;
                     }
-                    drawRatio(left, 1451, Integer.toString(GameState.powerLevels[power]), Integer.toString(10), font);
+                    drawRatio(left, 1451, Integer.toString(GameScreen2.powerCounts[power]), Integer.toString(10), font);
                     int costX = left - 20;
                     int costY = 1403;
-                    if (GameState.upgradeCosts[power] != null) {
+                    if (GameScreen2.powerCosts[power] != null) {
                         for (int kind = 0; kind < 5; kind++) {
-                            if (GameState.upgradeCosts[power][kind] > 0) {
+                            if (GameScreen2.powerCosts[power][kind] > 0) {
                                 if (kind == 0) {
-                                    graphics.drawRegion(smallBubbles, 315, 0, 45, smallBubbles.bitmap.getHeight(), 0,
+                                    graphics.drawRegion(smallBubbles, 315, 0, 45, smallBubbles.image.getHeight(), 0,
                                             costX, costY, 0);
                                 } else {
                                     graphics.drawRegion(smallBubbles, (kind + 2) * 45, 0, 45,
-                                            smallBubbles.bitmap.getHeight(), 0, costX, costY, 0);
+                                            smallBubbles.image.getHeight(), 0, costX, costY, 0);
                                 }
-                                font.draw(graphics, Integer.toString(GameState.upgradeCosts[power][kind]), costX + 45,
+                                font.draw(graphics, Integer.toString(GameScreen2.powerCosts[power][kind]), costX + 45,
                                         costY, 0);
                                 costY -= 53;
                             }
@@ -2087,11 +2087,11 @@ public final class BubbleGame extends Widget {
                 }
                 if (costTop != Integer.MAX_VALUE) {
                     costTop += 53;
-                    largeFont.draw(graphics, "Upgrade powers", 540, costTop - largeFont.height, 2);
+                    largeFont.draw(graphics, "Upgrade powers", 540, costTop - largeFont.lineHeight, 2);
                 }
-                if (GameState.highlightOn) {
+                if (GameScreen2.blinkOn) {
                     graphics.setColor(16711680);
-                    switch (GameState.highlight) {
+                    switch (GameScreen2.screenState) {
                         case 10: {
                             int boxHeight = 1451 - costTop;
                             graphics.drawRect(0, costTop, width, boxHeight);
@@ -2099,16 +2099,16 @@ public final class BubbleGame extends Widget {
                             break;
                         }
                         case 11:
-                            graphics.drawRect(0, 1451, width, font.height);
-                            graphics.drawRect(1, 1452, width - 2, font.height - 2);
+                            graphics.drawRect(0, 1451, width, font.lineHeight);
+                            graphics.drawRect(1, 1452, width - 2, font.lineHeight - 2);
                             break;
                         default:
                             break;
                     }
                 }
-                if (GameState.selectedPower >= 0 && GameState.selectedPower <= 3) {
+                if (GameScreen2.selectedPower >= 0 && GameScreen2.selectedPower <= 3) {
                     int selectionX;
-                    switch (GameState.selectedPower) {
+                    switch (GameScreen2.selectedPower) {
                         case 1: selectionX = 248; break;
                         case 2: selectionX = 744; break;
                         case 3: selectionX = 945; break;
@@ -2118,14 +2118,14 @@ public final class BubbleGame extends Widget {
                 }
                 drawPowers(false, false);
                 // Tutorial 5 opens once, then tutorial 6 once when an upgrade is affordable.
-                if (!GameScreen.settings.powersTutorialDone && tutorial == null) {
-                    Tutorial hint = new Tutorial(game, width - 750, 0, 735, new Integer(5));
+                if (!GameScreen.settings.levelHelpSeen && tutorial == null) {
+                    TutorialWidget hint = new TutorialWidget(game, width - 750, 0, 735, new Integer(5));
                     hint.start(true, 750);
                     tutorial = hint;
                     break;
                 }
-                if (!GameScreen.settings.upgradeTutorialDone && tutorial == null && GameState.canUpgrade) {
-                    Tutorial hint = new Tutorial(game, width - 750, 0, 735, new Integer(6));
+                if (!GameScreen.settings.upgradeHelpSeen && tutorial == null && GameScreen2.canUpgrade) {
+                    TutorialWidget hint = new TutorialWidget(game, width - 750, 0, 735, new Integer(6));
                     hint.start(true, 750);
                     tutorial = hint;
                 }
@@ -2135,7 +2135,7 @@ public final class BubbleGame extends Widget {
             case 8: {
                 graphics.drawImage(casinoBackground, 0, 0, 0);
                 rankingTitleFont.draw(graphics, "Ranking List", width >> 1, 30, 2);
-                int subtitleTop = rankingTitleFont.height + 30;
+                int subtitleTop = rankingTitleFont.lineHeight + 30;
                 switch (rankingTab) {
                     case 0:
                         rankingTitleFont.draw(graphics, "of the week", width >> 1, subtitleTop, 2);
@@ -2149,7 +2149,7 @@ public final class BubbleGame extends Widget {
                     default:
                         break;
                 }
-                int listTop = subtitleTop + (rankingTitleFont.height + 45);
+                int listTop = subtitleTop + (rankingTitleFont.lineHeight + 45);
                 rankingTop = listTop;
                 // The arrows pulse in 500 ms halves. blinkTime moves forward in whole steps, so a
                 // long pause does not replay the missed ones.
@@ -2163,25 +2163,25 @@ public final class BubbleGame extends Widget {
                 }
                 int step = (pulseCurve.length - 1) * (int) (blinkTime - elapsed) / 500;
                 int arrowShift = pulseCurve[blink ? pulseCurve.length - 1 - step : step] * 60 >> 10;
-                graphics.drawImage(arrow, 96 - arrowShift, listTop - arrow.bitmap.getHeight() >> 1, 20);
-                graphics.drawRegion(arrow, 0, 0, arrow.bitmap.getWidth(), arrow.bitmap.getHeight(), 3,
-                        arrowShift + (width - arrow.bitmap.getWidth() - 36 - 60), listTop - arrow.bitmap.getHeight() >> 1,
+                graphics.drawImage(arrow, 96 - arrowShift, listTop - arrow.image.getHeight() >> 1, 20);
+                graphics.drawRegion(arrow, 0, 0, arrow.image.getWidth(), arrow.image.getHeight(), 3,
+                        arrowShift + (width - arrow.image.getWidth() - 36 - 60), listTop - arrow.image.getHeight() >> 1,
                         20);
-                int viewHeight = height - listTop - softButton.bitmap.getHeight() - 45;
+                int viewHeight = height - listTop - softButton.image.getHeight() - 45;
                 if (rankingPositions != null && rankingPositions[rankingTab] != null) {
-                    viewHeight -= rankingFont.height;
+                    viewHeight -= rankingFont.lineHeight;
                     rankingFont.draw(graphics, rankingPositions[rankingTab], 48,
-                            height - softButton.bitmap.getHeight() - rankingFont.height - 22, 0);
+                            height - softButton.image.getHeight() - rankingFont.lineHeight - 22, 0);
                 }
                 rankingViewHeight = viewHeight;
                 // Lines are font height + 10 apart with no gap after the last, so 20 lines of 50
                 // px give 1190 px.
-                rankingContentHeight = rankingLines[rankingTab].length * (rankingFont.height + 10) - 10;
+                rankingContentHeight = rankingLines[rankingTab].length * (rankingFont.lineHeight + 10) - 10;
                 if (rankingViewHeight < rankingContentHeight) {
                     GameCanvas.drawScrollBar(graphics, rankingContentHeight, rankingViewHeight, rankingScroll, width - 4,
                             listTop, 4, 4, -8355712, -14363163);
                 }
-                pushState();
+                saveState();
                 try {
                     graphics.setClip(0, listTop, width, rankingViewHeight);
                     int lineTop = listTop - rankingScroll;
@@ -2189,10 +2189,10 @@ public final class BubbleGame extends Widget {
                         rankingFont.draw(graphics, rankingLines[rankingTab][line], 48, lineTop, 0);
                         // Scores for tab t are stored at index t + rankingTabCount.
                         rankingFont.draw(graphics, rankingLines[rankingTab + rankingTabCount][line], width - 48, lineTop, 1);
-                        lineTop += rankingFont.height + 10;
+                        lineTop += rankingFont.lineHeight + 10;
                     }
                 } finally {
-                    popState();
+                    restoreState();
                 }
                 break;
             }
@@ -2202,8 +2202,8 @@ public final class BubbleGame extends Widget {
     }
 
     private void handleKey(int key) {
-        game.wake();
-        if (active) {
+        game.pollInput();
+        if (usesState) {
             switch (key) {
                 // -7 in play starts the slide to the pause dialog. After a finished casino game
                 // (7) it frees the list and leaves, and from the list opened in pause (8) it
@@ -2253,7 +2253,7 @@ public final class BubbleGame extends Widget {
                             casinoBackground = null;
                             casinoAnim = 0.0F;
                             casinoScreen = 6;
-                            long now = adjustedTime(game.screen.elapsedTime());
+                            long now = adjustedTime(game.canvas.elapsedTime());
                             if (now > lastAdTime + 120000L) {
                                 lastAdTime = now;
                                 screen.showAd();
@@ -2263,7 +2263,7 @@ public final class BubbleGame extends Widget {
                     break;
                 // Confirm keys are ignored while a dialog is open.
                 case -5:
-                    if (!screen.hasDialog()) {
+                    if (!screen.hasMenu()) {
                         if (casinoScreen != 0) {
                             handleCasinoKey(key);
                             break;
@@ -2309,7 +2309,7 @@ public final class BubbleGame extends Widget {
      * which lets paint() run update() again.
      */
     private void onDialogCancel(int dialogId) {
-        GameScreen.setDialogId(-1);
+        GameScreen.setMode(-1);
         switch (dialogId) {
             case 2:
                 setState(9, 2);
@@ -2342,7 +2342,7 @@ public final class BubbleGame extends Widget {
                 break;
             case 53:
                 GameScreen.pauseOptions[4] = GameScreen.settings.muted ? "Sound ON" : "Sound OFF";
-                screen.ask("", GameScreen.pauseOptions, (byte) 51);
+                screen.setMenuAndShow("", GameScreen.pauseOptions, (byte) 51);
                 break;
             case 54:
                 exitMode = 2;
@@ -2352,8 +2352,8 @@ public final class BubbleGame extends Widget {
             default:
                 break;
         }
-        if (GameScreen.getDialogId() == -1) {
-            GameScreen.setDialogId(0);
+        if (GameScreen.getMode() == -1) {
+            GameScreen.setMode(0);
         }
     }
 
@@ -2983,7 +2983,7 @@ public final class BubbleGame extends Widget {
     }
 
     private void paintHud() {
-        Image bubbleSet;
+        ImageBuffer bubbleSet;
         if (powerTimers[0] > 0.0F) {
             bubbleSet = glowBubbles;
         } else {
@@ -3057,34 +3057,34 @@ public final class BubbleGame extends Widget {
                 graphics.drawImage(topBar, 0, 0, 0);
                 // Mode 1 shows the best medal clock still running, and no clock once all have run
                 // out.
-                if (goldMinutes <= 0 && !(goldSeconds > 0.0F)) {
-                    if (silverMinutes <= 0 && !(silverSeconds > 0.0F)) {
-                        if (bronzeMinutes <= 0 && !(bronzeSeconds > 0.0F)) {
+                if (platinumShots <= 0 && !(platinumTimeLeft > 0.0F)) {
+                    if (goldShots <= 0 && !(goldTimeLeft > 0.0F)) {
+                        if (silverShots <= 0 && !(silverTimeLeft > 0.0F)) {
                             break;
                         }
-                        drawTimer(bronzeMinutes, (int) bronzeSeconds, bronzeMedal);
+                        drawTimer(silverShots, (int) silverTimeLeft, bronzeMedal);
                         break;
                     }
-                    drawTimer(silverMinutes, (int) silverSeconds, silverMedal);
+                    drawTimer(goldShots, (int) goldTimeLeft, silverMedal);
                     break;
                 }
-                drawTimer(goldMinutes, (int) goldSeconds, goldMedal);
+                drawTimer(platinumShots, (int) platinumTimeLeft, goldMedal);
                 break;
             case 2: {
                 drawPowers(true, true);
                 graphics.drawImage(topBar, 0, 0, 0);
-                if (goldMinutes <= 0 && !(goldSeconds > 0.0F)) {
-                    if (silverMinutes <= 0 && !(silverSeconds > 0.0F)) {
-                        if (bronzeMinutes <= 0 && !(bronzeSeconds > 0.0F)) {
-                            drawTimer(timeMinutes, (int) timeSeconds, clockIcon);
+                if (platinumShots <= 0 && !(platinumTimeLeft > 0.0F)) {
+                    if (goldShots <= 0 && !(goldTimeLeft > 0.0F)) {
+                        if (silverShots <= 0 && !(silverTimeLeft > 0.0F)) {
+                            drawTimer(bronzeShots, (int) bronzeTimeLeft, clockIcon);
                         } else {
-                            drawTimer(bronzeMinutes, (int) bronzeSeconds, bronzeMedal);
+                            drawTimer(silverShots, (int) silverTimeLeft, bronzeMedal);
                         }
                     } else {
-                        drawTimer(silverMinutes, (int) silverSeconds, silverMedal);
+                        drawTimer(goldShots, (int) goldTimeLeft, silverMedal);
                     }
                 } else {
-                    drawTimer(goldMinutes, (int) goldSeconds, goldMedal);
+                    drawTimer(platinumShots, (int) platinumTimeLeft, goldMedal);
                 }
                 int line = 0;
                 int taskColumn = 0;
@@ -3092,7 +3092,7 @@ public final class BubbleGame extends Widget {
                 // one already reached, shows the done mark.
                 for (int task = 0; task < 7; task++) {
                     if (taskTargets[task] != -1L) {
-                        int iconHeight = smallBubbles.bitmap.getHeight();
+                        int iconHeight = smallBubbles.image.getHeight();
                         int left = taskColumn * 165;
                         int top = line * 61;
                         graphics.drawRegion(smallBubbles, task * 45, 0, 45, iconHeight, 0, left, top, 0);
@@ -3100,7 +3100,7 @@ public final class BubbleGame extends Widget {
                             left += 45;
                             drawRatio(left, top, taskProgressTexts[task], taskTargetTexts[task], font);
                         } else {
-                            graphics.drawImage(taskDone, left + 45, (45 - taskDone.bitmap.getHeight() >> 1) + top, 0);
+                            graphics.drawImage(taskDone, left + 45, (45 - taskDone.image.getHeight() >> 1) + top, 0);
                         }
                         line++;
                         if (line >= 2) {
@@ -3109,10 +3109,10 @@ public final class BubbleGame extends Widget {
                         }
                     }
                 }
-                if (GameState.highlight == 17 && GameState.highlightOn) {
+                if (GameScreen2.screenState == 17 && GameScreen2.blinkOn) {
                     graphics.setColor(16711680);
                     int boxWidth = (taskColumn + 1) * 165;
-                    int barHeight = topBar.bitmap.getHeight();
+                    int barHeight = topBar.image.getHeight();
                     graphics.drawRect(0, 0, boxWidth, barHeight);
                     graphics.drawRect(1, 1, boxWidth - 2, barHeight - 2);
                 }
@@ -3129,7 +3129,7 @@ public final class BubbleGame extends Widget {
                         graphics.drawImage(topBar, 0, 0, 0);
                         int line = 0;
                         for (int kind = 0; kind < 7; kind++) {
-                            int iconHeight = smallBubbles.bitmap.getHeight();
+                            int iconHeight = smallBubbles.image.getHeight();
                             int left = column * 270;
                             int top = line * 61;
                             graphics.drawRegion(smallBubbles, kind * 45, 0, 45, iconHeight, 0, left, top, 0);
@@ -3140,14 +3140,14 @@ public final class BubbleGame extends Widget {
                                 column++;
                             }
                         }
-                        int iconHeight = smallBubbles.bitmap.getHeight();
+                        int iconHeight = smallBubbles.image.getHeight();
                         int left = column * 270;
                         int top = line * 61;
                         graphics.drawRegion(smallBubbles, 315, 0, 45, iconHeight, 0, left, top, 0);
                         font.draw(graphics, totalText, left + 45, top, 0);
-                        if (GameState.highlight == 18 && GameState.highlightOn) {
+                        if (GameScreen2.screenState == 18 && GameScreen2.blinkOn) {
                             graphics.setColor(16711680);
-                            int barHeight = topBar.bitmap.getHeight();
+                            int barHeight = topBar.image.getHeight();
                             graphics.drawRect(0, 0, width, barHeight);
                             graphics.drawRect(1, 1, width - 2, barHeight - 2);
                         }
@@ -3158,15 +3158,15 @@ public final class BubbleGame extends Widget {
             default:
                 break;
         }
-        if (!GameState.noTimeLimit && casinoScreen == 0) {
+        if (!GameScreen2.musicOn && casinoScreen == 0) {
             graphics.drawImage(timerBar, 454, 1757, 0);
             // The bar is 161 px with 10 s left; 5 s gives 80 px.
             int barWidth = (int) (161.0F * shotTimer / 10.0F);
             graphics.setColor(-1366272);
             graphics.fillRect(474, 1757, barWidth, 9);
         }
-        int rightX = 1080 - softButton.bitmap.getWidth();
-        int buttonHeight = softButton.bitmap.getHeight();
+        int rightX = 1080 - softButton.image.getWidth();
+        int buttonHeight = softButton.image.getHeight();
         int buttonY = 1776 - buttonHeight;
         if (GameScreen.menuIndex == 3) {
             switch (casinoScreen) {
@@ -3175,17 +3175,17 @@ public final class BubbleGame extends Widget {
                 case 2:
                 case 6:
                     graphics.drawImage(softButton, 0, buttonY, 0);
-                    font.draw(graphics, "Powers", 175, (buttonHeight - font.height >> 1) + buttonY, 2);
-                    if (GameState.highlightOn && GameState.highlight == 13) {
+                    font.draw(graphics, "Powers", 175, (buttonHeight - font.lineHeight >> 1) + buttonY, 2);
+                    if (GameScreen2.blinkOn && GameScreen2.screenState == 13) {
                         graphics.setColor(16711680);
-                        int buttonWidth = softButton.bitmap.getWidth();
+                        int buttonWidth = softButton.image.getWidth();
                         graphics.drawRect(0, buttonY, buttonWidth, buttonHeight);
                         graphics.drawRect(1, buttonY + 1, buttonWidth - 2, buttonHeight - 2);
                     }
                     break;
                 case 5:
                     graphics.drawImage(softButton, 0, buttonY, 0);
-                    font.draw(graphics, "Play", 175, (buttonHeight - font.height >> 1) + buttonY, 2);
+                    font.draw(graphics, "Play", 175, (buttonHeight - font.lineHeight >> 1) + buttonY, 2);
                     break;
                 default:
                     break;
@@ -3197,15 +3197,15 @@ public final class BubbleGame extends Widget {
                 break;
             case 7:
                 graphics.drawImage(softButton, rightX, buttonY, 0);
-                font.draw(graphics, "Menu", rightX + 175, (buttonHeight - font.height >> 1) + buttonY, 2);
+                font.draw(graphics, "Menu", rightX + 175, (buttonHeight - font.lineHeight >> 1) + buttonY, 2);
                 break;
             case 8:
                 graphics.drawImage(softButton, rightX, buttonY, 0);
-                font.draw(graphics, "Play", rightX + 175, (buttonHeight - font.height >> 1) + buttonY, 2);
+                font.draw(graphics, "Play", rightX + 175, (buttonHeight - font.lineHeight >> 1) + buttonY, 2);
                 break;
             default:
                 graphics.drawImage(softButton, rightX, buttonY, 0);
-                font.draw(graphics, "Pause", rightX + 175, (buttonHeight - font.height >> 1) + buttonY, 2);
+                font.draw(graphics, "Pause", rightX + 175, (buttonHeight - font.lineHeight >> 1) + buttonY, 2);
                 break;
         }
     }
@@ -3255,7 +3255,7 @@ public final class BubbleGame extends Widget {
         for (; power < 4; power++) {
             powerCharge[power] = 0.0F;
             powerTimers[power] = 0.0F;
-            powerCountTexts[power] = Integer.toString(powerCounts[power] = GameState.powerCharges[power]);
+            powerCountTexts[power] = Integer.toString(powerCounts[power] = GameScreen2.powerFlags[power]);
         }
     }
 
@@ -3278,14 +3278,14 @@ public final class BubbleGame extends Widget {
         }
         state = 1;
         shotTimer = 10.0F;
-        GameState.selectedPower = 0;
+        GameScreen2.selectedPower = 0;
         for (int power = 0; power < 4; power++) {
             powerAnim[power] = 2.0F;
         }
         switch (GameScreen.menuIndex) {
             case 1: {
                 for (int power = 0; power < 4; power++) {
-                    GameState.powerLevels[power] = 0;
+                    GameScreen2.powerCounts[power] = 0;
                 }
                 new ClassicLevel(this).load(level);
                 System.gc();
@@ -3313,17 +3313,17 @@ public final class BubbleGame extends Widget {
                 break;
             }
             case 2:
-                new TimedLevels();
-                TimedLevels.build(level, this);
+                new LevelConfig();
+                LevelConfig.configureLevel(level, this);
                 System.gc();
                 initRows();
                 break;
             case 3:
                 for (int power = 0; power < 4; power++) {
-                    GameState.powerLevels[power] = 0;
-                    GameState.powerCharges[power] = 0;
+                    GameScreen2.powerCounts[power] = 0;
+                    GameScreen2.powerFlags[power] = 0;
                 }
-                GameState.noTimeLimit = GameScreen.settings.noTimeLimit;
+                GameScreen2.musicOn = GameScreen.settings.musicOn;
                 initRows();
                 break;
             default:
@@ -3347,7 +3347,7 @@ public final class BubbleGame extends Widget {
                 state = stream.read();
                 exitMode = stream.read();
                 int flags = stream.read();
-                GameState.noTimeLimit = GameScreen.settings.noTimeLimit;
+                GameScreen2.musicOn = GameScreen.settings.musicOn;
                 finished = (flags & 2) != 0;
                 reverseActive = (flags & 4) != 0;
                 int count = (int) GameScreen.readNumber(stream, 4);
@@ -3382,7 +3382,7 @@ public final class BubbleGame extends Widget {
                     // Other kinds carry no payload and keep a null value.
                     events.addElement(new TaggedItem(kind, value));
                 }
-                colorCount = (int) GameScreen.readNumber(stream, 4);
+                shotCount = (int) GameScreen.readNumber(stream, 4);
                 for (int row = 0; row < 18; row++) {
                     for (int col = 0; col < 8; col++) {
                         colors[row][col] = (byte) stream.read();
@@ -3393,9 +3393,9 @@ public final class BubbleGame extends Widget {
                         offsetY[row][col] = (int) GameScreen.readNumber(stream, 4);
                     }
                 }
-                speed = GameScreen.readFloat(stream);
-                minSpeed = GameScreen.readFloat(stream);
-                slowDistance = (int) GameScreen.readNumber(stream, 4);
+                levelSize = GameScreen.readFloat(stream);
+                levelGoals = GameScreen.readFloat(stream);
+                dropLimit = (int) GameScreen.readNumber(stream, 4);
                 scrollAccumulator = GameScreen.readFloat(stream);
                 scrollY = (int) GameScreen.readNumber(stream, 4);
                 shotColor = (byte) stream.read();
@@ -3422,20 +3422,20 @@ public final class BubbleGame extends Widget {
                 }
                 savedCounter = (int) GameScreen.readNumber(stream, 4);
                 shotTimer = GameScreen.readFloat(stream);
-                timeSeconds = GameScreen.readFloat(stream);
-                timeMinutes = (int) GameScreen.readNumber(stream, 4);
-                bronzeSeconds = GameScreen.readFloat(stream);
-                bronzeMinutes = (int) GameScreen.readNumber(stream, 4);
-                silverSeconds = GameScreen.readFloat(stream);
-                silverMinutes = (int) GameScreen.readNumber(stream, 4);
-                goldSeconds = GameScreen.readFloat(stream);
-                goldMinutes = (int) GameScreen.readNumber(stream, 4);
+                bronzeTimeLeft = GameScreen.readFloat(stream);
+                bronzeShots = (int) GameScreen.readNumber(stream, 4);
+                silverTimeLeft = GameScreen.readFloat(stream);
+                silverShots = (int) GameScreen.readNumber(stream, 4);
+                goldTimeLeft = GameScreen.readFloat(stream);
+                goldShots = (int) GameScreen.readNumber(stream, 4);
+                platinumTimeLeft = GameScreen.readFloat(stream);
+                platinumShots = (int) GameScreen.readNumber(stream, 4);
                 level = (int) GameScreen.readNumber(stream, 4);
                 bestMedal = (byte) stream.read();
                 theme = (int) GameScreen.readNumber(stream, 4);
                 levelExtra = (int) GameScreen.readNumber(stream, 4);
-                skullCountdown = (int) GameScreen.readNumber(stream, 4);
-                skullInterval = (int) GameScreen.readNumber(stream, 4);
+                continuesLeft = (int) GameScreen.readNumber(stream, 4);
+                maxContinues = (int) GameScreen.readNumber(stream, 4);
                 result = (int) GameScreen.readNumber(stream, 4);
                 for (int i = 0; i < 7; i++) {
                     earnedBubbles[i] = (int) GameScreen.readNumber(stream, 4);
@@ -3450,8 +3450,8 @@ public final class BubbleGame extends Widget {
                     if (powerCounts != null) {
                         powerCountTexts[power] = Integer.toString(powerCounts[power] = (byte) count1);
                     }
-                    GameState.powerLevels[power] = (byte) stream.read();
-                    GameState.powerCharges[power] = (byte) stream.read();
+                    GameScreen2.powerCounts[power] = (byte) stream.read();
+                    GameScreen2.powerFlags[power] = (byte) stream.read();
                 }
                 // begin_final_stad uses loaded to skip resetLevel, and clears it afterwards.
                 loaded = true;
@@ -3469,73 +3469,73 @@ public final class BubbleGame extends Widget {
      * handling and returns to 0 unless a new dialog was opened.
      */
     @Override
-    public final void handleFlip(int dialogId, boolean confirmed) {
-        GameScreen.setDialogId(-1);
+    public final void onFocusChanged(int dialogId, boolean confirmed) {
+        GameScreen.setMode(-1);
         try {
             if (confirmed) {
                 switch (dialogId) {
                     case 2:
                         // Turning the limit off is saved both in the settings and in the game
                         // state.
-                        GameScreen.settings.noTimeLimit = true;
-                        screen.save(0, 0);
-                        GameState.noTimeLimit = true;
-                        screen.save(3, GameScreen.menuIndex);
+                        GameScreen.settings.musicOn = true;
+                        screen.showScreen(0, 0);
+                        GameScreen2.musicOn = true;
+                        screen.showScreen(3, GameScreen.menuIndex);
                         shotTimer = 10.0F;
                         break;
                     case 4:
                         // Only the first loss event is removed, and result 6 is recorded.
                         for (int i = 0; i < events.size(); i++) {
-                            if (((TaggedItem) events.elementAt(i)).kind == 1) {
+                            if (((TaggedItem) events.elementAt(i)).type == 1) {
                                 events.removeElementAt(i);
                                 break;
                             }
                         }
                         result = 6;
-                        GameState.awardMedal(6, collected, earnedBubbles);
+                        GameScreen2.scaleScores(6, collected, earnedBubbles);
                         if (!TaggedItem.hasKind(2, events)) {
                             events.addElement(new TaggedItem((byte) 2, new Byte((byte) 6)));
                         }
-                        screen.save(3, GameScreen.menuIndex);
+                        screen.showScreen(3, GameScreen.menuIndex);
                         game.inputMode = 0;
                         screen.switchTo(100);
                         break;
                     case 6:
-                        GameState.awardMedal(result, collected, earnedBubbles);
-                        screen.save(3, GameScreen.menuIndex);
+                        GameScreen2.scaleScores(result, collected, earnedBubbles);
+                        screen.showScreen(3, GameScreen.menuIndex);
                         game.inputMode = 0;
                         screen.switchTo(100);
                         break;
                     // Dialogs 7 to 10 add 3 uses to powers 0 to 3 and set the stored charge to 3.
                     case 7:
-                        GameState.powerCharges[0] = 3;
+                        GameScreen2.powerFlags[0] = 3;
                         powerCountTexts[0] = Integer.toString(powerCounts[0] += 3);
                         break;
                     case 8:
-                        GameState.powerCharges[1] = 3;
+                        GameScreen2.powerFlags[1] = 3;
                         powerCountTexts[1] = Integer.toString(powerCounts[1] += 3);
                         break;
                     case 9:
-                        GameState.powerCharges[2] = 3;
+                        GameScreen2.powerFlags[2] = 3;
                         powerCountTexts[2] = Integer.toString(powerCounts[2] += 3);
                         break;
                     case 10:
-                        GameState.powerCharges[3] = 3;
+                        GameScreen2.powerFlags[3] = 3;
                         powerCountTexts[3] = Integer.toString(powerCounts[3] += 3);
                         break;
                     // An upgrade leaves at least one use and a full charge; during play the power
                     // is used at once.
                     case 11:
-                        GameState.powerLevels[upgradePower]++;
+                        GameScreen2.powerCounts[upgradePower]++;
                         if (powerCounts[upgradePower] <= 0) {
                             powerCounts[upgradePower] = 1;
                             powerCountTexts[upgradePower] = "1";
                         }
                         powerCharge[upgradePower] = 1.0F;
-                        GameState.upgradeCosts[upgradePower] = getLevelThresholds(upgradePower,
-                                GameState.powerLevels[upgradePower], GameScreen.menuIndex);
-                        screen.save(3, GameScreen.menuIndex);
-                        GameState.saveCollected(collected, null);
+                        GameScreen2.powerCosts[upgradePower] = getLevelThresholds(upgradePower,
+                                GameScreen2.powerCounts[upgradePower], GameScreen.menuIndex);
+                        screen.showScreen(3, GameScreen.menuIndex);
+                        GameScreen2.checkPowerWins(collected, null);
                         if (casinoScreen == 0) {
                             usePower(upgradePower);
                         }
@@ -3547,20 +3547,20 @@ public final class BubbleGame extends Widget {
                         result = 0;
                         if (events != null) {
                             for (int i = 0; i < events.size(); i++) {
-                                ((TaggedItem) events.elementAt(i)).value = null;
+                                ((TaggedItem) events.elementAt(i)).data = null;
                             }
                             events.removeAllElements();
                         }
-                        screen.save(3, GameScreen.menuIndex);
+                        screen.showScreen(3, GameScreen.menuIndex);
                         break;
                     case 16:
                         // Priority 10 overrides any pending game over (6) or board clear (7).
                         setState(1, 10);
                         break;
                     case 53:
-                        GameScreen.settings.reviewState = 9;
-                        screen.save(0, 0);
-                        screen.nextGame = 3;
+                        GameScreen.settings.unlockState = 9;
+                        screen.showScreen(0, 0);
+                        screen.gameMode = 3;
                         game.inputMode = 0;
                         screen.switchTo(102);
                         break;
@@ -3571,8 +3571,8 @@ public final class BubbleGame extends Widget {
                 onDialogCancel(dialogId);
             }
         } finally {
-            if (GameScreen.getDialogId() == -1) {
-                GameScreen.setDialogId(0);
+            if (GameScreen.getMode() == -1) {
+                GameScreen.setMode(0);
             }
         }
     }
@@ -3584,8 +3584,8 @@ public final class BubbleGame extends Widget {
      */
     @Override
     public final void onEvent(Event event) {
-        if (event.equals(game.nickEvent)) {
-            String nick = game.nickBox.text.trim();
+        if (event.equals(game.okCommand)) {
+            String nick = game.textBox.text.trim();
             char[] allowed = {'.', ',', '_'};
             boolean valid;
             if (nick.length() == 0) {
@@ -3613,10 +3613,10 @@ public final class BubbleGame extends Widget {
                     }
                 }
             }
-            j2MEGame owner = game;
-            owner.display.bind(owner);
-            owner.busy = false;
-            owner.ready = true;
+            GameContext owner = game;
+            owner.display.setCurrent(owner);
+            owner.textEntryActive = false;
+            owner.drawEnabled = true;
             synchronized (owner) {
                 owner.notifyAll();
             }
@@ -3624,11 +3624,11 @@ public final class BubbleGame extends Widget {
             owner.activate(owner.screenIndex);
             if (valid) {
                 ByteArrayOutputStream stream = GameCanvas.newPacketStream();
-                GameScreen.writeHeader(stream);
+                GameScreen.writeEmptyHeader(stream);
                 stream.write(0);
                 stream.write(18);
                 GameScreen.writeString(stream, nick);
-                GameScreen.writeNumber(stream, points, 8);
+                GameScreen.writeUnsigned(stream, points, 8);
                 // rankingMode 7 makes fillData show the list together with the player's positions.
                 rankingMode = 7;
                 screen.request("Checking the Ranking List...", GameScreen.getServerUrl() + "BubbleTop20.ashx",
@@ -3638,8 +3638,8 @@ public final class BubbleGame extends Widget {
                 } catch (IOException ignored) {
                 }
             } else {
-                screen.ask("The nick contains incorrect characters. You can only use letters, numbers and _ , .",
-                        GameScreen.okOptions, (byte) 56);
+                screen.setMenuAndShow("The nick contains incorrect characters. You can only use letters, numbers and _ , .",
+                        GameScreen.defaultLabels, (byte) 56);
             }
         } else {
             // Any other event leaves the game.
@@ -3655,13 +3655,13 @@ public final class BubbleGame extends Widget {
      */
     @Override
     public final void onData(Object data) {
-        if (screen.hasDialog()) {
-            int dialogId = GameScreen.getDialogId();
-            GameScreen.setDialogId(-1);
+        if (screen.hasMenu()) {
+            int dialogId = GameScreen.getMode();
+            GameScreen.setMode(-1);
             try {
                 int choice = screen.menu.getSelected();
-                String[] options = screen.dialogOptions;
-                screen.closeDialog();
+                String[] options = screen.menuItems;
+                screen.clearMenu();
                 switch (choice) {
                     case 0:
                         // The close button clears the board after a loss (state 3) and leaves for
@@ -3680,7 +3680,7 @@ public final class BubbleGame extends Widget {
                             }
                             break;
                         }
-                        if (options == GameScreen.yesNoOptions) {
+                        if (options == GameScreen.menuLabelsA) {
                             switch (dialogId) {
                                 case 2:
                                 case 4:
@@ -3693,37 +3693,37 @@ public final class BubbleGame extends Widget {
                                 case 15:
                                 case 16:
                                 case 53:
-                                    screen.purchase(dialogId);
+                                    screen.showErrorCode(dialogId);
                                     break;
                                 case 17:
                                     totalPoints = 0L;
                                     for (int i = 0; i < 7; i++) {
                                         // Spending subtracts pendingCost for each colour and
                                         // rebuilds the total; pendingCost is then dropped.
-                                        collectedTexts[i] = formatScore(collected[i] -= (long) GameState.pendingCost[i]);
+                                        collectedTexts[i] = formatScore(collected[i] -= (long) GameScreen2.powerCost[i]);
                                         totalPoints += collected[i];
                                     }
                                     totalText = Long.toString(totalPoints);
-                                    GameState.pendingCost = null;
-                                    GameState.powerLevels[GameState.selectedPower]++;
-                                    GameState.upgradeCosts[GameState.selectedPower] = getLevelThresholds(
-                                            GameState.selectedPower, GameState.powerLevels[GameState.selectedPower],
+                                    GameScreen2.powerCost = null;
+                                    GameScreen2.powerCounts[GameScreen2.selectedPower]++;
+                                    GameScreen2.powerCosts[GameScreen2.selectedPower] = getLevelThresholds(
+                                            GameScreen2.selectedPower, GameScreen2.powerCounts[GameScreen2.selectedPower],
                                             GameScreen.menuIndex);
-                                    GameState.saveCollected(collected, null);
+                                    GameScreen2.checkPowerWins(collected, null);
                                     break;
                                 case 54:
-                                    screen.ask("Press OK and enter your nick", GameScreen.okOptions, (byte) 55);
+                                    screen.setMenuAndShow("Press OK and enter your nick", GameScreen.defaultLabels, (byte) 55);
                                     break;
                                 default:
                                     break;
                             }
                             break;
                         }
-                        if (options == GameScreen.okOptions) {
+                        if (options == GameScreen.defaultLabels) {
                             switch (dialogId) {
                                 case 55:
                                 case 56:
-                                    screen.openInput(1000);
+                                    screen.onLayout(1000);
                                     break;
                                 case 57:
                                     switch (rankingMode) {
@@ -3743,14 +3743,14 @@ public final class BubbleGame extends Widget {
                             break;
                         }
                         if (options == GameScreen.gameTypeOptions) {
-                            screen.selectGame((byte) 2, true);
-                            screen.nextGame = 2;
+                            screen.setDifficulty((byte) 2, true);
+                            screen.gameMode = 2;
                             game.inputMode = 0;
                             screen.switchTo(102);
                             break;
                         }
                         if (options == GameScreen.startOptions) {
-                            screen.ask("Choose the game type", GameScreen.gameTypeOptions, (byte) 50);
+                            screen.setMenuAndShow("Choose the game type", GameScreen.gameTypeOptions, (byte) 50);
                             break;
                         }
                         switch (dialogId) {
@@ -3761,21 +3761,21 @@ public final class BubbleGame extends Widget {
                                 break;
                             case 62:
                                 GameScreen.pauseOptions[4] = GameScreen.settings.muted ? "Sound ON" : "Sound OFF";
-                                screen.ask("", GameScreen.pauseOptions, (byte) 51);
+                                screen.setMenuAndShow("", GameScreen.pauseOptions, (byte) 51);
                                 break;
                             default:
                                 break;
                         }
                         break;
                     case 1:
-                        if (options == GameScreen.yesNoOptions) {
+                        if (options == GameScreen.menuLabelsA) {
                             onDialogCancel(dialogId);
                             break;
                         }
                         if (options == GameScreen.gameTypeOptions) {
-                            if (!screen.isBusy()) {
-                                screen.selectGame((byte) 3, true);
-                                screen.nextGame = 3;
+                            if (!screen.checkUnlock()) {
+                                screen.setDifficulty((byte) 3, true);
+                                screen.gameMode = 3;
                                 game.inputMode = 0;
                                 screen.switchTo(102);
                             }
@@ -3783,12 +3783,12 @@ public final class BubbleGame extends Widget {
                         }
                         switch (dialogId) {
                             case 51:
-                                screen.ask("Choose the game type", GameScreen.gameTypeOptions, (byte) 50);
+                                screen.setMenuAndShow("Choose the game type", GameScreen.gameTypeOptions, (byte) 50);
                                 break;
                             case 52: {
                                 rankingMode = 8;
                                 ByteArrayOutputStream stream = GameCanvas.newPacketStream();
-                                GameScreen.writeHeader(stream);
+                                GameScreen.writeEmptyHeader(stream);
                                 stream.write(0);
                                 stream.write(0);
                                 screen.request("Checking the Ranking List...", GameScreen.getServerUrl() + "BubbleTop20.ashx",
@@ -3802,10 +3802,10 @@ public final class BubbleGame extends Widget {
                             // Reset deletes the stored data for this mode and leaves.
                             case 62:
                                 finished = true;
-                                screen.delete(3, GameScreen.menuIndex);
-                                screen.delete(2, GameScreen.menuIndex);
-                                screen.delete(1, GameScreen.menuIndex);
-                                screen.selectGame((byte) 0, true);
+                                screen.startGame(3, GameScreen.menuIndex);
+                                screen.startGame(2, GameScreen.menuIndex);
+                                screen.startGame(1, GameScreen.menuIndex);
+                                screen.setDifficulty((byte) 0, true);
                                 game.inputMode = 0;
                                 screen.switchTo(3);
                                 break;
@@ -3815,19 +3815,19 @@ public final class BubbleGame extends Widget {
                         break;
                     case 2:
                         if (options == GameScreen.gameTypeOptions) {
-                            screen.selectGame((byte) 1, true);
-                            screen.nextGame = 1;
+                            screen.setDifficulty((byte) 1, true);
+                            screen.gameMode = 1;
                             game.inputMode = 0;
                             screen.switchTo(102);
                             break;
                         }
                         switch (dialogId) {
                             case 51:
-                                screen.ask("Are you sure you want to reset the game? All the data for this game mode will be lost.",
+                                screen.setMenuAndShow("Are you sure you want to reset the game? All the data for this game mode will be lost.",
                                         new String[]{"No", "Yes"}, (byte) 62);
                                 break;
                             case 52:
-                                screen.ask("Choose the game type", GameScreen.gameTypeOptions, (byte) 50);
+                                screen.setMenuAndShow("Choose the game type", GameScreen.gameTypeOptions, (byte) 50);
                                 break;
                             default:
                                 break;
@@ -3853,18 +3853,18 @@ public final class BubbleGame extends Widget {
                                 if (GameScreen.settings.muted) {
                                     GameScreen.settings.muted = false;
                                     sounds = new SoundManager(new String[]{"sb", "ss", "sp", "st", "sh"});
-                                    GameScreen.pauseOptions[4] = "Sound OFF";
-                                    screen.ask("", GameScreen.pauseOptions, (byte) 51);
+                                    (dialogId == 52 ? GameScreen.casinoPauseOptions : GameScreen.pauseOptions)[4] = "Sound OFF";
+                                    screen.setMenuAndShow("", dialogId == 52 ? GameScreen.casinoPauseOptions : GameScreen.pauseOptions, (byte) dialogId);
                                 } else {
                                     GameScreen.settings.muted = true;
                                     if (sounds != null) {
                                         sounds.shutdown();
                                         sounds = null;
                                     }
-                                    GameScreen.pauseOptions[4] = "Sound ON";
-                                    screen.ask("", GameScreen.pauseOptions, (byte) 51);
+                                    (dialogId == 52 ? GameScreen.casinoPauseOptions : GameScreen.pauseOptions)[4] = "Sound ON";
+                                    screen.setMenuAndShow("", dialogId == 52 ? GameScreen.casinoPauseOptions : GameScreen.pauseOptions, (byte) dialogId);
                                 }
-                                screen.save(0, 0);
+                                screen.showScreen(0, 0);
                                 break;
                             default:
                                 break;
@@ -3874,8 +3874,8 @@ public final class BubbleGame extends Widget {
                         break;
                 }
             } finally {
-                if (GameScreen.getDialogId() == -1) {
-                    GameScreen.setDialogId(0);
+                if (GameScreen.getMode() == -1) {
+                    GameScreen.setMode(0);
                 }
             }
         }
@@ -3883,7 +3883,7 @@ public final class BubbleGame extends Widget {
 
     @Override
     public final void onActivate(boolean confirmed) {
-        handleFlip(GameScreen.getDialogId(), confirmed);
+        onFocusChanged(GameScreen.getMode(), confirmed);
     }
 
     /**
@@ -3892,7 +3892,7 @@ public final class BubbleGame extends Widget {
      * 0 or less means none. Any failure shows dialog 57.
      */
     @Override
-    public final void fillData(byte[] data) {
+    public final void onBytes(byte[] data) {
         boolean listLoaded = false;
         long[][] scores = new long[3][];
         String[][] names = new String[3][];
@@ -3900,7 +3900,7 @@ public final class BubbleGame extends Widget {
         ByteArrayInputStream stream = null;
         try {
             stream = GameCanvas.unpackPacket(data);
-            if (stream != GameCanvas.nullStream && stream.read() == 0) {
+            if (stream != GameCanvas.emptyStream && stream.read() == 0) {
                 for (int tab = 0; tab < 3; tab++) {
                     positions[tab] = -1;
                     int count = (int) GameScreen.readNumber(stream, 4);
@@ -3941,7 +3941,7 @@ public final class BubbleGame extends Widget {
         }
         if (listLoaded) {
             rankingTitleFont = largeFont;
-            rankingFont = game.screen.dialogFont;
+            rankingFont = game.canvas.dialogFont;
             rankingTabCount = 3;
             rankingLines = new String[6][];
             for (int tab = 0; tab < rankingTabCount; tab++) {
@@ -4016,7 +4016,7 @@ public final class BubbleGame extends Widget {
                     break;
             }
         } else {
-            screen.ask("Connection error. Cannot load the Ranking List.", GameScreen.okOptions, (byte) 57);
+            screen.setMenuAndShow("Connection error. Cannot load the Ranking List.", GameScreen.defaultLabels, (byte) 57);
         }
     }
 
@@ -4025,10 +4025,10 @@ public final class BubbleGame extends Widget {
      * stops turning. Exceptions from the handlers are dropped.
      */
     @Override
-    public final boolean onKey(int type, int key) {
+    public final boolean onPointerPressed(int type, int key) {
         if (game.isReady()) {
             if (tutorial != null) {
-                tutorial.onKey(type, key);
+                tutorial.onPointerPressed(type, key);
             } else {
                 switch (type) {
                     case 0:
@@ -4150,27 +4150,27 @@ public final class BubbleGame extends Widget {
                 } else {
                     switch (type) {
                         case 0:
-                            if (GameScreen.hitTest(power0Rect, false, px, py)) {
+                            if (GameScreen.isInRect(power0Rect, false, px, py)) {
                                 handleKey(55);
                                 break;
                             }
-                            if (GameScreen.hitTest(power1Rect, false, px, py)) {
+                            if (GameScreen.isInRect(power1Rect, false, px, py)) {
                                 handleKey(42);
                                 break;
                             }
-                            if (GameScreen.hitTest(power2Rect, false, px, py)) {
+                            if (GameScreen.isInRect(power2Rect, false, px, py)) {
                                 handleKey(35);
                                 break;
                             }
-                            if (GameScreen.hitTest(power3Rect, false, px, py)) {
+                            if (GameScreen.isInRect(power3Rect, false, px, py)) {
                                 handleKey(57);
                                 break;
                             }
-                            if (GameScreen.hitTest(leftSoftRect, false, px, py)) {
+                            if (GameScreen.isInRect(leftSoftRect, false, px, py)) {
                                 handleKey(-6);
                                 break;
                             }
-                            if (GameScreen.hitTest(rightSoftRect, false, px, py)) {
+                            if (GameScreen.isInRect(rightSoftRect, false, px, py)) {
                                 handleKey(-7);
                             }
                             break;
@@ -4191,7 +4191,7 @@ public final class BubbleGame extends Widget {
      */
     @Override
     public final boolean paint() {
-        if (active) {
+        if (usesState) {
             delta = (elapsed - lastTime) / 1000.0F;
             if (delta < 0.01F) {
                 if (isPaused()) {
@@ -4210,14 +4210,14 @@ public final class BubbleGame extends Widget {
             if (exitMode == 1) {
                 painted = false;
             } else {
-                pushState();
+                saveState();
                 try {
                     graphics.drawImage(background, 0, 0, 20);
                     if (exitMode != 2) {
                         if (casinoScreen == 0) {
                             // Game logic runs only while no dialog is open (id 0), the widget is
                             // active and no blocking tutorial shows.
-                            boolean running = GameScreen.getDialogId() == 0 && active && !tutorialBlocking;
+                            boolean running = GameScreen.getMode() == 0 && usesState && !tutorialBlocking;
                             if (running) {
                                 update(delta);
                                 pulsePhase += delta;
@@ -4386,7 +4386,7 @@ public final class BubbleGame extends Widget {
                                                 // no longer drawn.
                                                 int popFrame = (int) (2.0F * animTime[row][col] * 6.0F);
                                                 graphics.drawRegion(popFrames, popFrame * 219, 0, 219,
-                                                        popFrames.bitmap.getHeight(), 0, offsetX[row][col] - 44,
+                                                        popFrames.image.getHeight(), 0, offsetX[row][col] - 44,
                                                         offsetY[row][col] - 41 - scrollY, 0);
                                                 if (animTime[row][col] < 0.2F) {
                                                     int fadeFrame = (int) (5.0F * animTime[row][col] * 8.0F);
@@ -4412,40 +4412,40 @@ public final class BubbleGame extends Widget {
                                                     if (neighbours.size() == 0) {
                                                         neighbours.addElement(new int[]{row, col + 1});
                                                     } else {
-                                                        neighbours.insertElementAt(new int[]{row, col + 1}, GameScreen.random(2));
+                                                        neighbours.insertElementAt(new int[]{row, col + 1}, GameScreen.randomInt(2));
                                                     }
                                                 }
                                                 if (row < 17) {
                                                     if ((row & 1) == 1) {
                                                         neighbours.insertElementAt(new int[]{row + 1, col},
-                                                                GameScreen.random(neighbours.size() + 1));
+                                                                GameScreen.randomInt(neighbours.size() + 1));
                                                         neighbours.insertElementAt(new int[]{row + 1, col + 1},
-                                                                GameScreen.random(neighbours.size() + 1));
+                                                                GameScreen.randomInt(neighbours.size() + 1));
                                                     } else {
                                                         if (col < cols - 1) {
                                                             neighbours.insertElementAt(new int[]{row + 1, col},
-                                                                    GameScreen.random(neighbours.size() + 1));
+                                                                    GameScreen.randomInt(neighbours.size() + 1));
                                                         }
                                                         if (col > 0) {
                                                             neighbours.insertElementAt(new int[]{row + 1, col - 1},
-                                                                    GameScreen.random(neighbours.size() + 1));
+                                                                    GameScreen.randomInt(neighbours.size() + 1));
                                                         }
                                                     }
                                                 }
                                                 if (row > 0) {
                                                     if ((row & 1) == 1) {
                                                         neighbours.insertElementAt(new int[]{row - 1, col},
-                                                                GameScreen.random(neighbours.size() + 1));
+                                                                GameScreen.randomInt(neighbours.size() + 1));
                                                         neighbours.insertElementAt(new int[]{row - 1, col + 1},
-                                                                GameScreen.random(neighbours.size() + 1));
+                                                                GameScreen.randomInt(neighbours.size() + 1));
                                                     } else {
                                                         if (col < cols - 1) {
                                                             neighbours.insertElementAt(new int[]{row - 1, col},
-                                                                    GameScreen.random(neighbours.size() + 1));
+                                                                    GameScreen.randomInt(neighbours.size() + 1));
                                                         }
                                                         if (col > 0) {
                                                             neighbours.insertElementAt(new int[]{row - 1, col - 1},
-                                                                    GameScreen.random(neighbours.size() + 1));
+                                                                    GameScreen.randomInt(neighbours.size() + 1));
                                                         }
                                                     }
                                                 }
@@ -4453,7 +4453,7 @@ public final class BubbleGame extends Widget {
                                                 // e.g. 4 at level 6. Only filled cells that are not
                                                 // code 6 themselves use up the spread.
                                                 int spread;
-                                                switch (GameState.powerLevels[2]) {
+                                                switch (GameScreen2.powerCounts[2]) {
                                                     case 1: spread = 3; break;
                                                     case 2: spread = 3; break;
                                                     case 3: spread = 3; break;
@@ -4503,7 +4503,7 @@ public final class BubbleGame extends Widget {
                                             // drawn around the recoloured bubble.
                                             int ringFrame = (int) (8.0F * (animTime[row][col] * 2.0F));
                                             graphics.drawRegion(ringFrames, ringFrame * 238, 0, 238,
-                                                    ringFrames.bitmap.getHeight(), 0, left - 41, top - 57, 0);
+                                                    ringFrames.image.getHeight(), 0, left - 41, top - 57, 0);
                                             animTime[row][col] += delta;
                                             if (animTime[row][col] >= 0.5F) {
                                                 anim[row][col] = 1;
@@ -4651,20 +4651,20 @@ public final class BubbleGame extends Widget {
                                             screen.post(11, new Integer(100));
                                             break;
                                         case 3:
-                                            screen.save(3, GameScreen.menuIndex, 1);
+                                            screen.waitForAction(3, GameScreen.menuIndex, 1);
                                             finished = true;
-                                            if (GameScreen.settings.reviewState != 9) {
-                                                GameScreen.settings.reviewState = 33;
-                                                screen.save(0, 0, 0);
+                                            if (GameScreen.settings.unlockState != 9) {
+                                                GameScreen.settings.unlockState = 33;
+                                                screen.waitForAction(0, 0, 0);
                                             }
-                                            screen.selectGame((byte) 0, false);
+                                            screen.setDifficulty((byte) 0, false);
                                             if (points > 0L) {
                                                 exitMode = 2;
                                                 screen.showDialog(new StringBuffer(200)
                                                         .append("Points you earn from the collected bubbles are ")
                                                         .append(points)
                                                         .append(". To do you want to enter your name into the online Ranking List?\n(you need a network connection)")
-                                                        .toString(), GameScreen.yesNoOptions, (byte) 54);
+                                                        .toString(), GameScreen.menuLabelsA, (byte) 54);
                                                 screen.showAd();
                                                 break;
                                             }
@@ -4689,28 +4689,28 @@ public final class BubbleGame extends Widget {
                         if (tutorial != null) {
                             synchronized (tutorialLock) {
                                 if (tutorial != null) {
-                                    tutorial.visible = true;
-                                    tutorial.draw(canvas, graphics);
-                                    if (GameState.highlight == 12) {
+                                    tutorial.needsRepaint = true;
+                                    tutorial.render(time, graphics);
+                                    if (GameScreen2.screenState == 12) {
                                         graphics.drawRegion(bubbles, 924, 0, 132, 132, 0,
                                                 tutorial.x + (tutorial.width - 132 >> 1),
                                                 tutorial.y + tutorial.height - 60 - 20 - 15 - 132, 20);
                                     }
                                 }
                             }
-                            if (GameState.highlight == 16 && GameState.highlightOn) {
+                            if (GameScreen2.screenState == 16 && GameScreen2.blinkOn) {
                                 graphics.setColor(16711680);
                                 graphics.fillRect(0, 1443, width, 2);
                             }
-                            if (GameState.highlightTime <= elapsed) {
-                                GameState.highlightTime = elapsed + 250L;
-                                GameState.highlightOn = !GameState.highlightOn;
+                            if (GameScreen2.blinkDeadline <= elapsed) {
+                                GameScreen2.blinkDeadline = elapsed + 250L;
+                                GameScreen2.blinkOn = !GameScreen2.blinkOn;
                             }
                         }
                     }
                 } catch (Exception ignored) {
                 } finally {
-                    popState();
+                    restoreState();
                     painting = false;
                 }
                 painted = true;
@@ -4727,25 +4727,25 @@ public final class BubbleGame extends Widget {
     @Override
     public final boolean onMessage(Object message) {
         if (message == MESSAGE_WAKE) {
-            lastTime = adjustedTime(game.screen.elapsedTime());
+            lastTime = adjustedTime(game.canvas.elapsedTime());
             if (!GameScreen.settings.casinoTutorialDone && GameScreen.menuIndex == 3) {
                 if (tutorial == null) {
                     tutorialBlocking = true;
-                    Tutorial hint = new Tutorial(game, width - 750, 368, 935, new Integer(9));
+                    TutorialWidget hint = new TutorialWidget(game, width - 750, 368, 935, new Integer(9));
                     hint.start(true, 750);
                     tutorial = hint;
                 }
             } else if (!GameScreen.settings.classicTutorialDone && GameScreen.menuIndex == 1) {
                 if (tutorial == null) {
                     tutorialBlocking = true;
-                    Tutorial hint = new Tutorial(game, width - 750, 368, 935, new Integer(10));
+                    TutorialWidget hint = new TutorialWidget(game, width - 750, 368, 935, new Integer(10));
                     hint.start(true, 750);
                     tutorial = hint;
                 }
             } else if (!GameScreen.settings.timedTutorialDone && GameScreen.menuIndex == 2) {
                 if (tutorial == null) {
                     tutorialBlocking = true;
-                    Tutorial hint = new Tutorial(game, width - 750, 368, 935, new Integer(11));
+                    TutorialWidget hint = new TutorialWidget(game, width - 750, 368, 935, new Integer(11));
                     hint.start(true, 750);
                     tutorial = hint;
                 }
@@ -4755,7 +4755,7 @@ public final class BubbleGame extends Widget {
                     for (int col = 0; col < cols; col++) {
                         if (exists[row][col] && colors[row][col] == 7) {
                             tutorialBlocking = true;
-                            Tutorial hint = new Tutorial(game, width - 750, height - 935 >> 1, 935, new Integer(7));
+                            TutorialWidget hint = new TutorialWidget(game, width - 750, height - 935 >> 1, 935, new Integer(7));
                             hint.start(true, 750);
                             tutorial = hint;
                             break rows;
@@ -4764,21 +4764,21 @@ public final class BubbleGame extends Widget {
                 }
             }
         } else {
-            if (message == Tutorial.HIDE) {
+            if (message == TutorialWidget.finishedEvent) {
                 tutorial.start(false, 0);
                 return true;
             }
             // LOCK closes the tutorial for good: its type is marked done and saved. Only types 7
             // to 11 set tutorialBlocking, so only they clear it.
-            if (message == Tutorial.LOCK) {
-                GameState.highlight = 0;
-                Tutorial closed = tutorial;
-                switch (closed.type) {
+            if (message == TutorialWidget.LOCK) {
+                GameScreen2.screenState = 0;
+                TutorialWidget closed = tutorial;
+                switch (closed.pageIndex) {
                     case 5:
-                        GameScreen.settings.powersTutorialDone = true;
+                        GameScreen.settings.levelHelpSeen = true;
                         break;
                     case 6:
-                        GameScreen.settings.upgradeTutorialDone = true;
+                        GameScreen.settings.upgradeHelpSeen = true;
                         break;
                     case 7:
                         GameScreen.settings.skullTutorialDone = true;
@@ -4798,12 +4798,12 @@ public final class BubbleGame extends Widget {
                     default:
                         break;
                 }
-                screen.save(0, 0);
+                screen.showScreen(0, 0);
                 synchronized (tutorialLock) {
                     tutorial = null;
                 }
-                GameState.highlightOn = false;
-                switch (closed.type) {
+                GameScreen2.blinkOn = false;
+                switch (closed.pageIndex) {
                     case 7:
                     case 8:
                     case 9:
@@ -4814,110 +4814,110 @@ public final class BubbleGame extends Widget {
                     default:
                         break;
                 }
-                closed.release();
+                closed.reset();
                 return true;
             }
             // PAGE_CHANGED picks which HUD part blinks for the new page.
-            if (message == Tutorial.PAGE_CHANGED) {
-                GameState.highlightTime = adjustedTime(screen.elapsedTime()) + 250L;
-                switch (tutorial.type) {
+            if (message == TutorialWidget.pageChangedEvent) {
+                GameScreen2.blinkDeadline = adjustedTime(screen.elapsedTime()) + 250L;
+                switch (tutorial.pageIndex) {
                     case 5:
-                        switch (tutorial.page) {
+                        switch (tutorial.currentPage) {
                             case 2:
-                                GameState.highlight = 9;
+                                GameScreen2.screenState = 9;
                                 break;
                             case 3:
-                                GameState.highlight = 10;
+                                GameScreen2.screenState = 10;
                                 break;
                             case 5:
-                                GameState.highlight = 11;
+                                GameScreen2.screenState = 11;
                                 break;
                             default:
-                                GameState.highlight = 0;
+                                GameScreen2.screenState = 0;
                                 break;
                         }
                         break;
                     case 6:
-                        if (tutorial.page == 2) {
-                            GameState.saveCollected(collected, null);
+                        if (tutorial.currentPage == 2) {
+                            GameScreen2.checkPowerWins(collected, null);
                         }
                         break;
                     case 7:
-                        if (tutorial.page == 1) {
-                            GameState.highlight = 12;
+                        if (tutorial.currentPage == 1) {
+                            GameScreen2.screenState = 12;
                             break;
                         }
-                        GameState.highlight = 0;
+                        GameScreen2.screenState = 0;
                         break;
                     case 8:
-                        switch (tutorial.page) {
+                        switch (tutorial.currentPage) {
                             case 1:
-                                GameState.saveCollected(collected, null);
+                                GameScreen2.checkPowerWins(collected, null);
                                 break;
                             case 2:
-                                GameState.highlight = 13;
+                                GameScreen2.screenState = 13;
                                 break;
                             default:
-                                GameState.highlight = 0;
+                                GameScreen2.screenState = 0;
                                 break;
                         }
                         break;
                     case 9:
-                        switch (tutorial.page) {
+                        switch (tutorial.currentPage) {
                             case 1:
-                                GameState.highlight = 18;
+                                GameScreen2.screenState = 18;
                                 break;
                             case 3:
-                                GameState.highlight = 16;
+                                GameScreen2.screenState = 16;
                                 break;
                             case 5:
                             case 6:
-                                GameState.highlight = 19;
+                                GameScreen2.screenState = 19;
                                 break;
                             case 8:
-                                GameState.highlight = 13;
+                                GameScreen2.screenState = 13;
                                 break;
                             default:
-                                GameState.highlight = 0;
+                                GameScreen2.screenState = 0;
                                 break;
                         }
                         break;
                     case 10:
-                        switch (tutorial.page) {
+                        switch (tutorial.currentPage) {
                             case 1:
-                                GameState.highlight = 14;
+                                GameScreen2.screenState = 14;
                                 break;
                             case 2:
-                                GameState.highlight = 15;
+                                GameScreen2.screenState = 15;
                                 break;
                             case 3:
-                                GameState.highlight = 16;
+                                GameScreen2.screenState = 16;
                                 break;
                             default:
-                                GameState.highlight = 0;
+                                GameScreen2.screenState = 0;
                                 break;
                         }
                         break;
                     case 11:
-                        switch (tutorial.page) {
+                        switch (tutorial.currentPage) {
                             case 1:
-                                GameState.highlight = 17;
+                                GameScreen2.screenState = 17;
                                 break;
                             case 2:
-                                GameState.highlight = 14;
+                                GameScreen2.screenState = 14;
                                 break;
                             case 3:
-                                GameState.highlight = 15;
+                                GameScreen2.screenState = 15;
                                 break;
                             case 4:
-                                GameState.highlight = 16;
+                                GameScreen2.screenState = 16;
                                 break;
                             case 6:
                             case 7:
-                                GameState.highlight = 19;
+                                GameScreen2.screenState = 19;
                                 break;
                             default:
-                                GameState.highlight = 0;
+                                GameScreen2.screenState = 0;
                                 break;
                         }
                         break;
@@ -4926,9 +4926,9 @@ public final class BubbleGame extends Widget {
                 }
                 return true;
             }
-            if (message == Tutorial.DONE) {
-                if (tutorial.type == 6 && tutorial.page == 2 || tutorial.type == 8 && tutorial.page == 1) {
-                    GameState.saveCollected(collected, null);
+            if (message == TutorialWidget.pageDoneEvent) {
+                if (tutorial.pageIndex == 6 && tutorial.currentPage == 2 || tutorial.pageIndex == 8 && tutorial.currentPage == 1) {
+                    GameScreen2.checkPowerWins(collected, null);
                 }
                 return true;
             }
@@ -4936,7 +4936,7 @@ public final class BubbleGame extends Widget {
         boolean handled = super.onMessage(message);
         // A pause request saves the game first, then wakes whoever waits on pauseLock.
         if (!handled && message == GameScreen.pauseLock) {
-            screen.save(3, GameScreen.menuIndex);
+            screen.showScreen(3, GameScreen.menuIndex);
             synchronized (GameScreen.pauseLock) {
                 GameScreen.pauseLock.notifyAll();
                 handled = true;
@@ -4946,10 +4946,10 @@ public final class BubbleGame extends Widget {
     }
 
     public final byte randomColor() {
-        return (byte) GameScreen.random(colorCount);
+        return (byte) GameScreen.randomInt(shotCount);
     }
 
-    public final void begin_final_stad() {
+    public final void start() {
         System.gc();
         leftSoftRect = new int[]{0, 1675, 370, 101};
         rightSoftRect = new int[]{710, 1675, 370, 101};
@@ -4959,12 +4959,12 @@ public final class BubbleGame extends Widget {
         power3Rect = new int[]{911, 1510, 156, 168};
         aimDirection = 0;
         shotAnimPhase = 0;
-        Image masks = GameScreen.loadImage("bubza");
+        ImageBuffer masks = GameScreen.loadImage("bubza");
         // The masks are read straight through, so the image must hold four 132 × 132 frames as
         // consecutive 17 424-pixel runs, e.g. 132 × 528. The lowest byte of each pixel becomes the
         // alpha.
-        int[] maskPixels = new int[masks.bitmap.getWidth() * masks.bitmap.getHeight()];
-        masks.getPixels(maskPixels, masks.bitmap.getWidth(), masks.bitmap.getWidth(), masks.bitmap.getHeight());
+        int[] maskPixels = new int[masks.image.getWidth() * masks.image.getHeight()];
+        masks.getPixels(maskPixels, masks.image.getWidth(), masks.image.getWidth(), masks.image.getHeight());
         alphaMasks = new int[4][17424];
         int source = 0;
         for (int frame = 0; frame < 4; frame++) {
@@ -4977,8 +4977,8 @@ public final class BubbleGame extends Widget {
         }
         System.gc();
         bubbles = GameScreen.loadImage("bub");
-        bubblePixels = new int[bubbles.bitmap.getWidth() * bubbles.bitmap.getHeight()];
-        bubbles.getPixels(bubblePixels, bubbles.bitmap.getWidth(), bubbles.bitmap.getWidth(), bubbles.bitmap.getHeight());
+        bubblePixels = new int[bubbles.image.getWidth() * bubbles.image.getHeight()];
+        bubbles.getPixels(bubblePixels, bubbles.image.getWidth(), bubbles.image.getWidth(), bubbles.image.getHeight());
         tintCache = new byte[8];
         glowTintCache = new byte[8];
         // -1 means no mask frame is baked into that colour yet.
@@ -4987,9 +4987,9 @@ public final class BubbleGame extends Widget {
             glowTintCache[i] = -1;
         }
         glowBubbles = GameScreen.loadImage("bubl");
-        glowPixels = new int[glowBubbles.bitmap.getWidth() * glowBubbles.bitmap.getHeight()];
-        glowBubbles.getPixels(glowPixels, glowBubbles.bitmap.getWidth(), glowBubbles.bitmap.getWidth(),
-                glowBubbles.bitmap.getHeight());
+        glowPixels = new int[glowBubbles.image.getWidth() * glowBubbles.image.getHeight()];
+        glowBubbles.getPixels(glowPixels, glowBubbles.image.getWidth(), glowBubbles.image.getWidth(),
+                glowBubbles.image.getHeight());
         System.gc();
         popFrames = GameScreen.loadImage("bubp");
         ringFrames = GameScreen.loadImage("bubr");
@@ -5078,16 +5078,16 @@ public final class BubbleGame extends Widget {
         } else {
             if (GameScreen.menuIndex == 3) {
                 level = 0;
-                CasinoLevels.build(0, this);
+                LevelConfigurator.configureLevel(0, this);
             }
             resetLevel();
         }
         // Costs are computed only once the power levels are final for this level.
         for (int power = 0; power < 4; power++) {
-            GameState.upgradeCosts[power] = getLevelThresholds(power, GameState.powerLevels[power], GameScreen.menuIndex);
+            GameScreen2.powerCosts[power] = getLevelThresholds(power, GameScreen2.powerCounts[power], GameScreen.menuIndex);
         }
         if (GameScreen.menuIndex == 3) {
-            GameState.saveCollected(collected, powerFlags);
+            GameScreen2.checkPowerWins(collected, powerFlags);
             for (int i = 0; i < 7; i++) {
                 collectedTexts[i] = formatScore(collected[i]);
             }
@@ -5100,7 +5100,7 @@ public final class BubbleGame extends Widget {
      * Drops images, pixel buffers and texts and shuts the sounds down. Arrays built in the
      * constructor are dropped too, so begin_final_stad cannot run on this instance afterwards.
      */
-    public final void piper_at() {
+    public final void releaseResources() {
         int index = 0;
         leftSoftRect = null;
         rightSoftRect = null;
@@ -5135,7 +5135,7 @@ public final class BubbleGame extends Widget {
         for (int i = 0; i < 4; i++) {
             powerIcons[i] = null;
         }
-        for (int i = 0; i < alphaMasks.length; i++) {
+        for (int i = 0; alphaMasks != null && i < alphaMasks.length; i++) {
             alphaMasks[i] = null;
         }
         alphaMasks = null;

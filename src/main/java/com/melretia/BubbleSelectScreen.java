@@ -30,7 +30,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
         super(game, new int[]{0, 1, 4});
         this.game2 = target;
         // Each row holds {normal, highlighted}. The first row's images depend on settings.mode.
-        this.buttons = new ImageBuffer[][]{GameScreen.settings.mode == 0 ? new ImageBuffer[]{GameScreen.loadImage("mo00a"), GameScreen.loadImage("mo00b")} : new ImageBuffer[]{GameScreen.loadImage("mo01a"), GameScreen.loadImage("mo01b")}, {GameScreen.loadImage("mo1a"), GameScreen.loadImage("mo1b")}, {GameScreen.loadImage("mo3a"), GameScreen.loadImage("mo3b")}};
+        this.buttons = new ImageBuffer[][]{GameScreen.settings.difficulty == 0 ? new ImageBuffer[]{GameScreen.loadImage("mo00a"), GameScreen.loadImage("mo00b")} : new ImageBuffer[]{GameScreen.loadImage("mo01a"), GameScreen.loadImage("mo01b")}, {GameScreen.loadImage("mo1a"), GameScreen.loadImage("mo1b")}, {GameScreen.loadImage("mo3a"), GameScreen.loadImage("mo3b")}};
         this.background = GameScreen.loadImage("mob");
         this.titleImage = GameScreen.loadImage("mol");
         this.mineImage = GameScreen.loadImage("bubm");
@@ -68,7 +68,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
         this.bubbles[0][0] = GameScreen.randomInt(7);
         this.bubbles[0][2] = GameScreen.randomInt(948);
         this.bubbles[0][4] = GameScreen.randomInt(speedTable.length);
-        this.lastTime = this.adjustedTime(target.getTime());
+        this.lastTime = this.adjustedTime(target.elapsedTime());
         // Starting at 10 means bubble 0 first launches after 5 regular bubble respawns rather than
         // 15.
         this.frameCounter = 10;
@@ -87,13 +87,13 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
             case 53:
                 try {
                     if (forward) {
-                        GameScreen.settings.stage = 9;
+                        GameScreen.settings.unlockState = 9;
                         this.game2.showScreen(0, 0);
                         this.game2.gameMode = 3;
-                        game.activeIndex = 0;
-                        this.game2.switchState(102);
+                        game.inputMode = 0;
+                        this.game2.switchTo(102);
                     } else {
-                        GameScreen.selectedLevel = 0;
+                        GameScreen.menuIndex = 0;
                         this.game2.setMenuAndShow("Choose the game type", new String[]{"Dynamic", "Neverending", "Easy-peasy"}, (byte)50);
                     }
                 } finally {
@@ -117,7 +117,8 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
         if (this.nextScreen != null) {
             switch(this.nextScreen.kind) {
                 case 100:
-                    game.setScreen(GameContext.defaultScreen);
+                    this.nextScreen = GameContext.NONE;
+                    game.setScreen(GameContext.NONE);
                     return;
                 default:
                     super.onData(data);
@@ -139,32 +140,32 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
                             case 0:
                                 this.game2.gameMode = 2;
                                 this.game2.setDifficulty((byte)2, true);
-                                game.activeIndex = 0;
-                                this.game2.switchState(102);
+                                game.inputMode = 0;
+                                this.game2.switchTo(102);
                                 break;
                             case 1:
                                 // Neverending starts only when checkUnlock returns false.
                                 if (!this.game2.checkUnlock()) {
                                     this.game2.gameMode = 3;
                                     this.game2.setDifficulty((byte)3, true);
-                                    game.activeIndex = 0;
-                                    this.game2.switchState(102);
+                                    game.inputMode = 0;
+                                    this.game2.switchTo(102);
                                 }
                                 break;
                             case 2:
                                 this.game2.gameMode = 1;
                                 this.game2.setDifficulty((byte)1, true);
-                                game.activeIndex = 0;
-                                this.game2.switchState(102);
+                                game.inputMode = 0;
+                                this.game2.switchTo(102);
                         }
                         break;
                     case 53:
                         switch(selected) {
-                            case 0:
-                                GameScreen.selectedLevel = 0;
+                            case 1:
+                                GameScreen.menuIndex = 0;
                                 this.game2.setMenuAndShow("Choose the game type", new String[]{"Dynamic", "Neverending", "Easy-peasy"}, (byte)50);
                                 break;
-                            case 1:
+                            case 0:
                                 this.game2.showErrorCode(oldMode);
                         }
                 }
@@ -421,7 +422,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
 
     @Override
     public boolean onMessage(Object data) {
-        if (data == TutorialWidget.MSG_SKIP) {
+        if (data == TutorialWidget.finishedEvent) {
             this.dialog.start(false, 0);
         } else if (data == TutorialWidget.LOCK) {
             GameScreen.settings.configured = true;
@@ -438,7 +439,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
             old.reset();
         } else {
             // Page turns are consumed here and not passed to the superclass.
-            if (data == TutorialWidget.MSG_NEXT || data == TutorialWidget.MSG_PREV) {
+            if (data == TutorialWidget.pageChangedEvent || data == TutorialWidget.pageDoneEvent) {
                 return true;
             }
 
@@ -452,11 +453,11 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
     public OptionDialog createDefaultScreen() {
         OptionDialog next = super.createDefaultScreen();
         // The flag is cleared, so the failure dialog replaces the default screen only once.
-        if (next == GameContext.defaultScreen && this.loadFailed) {
+        if (next == GameContext.NONE && this.loadFailed) {
             this.loadFailed = false;
-            GameScreen.selectedLevel = 0;
+            GameScreen.menuIndex = 0;
             this.game2.setDifficulty((byte)0, true);
-            next = OptionDialog.createTyped(game, 100, "The game failed to load.\nChoose the game type", GameScreen.modeLabels);
+            next = OptionDialog.createTyped(game, 100, "The game failed to load.\nChoose the game type", GameScreen.gameTypeOptions);
         }
 
         return next;
@@ -472,26 +473,26 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
             this.dialog = tutorial;
         } else {
             // Mode 0 opens menu 50, which onData answers. Modes 1..3 start play directly.
-            switch(GameScreen.settings.mode) {
+            switch(GameScreen.settings.difficulty) {
                 case 0:
-                    GameScreen.selectedLevel = 0;
+                    GameScreen.menuIndex = 0;
                     this.game2.setMenuAndShow("Choose the game type", new String[]{"Dynamic", "Neverending", "Easy-peasy"}, (byte)50);
                     break;
                 case 1:
                     this.game2.gameMode = 1;
-                    game.activeIndex = 0;
-                    this.game2.switchState(102);
+                    game.inputMode = 0;
+                    this.game2.switchTo(102);
                     break;
                 case 2:
                     this.game2.gameMode = 2;
-                    game.activeIndex = 0;
-                    this.game2.switchState(102);
+                    game.inputMode = 0;
+                    this.game2.switchTo(102);
                     break;
                 case 3:
                     if (!this.game2.checkUnlock()) {
                         this.game2.gameMode = 3;
-                        game.activeIndex = 0;
-                        this.game2.switchState(102);
+                        game.inputMode = 0;
+                        this.game2.switchTo(102);
                     }
             }
 

@@ -7,7 +7,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	private static int mode;
 	private static BubbleGame bubbleLevel;
 	private static GameScreen2 classicLevel;
-	public static int selectedLevel;
+	public static int menuIndex;
 
 	public static Settings settings;
 
@@ -22,6 +22,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public static String[] rateLabels = { "Evaluate", "Later" };
 
+	public static String[] startOptions = new String[0];
+
 	public static String[] emptyLabels;
 	static {
 		emptyLabels = new String[] { "" };
@@ -32,15 +34,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		defaultLabels = OptionDialog.okOptions;
 	}
 
-	public static String[] closeLabels = { "Close" };
+	public static String[] closeOptions = { "Close" };
 
-	public static String[] gameMenuLabels = { "Continue", "Change mode",
+	public static String[] pauseOptions = { "Continue", "Change mode",
 			"Game reset", "Back to menu", "" };
 
-	public static String[] onlineMenuLabels = { "Continue", "Online Ranking",
+	public static String[] casinoPauseOptions = { "Continue", "Online Ranking",
 			"Change mode", "Back to menu", "" };
 
-	public static String[] modeLabels = { "Dynamic", "Neverending",
+	public static String[] gameTypeOptions = { "Dynamic", "Neverending",
 			"Easy-peasy" };
 
 	public static final Object pauseLock = new Object();
@@ -62,7 +64,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		specialNameMap = new SpecialNameMap();
 	}
 
-	public static String truncateToWidth(String text, int width, BitmapFont font) {
+	public static String cutString(String text, int width, BitmapFont font) {
 		if (font.stringWidth(text) > width) {
 			int i = font.stringWidth("...");
 			int max = text.length() - 1;
@@ -134,7 +136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (classicLevel == null)
 				break;
 			if (!classicLevel.failed)
-				showScreen(2, selectedLevel);
+				showScreen(2, menuIndex);
 			classicLevel.releaseResources();
 			classicLevel = null;
 			break;
@@ -142,8 +144,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (bubbleLevel == null)
 				break;
 			if (size == 100) {
-				BubbleGame.reset();
-				switch (selectedLevel) {
+				BubbleGame.add_help();
+				switch (menuIndex) {
 				case 1:
 					startGame(3, 1);
 					gameMode = 1;
@@ -153,8 +155,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					gameMode = 2;
 					break;
 				}
-			} else if (!bubbleLevel.gameOver)
-				showScreen(3, selectedLevel);
+			} else if (!bubbleLevel.finished)
+				showScreen(3, menuIndex);
 			bubbleLevel.releaseResources();
 			bubbleLevel = null;
 			break;
@@ -205,9 +207,9 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} catch (InterruptedException e) {
 			}
 		}
-		context.pressedKeys = 0;
+		context.inputMode = 0;
 
-		switchState(3);
+		switchTo(3);
 	}
 
 	public final void setDifficulty(byte value, boolean immediate) {
@@ -520,7 +522,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					param3.write(game.difficulty);
 					param3.write((!GameScreen2.musicOn ? 0 : 1)
-							| (!game.completed ? 0 : 2));
+							| (!game.failed ? 0 : 2));
 					writeUnsigned(param3, game.levelCount, 4);
 					for (i = 0; i < game.levelCount; ++i) {
 						param3.write(game.levelSize[i]);
@@ -554,12 +556,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 					break;
 				BubbleGame gameBubble = bubbleLevel;
 
-				gameBubble.paused = true;
+				gameBubble.stopped = true;
 
 				try {
 					// give the level up to 20 short waits to finish drawing
 					int i = 0;
-					while (gameBubble.drawing && (i++ < 20)) {
+					while (gameBubble.painting && (i++ < 20)) {
 						try {
 							Thread.sleep(10);
 						} catch (InterruptedException localInterruptedException5) {
@@ -573,18 +575,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 					param3.write(18);
 					param3.write(8);
 
-					param3.write(gameBubble.rowOffset);
-					param3.write(gameBubble.colOffset);
+					param3.write(gameBubble.state);
+					param3.write(gameBubble.exitMode);
 
 					param3.write((!GameScreen2.musicOn ? 0 : 1)
-							| (!gameBubble.gameOver ? 0 : 2)
-							| (!gameBubble.bonusMode ? 0 : 4));
+							| (!gameBubble.finished ? 0 : 2)
+							| (!gameBubble.reverseActive ? 0 : 4));
 
-					int scoreSize = BubbleGame.saveEntries.size();
+					int scoreSize = BubbleGame.events.size();
 					writeUnsigned(param3, scoreSize, 4);
 
 					for (i = 0; i < scoreSize; ++i) {
-						TaggedItem item = (TaggedItem) BubbleGame.saveEntries
+						TaggedItem item = (TaggedItem) BubbleGame.events
 								.elementAt(i);
 
 						param3.write(item.type);
@@ -607,95 +609,95 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					writeUnsigned(param3, gameBubble.bubbleCount, 4);
+					writeUnsigned(param3, gameBubble.shotCount, 4);
 					for (i = 0; i < 18; ++i) {
 						for (int col = 0; col < 8; ++col) {
-							param3.write(gameBubble.cellColors[i][col]);
-							param3.write(gameBubble.cellTypes[i][col]);
+							param3.write(gameBubble.colors[i][col]);
+							param3.write(gameBubble.anim[i][col]);
 
-							param3.write(gameBubble.cellMarked[i][col] ? 1 : 0);
+							param3.write(gameBubble.exists[i][col] ? 1 : 0);
 
-							writeFloat(param3, gameBubble.cellOffsets[i][col]);
+							writeFloat(param3, gameBubble.animTime[i][col]);
 
-							writeUnsigned(param3, gameBubble.cellTimers[i][col], 4);
-							writeUnsigned(param3, gameBubble.cellDelays[i][col], 4);
+							writeUnsigned(param3, gameBubble.offsetX[i][col], 4);
+							writeUnsigned(param3, gameBubble.offsetY[i][col], 4);
 						}
 					}
 
-					writeFloat(param3, gameBubble.shooterAngle);
-					writeFloat(param3, gameBubble.targetAngle);
+					writeFloat(param3, gameBubble.levelSize);
+					writeFloat(param3, gameBubble.levelGoals);
 
-					writeUnsigned(param3, gameBubble.nextColor, 4);
-					writeFloat(param3, gameBubble.scrollOffset);
-					writeUnsigned(param3, gameBubble.currentColor, 4);
+					writeUnsigned(param3, gameBubble.dropLimit, 4);
+					writeFloat(param3, gameBubble.scrollAccumulator);
+					writeUnsigned(param3, gameBubble.scrollY, 4);
 
-					param3.write(gameBubble.phase);
-					param3.write(gameBubble.subPhase);
-					param3.write(gameBubble.comboCount);
+					param3.write(gameBubble.shotColor);
+					param3.write(gameBubble.currentColor);
+					param3.write(gameBubble.nextColor);
 
+					writeFloat(param3, gameBubble.shotRemainX);
+					writeFloat(param3, gameBubble.shotRemainY);
 					writeFloat(param3, gameBubble.shotX);
 					writeFloat(param3, gameBubble.shotY);
-					writeFloat(param3, gameBubble.shotSpeedX);
-					writeFloat(param3, gameBubble.shotSpeedY);
-					writeFloat(param3, gameBubble.aimStart.x);
-					writeFloat(param3, gameBubble.aimStart.y);
-					writeFloat(param3, gameBubble.aimEnd.x);
-					writeFloat(param3, gameBubble.aimEnd.y);
+					writeFloat(param3, gameBubble.shotDir.x);
+					writeFloat(param3, gameBubble.shotDir.y);
+					writeFloat(param3, gameBubble.aimDir.x);
+					writeFloat(param3, gameBubble.aimDir.y);
 
-					writeFloat(param3, gameBubble.dropOffset);
-					writeFloat(param3, gameBubble.dropSpeed);
+					writeFloat(param3, gameBubble.aimAngle);
+					writeFloat(param3, gameBubble.bottomTime);
 
-					writeUnsigned(param3, gameBubble.level, 4);
-					writeUnsigned(param3, gameBubble.score, 8);
-					writeUnsigned(param3, gameBubble.bestScore, 8);
+					writeUnsigned(param3, gameBubble.rowCount, 4);
+					writeUnsigned(param3, gameBubble.points, 8);
+					writeUnsigned(param3, gameBubble.totalPoints, 8);
 
 					for (i = 0; i < 7; ++i) {
-						writeUnsigned(param3, BubbleGame.modeScores[i], 8);
-						writeUnsigned(param3, BubbleGame.modeRecords[i], 8);
-						writeUnsigned(param3, gameBubble.levelScores[i], 8);
+						writeUnsigned(param3, BubbleGame.collected[i], 8);
+						writeUnsigned(param3, BubbleGame.taskProgress[i], 8);
+						writeUnsigned(param3, gameBubble.taskTargets[i], 8);
 					}
-					writeUnsigned(param3, gameBubble.effectTimer, 4);
-					writeFloat(param3, gameBubble.effectX);
-					writeFloat(param3, gameBubble.effectY);
+					writeUnsigned(param3, gameBubble.savedCounter, 4);
+					writeFloat(param3, gameBubble.shotTimer);
+					writeFloat(param3, gameBubble.bronzeTimeLeft);
 
-					writeUnsigned(param3, gameBubble.flashTimer, 4);
-					writeFloat(param3, gameBubble.flashAlpha);
+					writeUnsigned(param3, gameBubble.bronzeShots, 4);
+					writeFloat(param3, gameBubble.silverTimeLeft);
 
-					writeUnsigned(param3, gameBubble.shakeTimer, 4);
-					writeFloat(param3, gameBubble.shakeAmount);
+					writeUnsigned(param3, gameBubble.silverShots, 4);
+					writeFloat(param3, gameBubble.goldTimeLeft);
 
-					writeUnsigned(param3, gameBubble.popTimer, 4);
-					writeFloat(param3, gameBubble.popScale);
+					writeUnsigned(param3, gameBubble.goldShots, 4);
+					writeFloat(param3, gameBubble.platinumTimeLeft);
 
-					writeUnsigned(param3, gameBubble.fallTimer, 4);
-					writeUnsigned(param3, BubbleGame.gamesPlayed, 4);
+					writeUnsigned(param3, gameBubble.platinumShots, 4);
+					writeUnsigned(param3, BubbleGame.level, 4);
 
-					param3.write(BubbleGame.lastMode);
-					writeUnsigned(param3, BubbleGame.totalShots, 4);
-					writeUnsigned(param3, BubbleGame.totalPops, 4);
+					param3.write(BubbleGame.bestMedal);
+					writeUnsigned(param3, BubbleGame.theme, 4);
+					writeUnsigned(param3, BubbleGame.levelExtra, 4);
 
-					writeUnsigned(param3, gameBubble.timeLeft, 4);
-					writeUnsigned(param3, gameBubble.timeLimit, 4);
+					writeUnsigned(param3, gameBubble.continuesLeft, 4);
+					writeUnsigned(param3, gameBubble.maxContinues, 4);
 
-					writeUnsigned(param3, BubbleGame.bestRank, 4);
+					writeUnsigned(param3, BubbleGame.result, 4);
 
 					for (i = 0; i < 7; ++i) {
-						writeUnsigned(param3, BubbleGame.modeWins[i], 4);
+						writeUnsigned(param3, BubbleGame.earnedBubbles[i], 4);
 					}
 
 					for (i = 0; i < 4; ++i) {
-						writeFloat(param3, gameBubble.powerX[i]);
-						writeFloat(param3, gameBubble.powerY[i]);
-						writeFloat(param3, gameBubble.powerScale[i]);
+						writeFloat(param3, gameBubble.powerCharge[i]);
+						writeFloat(param3, gameBubble.powerTimers[i]);
+						writeFloat(param3, gameBubble.powerAnim[i]);
 
-						param3.write(gameBubble.powerStates != null ? gameBubble.powerStates[i]
+						param3.write(gameBubble.powerCounts != null ? gameBubble.powerCounts[i]
 								: 0);
 
 						param3.write(GameScreen2.powerCounts[i]);
 						param3.write(GameScreen2.powerFlags[i]);
 					}
 				} finally {
-					gameBubble.paused = false;
+					gameBubble.stopped = false;
 				}
 				break;
 			}
@@ -723,7 +725,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void setMenu(String title, String[] options, byte mode) {
+	public final void showDialog(String title, String[] options, byte mode) {
 		GameScreen.mode = mode;
 		context.nextDialog = (menu = OptionDialog.createTyped(context, 0, title,
 				options));
@@ -737,7 +739,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		menuItems = options;
 		menu = OptionDialog.createDialog(dm, 0, -1, -1, items, options, 0);
 		if (immediate) {
-			context.showDialog(menu);
+			context.setScreen(menu);
 		} else {
 			context.nextDialog = menu;
 		}
@@ -749,11 +751,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			switch (state) {
 			case 100:
 				if (classicLevel != null && !classicLevel.failed)
-					showScreen(2, selectedLevel);
+					showScreen(2, menuIndex);
 				break;
 			case 101:
-				if (bubbleLevel != null && !bubbleLevel.gameOver)
-					showScreen(3, selectedLevel);
+				if (bubbleLevel != null && !bubbleLevel.finished)
+					showScreen(3, menuIndex);
 				break;
 			}
 			return true;
@@ -827,7 +829,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				ByteArrayOutputStream out = newPacketStream();
 				out.write(1);
 
-				buffers[i] = finishPacket(out);
+				buffers[i] = sack(out);
 			}
 
 			saveRecords(key, buffers);
@@ -836,7 +838,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public final void setMenuAndShow(String title, String[] options, byte mode) {
 		GameScreen.mode = mode;
-		context.showDialog((menu = OptionDialog.createTyped(context, 0, title, options)));
+		context.setScreen((menu = OptionDialog.createTyped(context, 0, title, options)));
 		menuItems = options;
 	}
 
@@ -853,15 +855,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 		case 100:
 			if (gameMode != 0)
-				selectedLevel = gameMode;
+				menuIndex = gameMode;
 
 			if (classicLevel != null) {
 				classicLevel.releaseResources();
 				classicLevel = null;
 			}
 
-			classicLevel = new GameScreen2(context, this, selectedLevel);
-			startLevel(2, selectedLevel);
+			classicLevel = new GameScreen2(context, this, menuIndex);
+			startLevel(2, menuIndex);
 
 			gameMode = 0;
 			classicLevel.start(state == 101);
@@ -869,16 +871,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 101: {
 			if (gameMode != 0)
-				selectedLevel = gameMode;
+				menuIndex = gameMode;
 
 			if (bubbleLevel != null) {
 				bubbleLevel.releaseResources();
 				bubbleLevel = null;
 			}
 
-			int played = BubbleGame.gamesPlayed;
-			bubbleLevel = new BubbleGame(context, this, selectedLevel);
-			startLevel(3, selectedLevel);
+			int played = BubbleGame.level;
+			bubbleLevel = new BubbleGame(context, this, menuIndex);
+			startLevel(3, menuIndex);
 
 			gameMode = 0;
 			bubbleLevel.start();
@@ -894,35 +896,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 				try {
 					reloading = true;
 					loadRecord("", 3);
-					selectedLevel = 1;
+					menuIndex = 1;
 					type = 101;
 					restored = bubbleLevel;
 					loaded = true;
 				} catch (Exception localException1) {
-					selectedLevel = 0;
+					menuIndex = 0;
 				}
 
 				if (!loaded) {
 					try {
 						reloading = true;
 						loadRecord("", 2);
-						selectedLevel = 1;
+						menuIndex = 1;
 						type = 100;
 						restored = classicLevel;
 						loaded = true;
 					} catch (Exception localException2) {
-						selectedLevel = 0;
+						menuIndex = 0;
 					}
 				}
 				if (!loaded) {
 					try {
 						reloading = true;
 						loadRecord("", 1);
-						selectedLevel = 1;
+						menuIndex = 1;
 						restored = classicLevel;
 						type = 100;
 					} catch (Exception localException3) {
-						selectedLevel = 1;
+						menuIndex = 1;
 						restored = new GameScreen2(context, this, 1);
 						type = 100;
 					}
@@ -932,35 +934,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 				try {
 					reloading = true;
 					loadRecord("", 6);
-					selectedLevel = 2;
+					menuIndex = 2;
 					type = 101;
 					restored = bubbleLevel;
 					loaded = true;
 				} catch (Exception localException4) {
-					selectedLevel = 0;
+					menuIndex = 0;
 				}
 
 				if (!loaded) {
 					try {
 						reloading = true;
 						loadRecord("", 5);
-						selectedLevel = 2;
+						menuIndex = 2;
 						type = 100;
 						restored = classicLevel;
 						loaded = true;
 					} catch (Exception localException5) {
-						selectedLevel = 0;
+						menuIndex = 0;
 					}
 				}
 				if (!loaded) {
 					try {
 						reloading = true;
 						loadRecord("", 4);
-						selectedLevel = 2;
+						menuIndex = 2;
 						restored = classicLevel;
 						type = 100;
 					} catch (Exception localException6) {
-						selectedLevel = 2;
+						menuIndex = 2;
 						restored = new GameScreen2(context, this, 2);
 						type = 100;
 					}
@@ -970,12 +972,12 @@ public class GameScreen extends GameCanvas implements Runnable {
 				try {
 					reloading = true;
 					loadRecord("", 7);
-					selectedLevel = 3;
+					menuIndex = 3;
 					restored = bubbleLevel;
 					type = 101;
 				} catch (Exception localException7) {
-					int played = BubbleGame.gamesPlayed;
-					selectedLevel = 3;
+					int played = BubbleGame.level;
+					menuIndex = 3;
 					restored = new BubbleGame(context, this, 3);
 					type = 101;
 				}
@@ -990,7 +992,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				BubbleSelectScreen select = new BubbleSelectScreen(context, this);
 				screen = select;
 				intro = select;
-				intro.resumed = true;
+				intro.loadFailed = true;
 				break;
 			}
 			case 100:
@@ -1087,7 +1089,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public final void clearMenu() {
 		if (context.hasDialog()) {
-			context.showDialog(GameContext.noDialog);
+			context.setScreen(GameContext.NONE);
 		}
 		menuItems = null;
 		menu = null;
@@ -1143,7 +1145,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	protected final void onTick() {
 		switch (state) {
 		case 101:
-			if (bubbleLevel != null && !bubbleLevel.gameOver) {
+			if (bubbleLevel != null && !bubbleLevel.finished) {
 				synchronized (pauseLock) {
 					post(17, pauseLock);
 					try {
@@ -1188,10 +1190,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 	@Override
 	protected final void buildEaseTables() {
 		super.buildEaseTables();
-		BubbleGame.easeInTable = easeInTable;
-		BubbleGame.easeInCubicTable = easeInCubicTable;
-		BubbleGame.easeOutCubicTable = easeOutCubicTable;
-		BubbleSelectScreen.easeSineTable = easeSineTable;
-		TutorialWidget.easeInOutTable = easeInOutTable;
+		BubbleGame.slideOutCurve = easeInTable;
+		BubbleGame.pulseCurve = easeInCubicTable;
+		BubbleGame.slideInCurve = easeOutCubicTable;
+		BubbleSelectScreen.speedTable = easeSineTable;
+		TutorialWidget.easeTable = easeInOutTable;
+		OptionDialog.bounceTable = easeInCubicTable;
 	}
 }

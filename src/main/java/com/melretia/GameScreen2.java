@@ -557,6 +557,7 @@ public final class GameScreen2 extends Widget
 											{
 												powerCost[w] = (totalCost + powerCost[w]);
 												totalCost = 0;
+												continue;
 											}
 											totalCost -= (scores[w] - powerCost[w]);
 											powerCost[w] = (int) scores[w];
@@ -607,6 +608,7 @@ public final class GameScreen2 extends Widget
 											{
 												powerCost[w] = (totalCost + powerCost[w]);
 												totalCost = 0;
+												continue;
 											}
 											totalCost -= (scores[w] - powerCost[w]);
 											powerCost[w] = (int) scores[w];
@@ -629,16 +631,16 @@ public final class GameScreen2 extends Widget
 				if (!buy)
 				{
 					// display upgrade screen fail
-					BubbleGame.selectedPower = (byte) n;
+					BubbleGame.upgradePower = (byte) n;
 					host.setMenuAndShow("You don't have enough bubbles." + " Do you still want to upgrade powers?", GameScreen.menuLabelsA, (byte) 11);
 				}
 				else
 				{
 					// display upgrade screen confirm
 					int h = OptionDialog.computeHeight(host.context);
-					WrappedTextWidget s1 = new WrappedTextWidget(host.context, 0, 0, h, "The cost of powers upgrade:", host.captionFont);
+					WrappedTextWidget s1 = new WrappedTextWidget(host.context, 0, 0, h, "The cost of powers upgrade:", host.dialogFont);
 					NumberRow r = NumberRow.create(host.context, h, soloImage, powerCost);
-					WrappedTextWidget s2 = new WrappedTextWidget(host.context, 0, 0, h, "Do you want to upgrade?", host.captionFont);
+					WrappedTextWidget s2 = new WrappedTextWidget(host.context, 0, 0, h, "Do you want to upgrade?", host.dialogFont);
 					host.setMenuWithItems(GameScreen.menuLabelsA, new Widget[]
 					{ s1, r, s2 }, (byte) 17, true);
 				}
@@ -1029,9 +1031,9 @@ public final class GameScreen2 extends Widget
 			// A flashing power switches between its two image regions. The others show the first
 			// region once upgraded at least once.
 			if ((upgradeMask & 1 << w) != 0 ? flashOn : powerCounts[w] > 0)
-				graphics.drawImageRegion(powerImages[w], 0, 0, 202, 202, 0, buttonX[w], buttonY[w], 0);
+				graphics.drawRegion(powerImages[w], 0, 0, 202, 202, 0, buttonX[w], buttonY[w], 0);
 			else
-				graphics.drawImageRegion(powerImages[w], 2222, 0, 202, 202, 0, buttonX[w], buttonY[w], 0);
+				graphics.drawRegion(powerImages[w], 2222, 0, 202, 202, 0, buttonX[w], buttonY[w], 0);
 		}
 	}
 
@@ -1243,7 +1245,7 @@ public final class GameScreen2 extends Widget
 					{
 						levelStars[currentLevel][levelIndex] = 1;
 						saveGame(true);
-						host.setMenu("Game saved!", GameScreen.defaultLabels, (byte) 1);
+						host.showDialog("Game saved!", GameScreen.defaultLabels, (byte) 1);
 					}
 				}
 			}
@@ -1329,12 +1331,12 @@ public final class GameScreen2 extends Widget
 	 */
 	private final void startLevel()
 	{
-		BubbleGame.levelIndex = levelOffset(currentLevel, levelIndex);
-		BubbleGame.difficulty = currentLevel;
-		BubbleGame.bestScore = levelIndex;
-		BubbleGame.gameMode = levelStars[currentLevel][levelIndex];
-		game.menuIndex = 0;
-		host.switchState(101);
+		BubbleGame.level = levelOffset(currentLevel, levelIndex);
+		BubbleGame.theme = currentLevel;
+		BubbleGame.levelExtra = levelIndex;
+		BubbleGame.bestMedal = levelStars[currentLevel][levelIndex];
+		game.inputMode = 0;
+		host.switchTo(101);
 	}
 
 	private void saveGame(boolean pressed)
@@ -1399,9 +1401,9 @@ public final class GameScreen2 extends Widget
 		BitmapFont compactFont = font;
 		s = "Get super powers for bubbles";
 		// The splash font is used when the title is wider than the screen.
-		compactFont = (font.stringWidth(s) > width ? game.canvas.splashScreen : font);
-		compactFont.drawString(graphics, "Get super powers for bubbles", 540, 55, 2);
-		font.drawString(graphics, "Collected bubbles", 540, 205, 2);
+		compactFont = (font.stringWidth(s) > width ? game.canvas.dialogFont : font);
+		compactFont.draw(graphics, "Get super powers for bubbles", 540, 55, 2);
+		font.draw(graphics, "Collected bubbles", 540, 205, 2);
 		w0 = (132 - font.lineHeight) >> 1;
 		int n = 0;
 		for (n = 0; n < 6; n++)
@@ -1409,8 +1411,8 @@ public final class GameScreen2 extends Widget
 			// h holds the y and y holds the x of the cell. Kind 4 lands at x 425, y 507.
 			h = (n / 3) * (130 + 27) + 350;
 			y = (n % 3) * 340 + 85;
-			graphics.drawImageRegion(bubbleImage, n * 132, 0, 132, 132, 0, y, h, 0);
-			font.drawString(graphics, BubbleGame.formatScore(scores[n]), y + 132 + 10, h + w0, 0);
+			graphics.drawRegion(bubbleImage, n * 132, 0, 132, 132, 0, y, h, 0);
+			font.draw(graphics, BubbleGame.formatScore(scores[n]), y + 132 + 10, h + w0, 0);
 			if (GameScreen2.blinkOn && GameScreen2.screenState == 9)
 			{
 				graphics.setColor(0xff0000);
@@ -1422,12 +1424,12 @@ public final class GameScreen2 extends Widget
 		// The seventh kind sits on a third row shifted 170 px right: x 255, y 664. The total
 		// follows at x 595.
 		y = (n % 3) * 340 + 85 + 170;
-		graphics.drawImageRegion(bubbleImage, n * 132, 0, 132, 132, 0, y, h, 0);
-		font.drawString(graphics, BubbleGame.formatScore(scores[n]), y + 132 + 10, h + w0, 0);
+		graphics.drawRegion(bubbleImage, n * 132, 0, 132, 132, 0, y, h, 0);
+		font.draw(graphics, BubbleGame.formatScore(scores[n]), y + 132 + 10, h + w0, 0);
 		// the total goes next to the last bubble kind
 		int totalX = y + 340;
 		graphics.drawImage(bubbleSmallImage, totalX, h, 20);
-		font.drawString(graphics, totalText, totalX + 132 + 10, h + w0, 0);
+		font.draw(graphics, totalText, totalX + 132 + 10, h + w0, 0);
 		if (GameScreen2.blinkOn && GameScreen2.screenState == 9)
 		{
 			graphics.setColor(0xff0000);
@@ -1441,7 +1443,7 @@ public final class GameScreen2 extends Widget
 		{
 			y = labelX[n];
 			h = labelY[n];
-			smallFont.drawString(graphics, powerCounts[n] + "/10", y, h, 0);
+			smallFont.draw(graphics, powerCounts[n] + "/10", y, h, 0);
 			y -= 20;
 			h -= 48;
 			// Price entries are stacked upward from the label, 53 px per non-zero entry. Entry 0
@@ -1454,10 +1456,10 @@ public final class GameScreen2 extends Widget
 					if (powerCosts[n][w] > 0)
 					{
 						if (w == 0)
-							graphics.drawImageRegion(bubbleMonoImage, (7 * 45), 0, 45, bubbleMonoImage.image.getHeight(), 0, y, h, 0);
+							graphics.drawRegion(bubbleMonoImage, (7 * 45), 0, 45, bubbleMonoImage.image.getHeight(), 0, y, h, 0);
 						else
-							graphics.drawImageRegion(bubbleMonoImage, ((w + 2) * 45), 0, 45, bubbleMonoImage.image.getHeight(), 0, y, h, 0);
-						smallFont.drawString(graphics, Integer.toString(powerCosts[n][w]), y + 45, h, 0);
+							graphics.drawRegion(bubbleMonoImage, ((w + 2) * 45), 0, 45, bubbleMonoImage.image.getHeight(), 0, y, h, 0);
+						smallFont.draw(graphics, Integer.toString(powerCosts[n][w]), y + 45, h, 0);
 						h -= 45 + 8;
 					}
 				}
@@ -1470,7 +1472,7 @@ public final class GameScreen2 extends Widget
 		if (h1 != Integer.MAX_VALUE)
 		{
 			h1 += 45 + 8;
-			font.drawString(graphics, "Upgrade powers", 540, h1 - font.lineHeight, 2);
+			font.draw(graphics, "Upgrade powers", 540, h1 - font.lineHeight, 2);
 		}
 		if (blinkOn)
 		{
@@ -1478,12 +1480,12 @@ public final class GameScreen2 extends Widget
 			switch (GameScreen2.screenState)
 			{
 			case 10:
-				graphics.strokeRect(0, h1, width, labelY[0] - h1);
-				graphics.strokeRect(1, h1 + 1, width - 2, labelY[0] - h1 - 2);
+				graphics.drawRect(0, h1, width, labelY[0] - h1);
+				graphics.drawRect(1, h1 + 1, width - 2, labelY[0] - h1 - 2);
 				break;
 			case 11:
-				graphics.strokeRect(0, labelY[0], width, smallFont.lineHeight);
-				graphics.strokeRect(1, labelY[0] + 1, width - 2, smallFont.lineHeight - 2);
+				graphics.drawRect(0, labelY[0], width, smallFont.lineHeight);
+				graphics.drawRect(1, labelY[0] + 1, width - 2, smallFont.lineHeight - 2);
 				break;
 			}
 		}
@@ -1496,7 +1498,7 @@ public final class GameScreen2 extends Widget
 		int drawX = 1080 - softButtonImage.image.getWidth();
 		int drawY = 1776 - softButtonImage.image.getHeight();
 		graphics.drawImage(softButtonImage, drawX, drawY, 0);
-		smallFont.drawString(graphics, "Map", drawX + 175, drawY + ((softButtonImage.image.getHeight() - smallFont.lineHeight) >> 1), 2);
+		smallFont.draw(graphics, "Map", drawX + 175, drawY + ((softButtonImage.image.getHeight() - smallFont.lineHeight) >> 1), 2);
 		// Tutorial page 5 comes first. Page 6 appears only once an upgrade is affordable.
 		if (!GameScreen.settings.levelHelpSeen && usesState && !dialogPending && popup == null)
 		{
@@ -1543,10 +1545,10 @@ public final class GameScreen2 extends Widget
 	private final void computeGain(int mode)
 	{
 		int[] temp = new int[7];
-		GameScreen2.scaleScores(mode, BubbleGame.collectedBubbles, temp);
+		GameScreen2.scaleScores(mode, BubbleGame.collected, temp);
 		for (int w = 0; w < 7; w++)
 		{
-			powerDelta[w] = (int) (BubbleGame.collectedBubbles[w] - temp[w]);
+			powerDelta[w] = (int) (BubbleGame.collected[w] - temp[w]);
 		}
 	}
 
@@ -1650,7 +1652,7 @@ public final class GameScreen2 extends Widget
 				musicOn = GameScreen.settings.musicOn;
 				this.saveEnabled = GameScreen.settings.gameSaved;
 				// levelStars[l]
-				int count = (int) GameScreen.readUnsigned(is, 4);
+				int count = (int) GameScreen.readNumber(is, 4);
 				for (int w = 0; w < count; w++)
 				{
 					file = is.read();
@@ -1660,12 +1662,12 @@ public final class GameScreen2 extends Widget
 							continue;
 						levelStars[w][n] = (byte) is.read();
 					}
-					levelGoals[w] = (int) GameScreen.readUnsigned(is, 4);
+					levelGoals[w] = (int) GameScreen.readNumber(is, 4);
 				}
 				// scores[l] type: long
 				for (int w = 0; w < 7; w++)
 				{
-					scores[w] = (int) GameScreen.readUnsigned(is, 8);
+					scores[w] = (int) GameScreen.readNumber(is, 8);
 				}
 				// currentLevel
 				currentLevel = (byte) is.read();
@@ -1762,7 +1764,7 @@ public final class GameScreen2 extends Widget
 				{
 				case 3: // five more lives
 					setLives((byte) (lives + 5));
-					host.showScreen(2, GameScreen.selectedLevel);
+					host.showScreen(2, GameScreen.menuIndex);
 					dialogPending = false;
 					break;
 				case 5:
@@ -1781,7 +1783,7 @@ public final class GameScreen2 extends Widget
 							break;
 						}
 					}
-					host.showScreen(2, GameScreen.selectedLevel);
+					host.showScreen(2, GameScreen.menuIndex);
 					if (state == 18)
 						host.setMenuAndShow(buffer.toString(), GameScreen.emptyLabels, (byte) 19);
 					else
@@ -1792,7 +1794,7 @@ public final class GameScreen2 extends Widget
 					powerCounts[selectedPower]++;
 					powerCosts[selectedPower] = BubbleGame.getLevelThresholds(selectedPower, powerCounts[selectedPower], difficulty);
 					checkPowerWins(scores, null);
-					host.showScreen(2, GameScreen.selectedLevel);
+					host.showScreen(2, GameScreen.menuIndex);
 					break;
 				// Modes 14, 13 and 12 fall through in turn: 14 adds the withheld bubbles, 13 golds
 				// the pending cell, and 12 saves. The first message set is the one shown.
@@ -1835,7 +1837,7 @@ public final class GameScreen2 extends Widget
 					// Stops at the first cell that is locked or only open.
 					for (; w < levelSize[currentLevel] && levelStars[currentLevel][w] != 1 && levelStars[currentLevel][w] != 0; w++)
 					{}
-					switch (GameScreen.selectedLevel)
+					switch (GameScreen.menuIndex)
 					{
 					case 1:
 						host.setMenuAndShow("I will award the gold medal from level " + (w + 1), GameScreen.defaultLabels, (byte) 1);
@@ -1857,7 +1859,7 @@ public final class GameScreen2 extends Widget
 						for (int w0 = 0; w0 < 7; w0++)
 							n2[w0] = (int) n1[w0];
 						int h = OptionDialog.computeHeight(game);
-						WrappedTextWidget s = new WrappedTextWidget(game, 0, 0, h, "I will award the gold medal and the bubbles from level " + (w + 1), host.captionFont);
+						WrappedTextWidget s = new WrappedTextWidget(game, 0, 0, h, "I will award the gold medal and the bubbles from level " + (w + 1), host.dialogFont);
 						NumberRow r = NumberRow.create(game, h, (bubbleMonoImage == null ? GameScreen.loadImage("bubm") : bubbleMonoImage), n2);
 						host.setMenuWithItems(GameScreen.defaultLabels, new Widget[]
 						{ s, r }, (byte) 1, true);
@@ -1870,7 +1872,7 @@ public final class GameScreen2 extends Widget
 						levelStars[currentLevel][w + 1] = 1;
 					}
 					saveGame(false);
-					host.showScreen(2, GameScreen.selectedLevel);
+					host.showScreen(2, GameScreen.menuIndex);
 				}
 					break;
 				}
@@ -1921,8 +1923,8 @@ public final class GameScreen2 extends Widget
 									advanceLevel();
 								break;
 							default:
-								game.menuIndex = 0;
-								host.switchState(3);
+								game.inputMode = 0;
+								host.switchTo(3);
 								break;
 							}
 						}
@@ -1990,8 +1992,8 @@ public final class GameScreen2 extends Widget
 					case 0: // Ok
 						if (label == GameScreen.emptyLabels)
 						{
-							game.menuIndex = 0;
-							host.switchState(3);
+							game.inputMode = 0;
+							host.switchTo(3);
 						}
 						else if (label == GameScreen.menuLabelsA)
 						{
@@ -2065,8 +2067,8 @@ public final class GameScreen2 extends Widget
 					{
 						host.clearMenu();
 						host.setDifficulty((byte) 0, true);
-						game.menuIndex = 0;
-						host.switchState(3);
+						game.inputMode = 0;
+						host.switchTo(3);
 					}
 					finally
 					{
@@ -2079,7 +2081,7 @@ public final class GameScreen2 extends Widget
 	}
 
 	@Override
-	public final void onSelect(boolean selected)
+	public final void onActivate(boolean selected)
 	{
 		onFocusChanged(GameScreen.getMode(), selected);
 	}
@@ -2095,7 +2097,7 @@ public final class GameScreen2 extends Widget
 			// Holds back the rating and lives prompts while a medal prompt is waiting.
 			dialogPending = pendingMedal != 0;
 		}
-		else if (item == TutorialWidget.DISMISS)
+		else if (item == TutorialWidget.finishedEvent)
 		{
 			popup.start(false, 0);
 			return more;
@@ -2148,22 +2150,22 @@ public final class GameScreen2 extends Widget
 			t.reset();
 			return more;
 		}
-		else if (item == TutorialWidget.PROGRESS)
+		else if (item == TutorialWidget.pageDoneEvent)
 		{
-			if (popup.pageIndex == 6 && popup.choice == 2)
+			if (popup.pageIndex == 6 && popup.currentPage == 2)
 			{
 				checkPowerWins(scores, null);
 			}
 			return more;
 		}
-		else if (item == TutorialWidget.SELECTION)
+		else if (item == TutorialWidget.pageChangedEvent)
 		{
 			// Restarts the highlight blink with a 250 ms phase.
 			blinkDeadline = adjustedTime(host.elapsedTime()) + 250;
 			switch (popup.pageIndex)
 			{
 			case 2:
-				switch (popup.choice)
+				switch (popup.currentPage)
 				{
 				case 0:
 					screenState = 3;
@@ -2186,7 +2188,7 @@ public final class GameScreen2 extends Widget
 				}
 				break;
 			case 4:
-				switch (popup.choice)
+				switch (popup.currentPage)
 				{
 				case 3:
 					screenState = 1;
@@ -2200,7 +2202,7 @@ public final class GameScreen2 extends Widget
 				}
 				break;
 			case 5:
-				switch (popup.choice)
+				switch (popup.currentPage)
 				{
 				case 2:
 					screenState = 9;
@@ -2217,7 +2219,7 @@ public final class GameScreen2 extends Widget
 				}
 				break;
 			case 6:
-				if (popup.choice == 2)
+				if (popup.currentPage == 2)
 					checkPowerWins(scores, null);
 				break;
 			}
@@ -2307,7 +2309,7 @@ public final class GameScreen2 extends Widget
 	 * brandNew set applies results queued in BubbleGame.saveEntries and picks the next stage.
 	 * Unset, it starts the map reveal.
 	 */
-	public final void enterScreen(boolean brandNew)
+	public final void start(boolean brandNew)
 	{
 		buttonX = new int[]
 		{ 0, 203, 679, 880 };
@@ -2352,9 +2354,9 @@ public final class GameScreen2 extends Widget
 			byte count = levelIndex;
 			int i = -1;
 			boolean bSave = false;
-			for (int w = 0; w < BubbleGame.saveEntries.size(); w++)
+			for (int w = 0; w < BubbleGame.events.size(); w++)
 			{
-				TaggedItem item = (TaggedItem) BubbleGame.saveEntries.elementAt(w);
+				TaggedItem item = (TaggedItem) BubbleGame.events.elementAt(w);
 				switch (item.type)
 				{
 				case 0:
@@ -2368,10 +2370,10 @@ public final class GameScreen2 extends Widget
 				{
 					// level completed
 					i = 2;
-					if (GameScreen.selectedLevel == 2)
+					if (GameScreen.menuIndex == 2)
 					{
 						for (int w0 = 0; w0 < 7; w0++)
-							scores[w0] += BubbleGame.medalCounts[w0];
+							scores[w0] += BubbleGame.earnedBubbles[w0];
 					}
 					byte star = ((Byte) item.data).byteValue();
 					if (saveEnabled)
@@ -2454,7 +2456,7 @@ public final class GameScreen2 extends Widget
 				}
 				item.data = null;
 			}
-			BubbleGame.saveEntries.removeAllElements();
+			BubbleGame.events.removeAllElements();
 			// Finishing the map's last cell with at least completed moves on to the next map, or
 			// to the end screen after the last map.
 			if (i == 2 && count == levelSize[currentLevel] - 1 && levelStars[currentLevel][count] > 1)
@@ -2538,7 +2540,7 @@ public final class GameScreen2 extends Widget
 				y += 45;
 				if (y < 0)
 					y = 0;
-				font.drawString(graphics, "Lives : ", 0, 45, 0);
+				font.draw(graphics, "Lives : ", 0, 45, 0);
 				for (int w = 0; w < lives; w++)
 				{
 					graphics.drawImage(heartImage, x, y, 20);
@@ -2581,7 +2583,7 @@ public final class GameScreen2 extends Widget
 						graphics.drawImage(goldMedalImage, x + 51, y - 4, 0);
 						break;
 					}
-					font.drawString(graphics, levelLabels[n], x + (noPassImage.image.getWidth() >> 1), y + 79, 2);
+					font.draw(graphics, levelLabels[n], x + (noPassImage.image.getWidth() >> 1), y + 79, 2);
 				}
 				if (currentLevel > 0)
 				{
@@ -2593,7 +2595,7 @@ public final class GameScreen2 extends Widget
 				if (currentLevel < levelCount - 1)
 				{
 					if (levelIndex == levelSize[currentLevel])
-						graphics.drawImageRegion(
+						graphics.drawRegion(
 								arrowRightImage,
 								0,
 								0,
@@ -2603,7 +2605,7 @@ public final class GameScreen2 extends Widget
 								1080 - 157, 1486,
 								0);
 					else
-						graphics.drawImageRegion(
+						graphics.drawRegion(
 								arrowLeftImage,
 								0,
 								0,
@@ -2612,7 +2614,7 @@ public final class GameScreen2 extends Widget
 								2, 1080 - 157, 1486,
 								20);
 				}
-				font.drawString(graphics, levelText, width >> 1, 1486 + ((arrowLeftImage.image.getHeight() - font.lineHeight) >> 1), 2);
+				font.draw(graphics, levelText, width >> 1, 1486 + ((arrowLeftImage.image.getHeight() - font.lineHeight) >> 1), 2);
 				int w0 = softButtonImage.image.getWidth();
 				int h0 = softButtonImage.image.getHeight();
 				int lx = 1080 - w0;
@@ -2620,23 +2622,23 @@ public final class GameScreen2 extends Widget
 				if (difficulty == 2)
 				{
 					graphics.drawImage(softButtonImage, 0, ly, 0);
-					smallFont.drawString(graphics, "Powers", 175, ly + ((h0 - smallFont.lineHeight) >> 1), 2);
+					smallFont.draw(graphics, "Powers", 175, ly + ((h0 - smallFont.lineHeight) >> 1), 2);
 				}
 				graphics.drawImage(softButtonImage, lx, ly, 0);
-				smallFont.drawString(graphics, "Play", lx + 175, ly + ((h0 - smallFont.lineHeight) >> 1), 2);
+				smallFont.draw(graphics, "Play", lx + 175, ly + ((h0 - smallFont.lineHeight) >> 1), 2);
 				if (blinkOn)
 				{
 					graphics.setColor(0xff0000);
 					switch (screenState)
 					{
 					case 1: // powers button
-						graphics.strokeRect(0, ly, w0, h0);
-						graphics.strokeRect(1, ly + 1, w0 - 2, h0 - 2);
+						graphics.drawRect(0, ly, w0, h0);
+						graphics.drawRect(1, ly + 1, w0 - 2, h0 - 2);
 						break;
 					case 2: // play button
 					case 8:
-						graphics.strokeRect(lx, ly, w0, h0);
-						graphics.strokeRect(lx + 1, ly + 1, w0 - 2, h0 - 2);
+						graphics.drawRect(lx, ly, w0, h0);
+						graphics.drawRect(lx + 1, ly + 1, w0 - 2, h0 - 2);
 						break;
 					case 4:
 					case 6:
@@ -2651,8 +2653,8 @@ public final class GameScreen2 extends Widget
 						graphics.drawRect(78, 428 + (h1 + 103) * 2 + 1, w1 - 2, h1 - 2);
 						break;
 					case 7:
-						graphics.strokeRect(0, 1486, width, arrowLeftImage.image.getHeight());
-						graphics.strokeRect(1, 1486 + 1, width - 2, arrowLeftImage.image.getHeight() - 2);
+						graphics.drawRect(0, 1486, width, arrowLeftImage.image.getHeight());
+						graphics.drawRect(1, 1486 + 1, width - 2, arrowLeftImage.image.getHeight() - 2);
 						break;
 					}
 				}
@@ -2688,7 +2690,7 @@ public final class GameScreen2 extends Widget
 					{
 						int[] k = bubblePosition(n, elapsed);
 						if (k != null)
-							graphics.drawImageRegion(bubbleMonoImage, bubbleSlots[n][0] * 45, 0, 45, bubbleMonoImage.image.getHeight(), 0, k[0], k[1], 20);
+							graphics.drawRegion(bubbleMonoImage, bubbleSlots[n][0] * 45, 0, 45, bubbleMonoImage.image.getHeight(), 0, k[0], k[1], 20);
 					}
 				}
 				else
@@ -2697,7 +2699,7 @@ public final class GameScreen2 extends Widget
 					{
 						int[] k = bubblePosition(n, elapsed);
 						if (k != null)
-							graphics.drawImageRegion(bubbleMonoImage, bubbleSlots[n][0] * 45, 0, 45, bubbleMonoImage.image.getHeight(), 0, k[0], k[1], 20);
+							graphics.drawRegion(bubbleMonoImage, bubbleSlots[n][0] * 45, 0, 45, bubbleMonoImage.image.getHeight(), 0, k[0], k[1], 20);
 					}
 					graphics.drawImage(endPanelImage, (width - endPanelImage.image.getWidth()) >> 1, (height - endPanelImage.image.getHeight()) >> 1, 20);
 				}
@@ -2706,7 +2708,7 @@ public final class GameScreen2 extends Widget
 				int lx = 1080 - w0;
 				int ly = 1776 - h0;
 				graphics.drawImage(softButtonImage, lx, ly, 0);
-				smallFont.drawString(graphics, "Menu", lx + 175, ly + ((h0 - smallFont.lineHeight) >> 1), 2);
+				smallFont.draw(graphics, "Menu", lx + 175, ly + ((h0 - smallFont.lineHeight) >> 1), 2);
 				break;
 			}
 			// The rating prompt appears at most once per screen, only after the first cell has
@@ -2716,7 +2718,7 @@ public final class GameScreen2 extends Widget
 			{
 				dialogPending = true;
 				announced = true;
-				host.setMenu("Since it looks like you are doing very good, why don't you recommend this game "
+				host.showDialog("Since it looks like you are doing very good, why don't you recommend this game "
 						+ "to others on Google Play. "
 						+ "Five stars would be highly appreciated :)", GameScreen.rateLabels, (byte) 65);
 			}
@@ -2725,7 +2727,7 @@ public final class GameScreen2 extends Widget
 			if ((phase != 1) && (lives <= 0) && !dialogPending && usesState && !host.hasMenu())
 			{
 				dialogPending = true;
-				host.setMenu("You have lost all lives :( Do you want another 5?", GameScreen.menuLabelsA, (byte) 3);
+				host.showDialog("You have lost all lives :( Do you want another 5?", GameScreen.menuLabelsA, (byte) 3);
 			}
 			else if (popup != null)
 			{

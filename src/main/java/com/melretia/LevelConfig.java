@@ -1425,22 +1425,22 @@ public final class LevelConfig {
 
 		// The targets must be filled before the loop below reads them for the labels and the
 		// count.
-		setLevelTargets(level, game.levelTargets);
+		setLevelTargets(level, game.taskTargets);
 		// The count is zeroed here so it starts fresh instead of adding to the previous level's
 		// count.
-		game.targetCount = 0;
+		game.savedCounter = 0;
 		// The bound of 7 must match the seven slots that setLevelTargets resets and fills.
 		for (int colorIndex = 0; colorIndex < 7; colorIndex++) {
 			// Labels are built from the raw values, so an unused slot is labelled "-1".
-			game.targetLabels[colorIndex] = Long.toString(game.levelTargets[colorIndex]);
+			game.taskTargetTexts[colorIndex] = Long.toString(game.taskTargets[colorIndex]);
 			// collectedBubblesTotal is a static array reached through the class, so this reset
 			// clears the totals for every BubbleGame instance, not only the one being configured.
-			BubbleGame.collectedBubblesTotal[colorIndex] = 0L;
-			game.scoreLabels[colorIndex] = "0";
+			BubbleGame.taskProgress[colorIndex] = 0L;
+			game.taskProgressTexts[colorIndex] = "0";
 			// Only positive targets are counted, so the -1 left in unused slots is skipped, and so
 			// would a 0. Level 7, for example, ends with targetCount 2 and level 15 with 1.
-			if (game.levelTargets[colorIndex] > 0L) {
-				game.targetCount++;
+			if (game.taskTargets[colorIndex] > 0L) {
+				game.savedCounter++;
 			}
 		}
 	}

@@ -13,25 +13,25 @@ public final class LevelConfigurator {
 
         // All seven slots are cleared so that any slot beyond shotCount stays 0.
         for (int i = 0; i < 7; i++) {
-            game.requiredBubbles[i] = 0L;
+            game.taskTargets[i] = 0L;
         }
 
         switch (levelNumber) {
             case 0:
                 game.shotCount = 3;
-                game.speed = 54.45283f;
-                game.secondarySpeed = 5.445283f;
+                game.levelSize = 54.45283f;
+                game.levelGoals = 5.445283f;
                 game.dropLimit = LevelConfig.toScaledInt(512);
                 game.continuesLeft = -10;
                 game.maxContinues = -10;
                 break;
 
             case 6:
-                game.speed = 70.78868f;
+                game.levelSize = 70.78868f;
                 break;
 
             case 9:
-                game.secondarySpeed = 8.167925f;
+                game.levelGoals = 8.167925f;
                 break;
 
             case 10:
@@ -39,16 +39,16 @@ public final class LevelConfigurator {
                 break;
 
             case 11:
-                game.speed = 76.23396f;
+                game.levelSize = 76.23396f;
                 break;
 
             case 12:
-                game.speed = 81.679245f;
-                game.secondarySpeed = 10.890566f;
+                game.levelSize = 81.679245f;
+                game.levelGoals = 10.890566f;
                 break;
 
             case 13:
-                game.speed = 87.12453f;
+                game.levelSize = 87.12453f;
                 game.dropLimit = LevelConfig.toScaledInt(425);
                 break;
 
@@ -66,7 +66,7 @@ public final class LevelConfigurator {
                 break;
 
             case 26:
-                game.speed = 98.01509f;
+                game.levelSize = 98.01509f;
                 break;
 
             case 27:
@@ -78,7 +78,7 @@ public final class LevelConfigurator {
                 break;
 
             case 30:
-                game.secondarySpeed = 13.613208f;
+                game.levelGoals = 13.613208f;
                 break;
 
             case 33:
@@ -86,7 +86,7 @@ public final class LevelConfigurator {
                 break;
 
             case 34:
-                game.speed = 103.46038f;
+                game.levelSize = 103.46038f;
                 break;
 
             case 35:
@@ -98,7 +98,7 @@ public final class LevelConfigurator {
                 break;
 
             case 43:
-                game.speed = 114.350945f;
+                game.levelSize = 114.350945f;
                 break;
 
             case 47:
@@ -114,7 +114,7 @@ public final class LevelConfigurator {
                 break;
 
             case 54:
-                game.speed = 136.13208f;
+                game.levelSize = 136.13208f;
                 break;
 
             case 65:
@@ -165,14 +165,14 @@ public final class LevelConfigurator {
         // Only the first shotCount slots get targets, and the cases above set shotCount to at most
         // 7.
         for (int i = 0; i < game.shotCount; i++) {
-            game.requiredBubbles[i] = baseValue;
+            game.taskTargets[i] = baseValue;
             if (variance > 0) {
-                game.requiredBubbles[i] += GameScreen.randomInt(variance);
+                game.taskTargets[i] += GameScreen.randomInt(variance);
             }
-            game.requiredBubbleTexts[i] = Long.toString(game.requiredBubbles[i]);
+            game.taskTargetTexts[i] = Long.toString(game.taskTargets[i]);
             // collectedBubblesTotal is static, so this reset applies to every BubbleGame.
-            BubbleGame.collectedBubblesTotal[i] = 0L;
-            game.collectedBubbleTexts[i] = "0";
+            BubbleGame.taskProgress[i] = 0L;
+            game.taskProgressTexts[i] = "0";
         }
     }
 }

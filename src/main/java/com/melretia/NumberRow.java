@@ -16,7 +16,7 @@ public final class NumberRow extends Widget {
      * Only positive numbers get a row. Zero or negative entries stay null and are skipped.
      */
     public static NumberRow create(GameContext game, int y, ImageBuffer icon, int[] numbers) {
-        BitmapFont font = game.canvas.splashScreen;
+        BitmapFont font = game.canvas.dialogFont;
         String[] texts = new String[numbers.length];
         int validCount = 0;
 
@@ -59,7 +59,7 @@ public final class NumberRow extends Widget {
         for(int i = 0; i < this.texts.length; ++i) {
             if (this.texts[i] != null) {
                 this.graphics.drawRegion(this.icon, xPosition, 0, 45, this.icon.image.getHeight(), 0, 15, yOffset + (itemHeight - this.icon.image.getHeight() >> 1), 20);
-                this.font.drawString(this.graphics, this.texts[i], 70, yOffset + (itemHeight - this.font.lineHeight >> 1), 0);
+                this.font.draw(this.graphics, this.texts[i], 70, yOffset + (itemHeight - this.font.lineHeight >> 1), 0);
                 yOffset += itemHeight;
             }
 

@@ -178,7 +178,7 @@ public final class OptionDialog extends Widget
 			bannerHeight = banner.image.getHeight();
 			bannerPixels = new int[bannerHeight * stride];
 
-			banner.getRGB(bannerPixels, stride, stride, bannerHeight);
+			banner.getPixels(bannerPixels, stride, stride, bannerHeight);
 		}
 
 		if (arrowImage == null) {
@@ -209,7 +209,7 @@ public final class OptionDialog extends Widget
 				totalHeight += children[i] == null ? 0 : children[i].height;
 		}
 
-		BitmapFont font = game.controller.optionFont;
+		BitmapFont font = game.canvas.optionFont;
 
 		// Height left for the children after the frame and the options area
 		int vh = height - (padding << 1) - 13 - (options != null ? bannerHeight + 68 : 34);
@@ -259,7 +259,7 @@ public final class OptionDialog extends Widget
 
 	private static OptionDialog createTextDialog(GameContext game, int dialogType, String text, String[] options, int current)
 	{
-		BitmapFont font = game.controller.textFont;
+		BitmapFont font = game.canvas.dialogFont;
 
 		// The text widget's width matches the default dialog width selected by the -1 below.
 		return createDialog(game, dialogType, -1, -1,
@@ -284,7 +284,7 @@ public final class OptionDialog extends Widget
 						stateTag = new Object();
 						scrollForward = false;
 						// Request smooth scrolling
-						scrollEndTime = adjustedTime(game.controller.getTime()) + 200;
+						scrollEndTime = adjustedTime(game.canvas.elapsedTime()) + 200;
 					}
 				}
 			}
@@ -297,7 +297,7 @@ public final class OptionDialog extends Widget
 						stateTag = new Object();
 						scrollForward = true;
 						// Request smooth scrolling
-						scrollEndTime = adjustedTime(game.controller.getTime()) + 200;
+						scrollEndTime = adjustedTime(game.canvas.elapsedTime()) + 200;
 					}
 				}
 			}
@@ -320,7 +320,7 @@ public final class OptionDialog extends Widget
 		case -5:
 			// Confirm the selected option
 			if (options != null && phase == 0) {
-				game.controller.postEvent(18, null);
+				game.canvas.post(18, null);
 			}
 			break;
 		default:
@@ -384,7 +384,7 @@ public final class OptionDialog extends Widget
 					} else if (pressed && phase == 2) {
 						stateTag = new Object();
 						pressed = false;
-						game.controller.postEvent(18, null);
+						game.canvas.post(18, null);
 					}
 				}
 			}
@@ -568,7 +568,7 @@ public final class OptionDialog extends Widget
 				graphics.setClip(x + 50, textY + 34, widthInUse, fontHeight);
 				// The text is centred on its own width but clipped to the animating banner width,
 				// so it is cut off while the banner is narrower.
-				font.drawString(graphics, options[selected],
+				font.draw(graphics, options[selected],
 					(contentWidth - optionWidths[selected]) >> 1, textY + 34, 0);
 			}
 		}

@@ -41,7 +41,7 @@ public abstract class OptionMenuScreen
   private final GameCanvas engine = game.canvas;
 
   public OptionMenuScreen(GameContext context, int[] options) {
-    super(context, context.width, context.height);
+    super(context, context.screenWidth, context.screenHeight);
     this.options = options;
     this.choice = -1;
     this.state = 0;
@@ -141,9 +141,9 @@ public abstract class OptionMenuScreen
     this.choice = -1;
   }
 
-  public abstract int findOptionAt(int x, int y);
+  protected abstract int findOptionAt(int x, int y);
 
-  public abstract boolean isOptionHit(int x, int y, int option);
+  protected abstract boolean isOptionHit(int x, int y, int option);
 
   public abstract void onSelect();
 
@@ -281,7 +281,7 @@ public abstract class OptionMenuScreen
         break;
       case 2:
         if(this.usesState && this.deferredScreen != null) {
-          this.game.screen = this.nextScreen = this.deferredScreen;
+          this.game.nextDialog = this.nextScreen = this.deferredScreen;
           this.deferredScreen = null;
         }
 

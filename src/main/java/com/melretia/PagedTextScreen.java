@@ -9,12 +9,12 @@ public abstract class PagedTextScreen
   public static final Object pageChangedEvent = new Object();
   public static final Object pageDoneEvent = new Object();
   public static final Object finishedEvent = new Object();
-  public Sprite background;
+  public ImageBuffer background;
   public int originX;
   public int panelHeight;
-  public Sprite arrowIcon;
-  public Sprite pageIcon;
-  public Sprite[] animFrames;
+  public ImageBuffer arrowIcon;
+  public ImageBuffer pageIcon;
+  public ImageBuffer[] animFrames;
   public int[][] frameTimings;
   public String[] pageTexts;
   public boolean[] pageLocked;
@@ -63,7 +63,7 @@ public abstract class PagedTextScreen
   private int stepCount;
   private int contentHeight;
   private int scrollOffset;
-  private Sprite[] tileImages;
+  private ImageBuffer[] tileImages;
   private final int tileSize;
   private final int tileStep;
   /**
@@ -202,7 +202,7 @@ public abstract class PagedTextScreen
 
   }
 
-  public abstract void loadContent(Object content);
+  protected abstract void loadContent(Object content);
 
   /**
    * Action 0 arms a tap and action 1 acts only if one is armed. Returns false when busy, after a
@@ -212,7 +212,7 @@ public abstract class PagedTextScreen
   public final boolean onPointerPressed(int action, int key) {
     boolean handled = true;
     boolean result = false;
-    if(!this.isBusy()) {
+    if(!this.isPaused()) {
       boolean scroll;
       switch(action) {
         case 0:
@@ -313,7 +313,7 @@ public abstract class PagedTextScreen
   public final boolean onPointerAction(int action, int px, int py) {
     boolean handled = true;
     boolean result = false;
-    if(!this.isBusy()) {
+    if(!this.isPaused()) {
       // Release inside the close image (inclusive bounds) finishes the screen.
       if(this.active && action == 2 && px >= this.posX && px <= this.posX + this.viewWidth
           && py >= this.posY && py <= this.posY + this.viewHeight) {
@@ -488,7 +488,7 @@ public abstract class PagedTextScreen
       this.needsRepaint = true;
     }
 
-    if(!this.isBusy()) {
+    if(!this.isPaused()) {
       int page = this.requestedPage;
       if(page != this.currentPage) {
         boolean hadPage;
@@ -637,7 +637,7 @@ public abstract class PagedTextScreen
         this.peekState();
         if(scrollable) {
           GameCanvas
-              .drawScrollKnob(this.graphics, height, this.textBottom, offset, 729, 310, 6, 6, 0, this.originX);
+              .drawScrollBar(this.graphics, height, this.textBottom, offset, 729, 310, 6, 6, 0, this.originX);
         }
 
         // A locked page hides the forward arrow.
@@ -648,13 +648,13 @@ public abstract class PagedTextScreen
         // back arrow: the forward arrow drawn mirrored
         if(this.currentPage > 0) {
           this.graphics
-              .drawImageRegion(this.arrowIcon, 0, 0, this.arrowWidth, this.arrowHeight, 2, 34,
+              .drawRegion(this.arrowIcon, 0, 0, this.arrowWidth, this.arrowHeight, 2, 34,
                   this.arrowY, 20);
         }
 
         if(this.pageLabel != null) {
           this.textRenderer
-              .drawString(this.graphics, this.pageLabel, 377,
+              .draw(this.graphics, this.pageLabel, 377,
                   this.textTop + (this.panelHeight - this.textRenderer.lineHeight >> 1), 2);
         }
 

@@ -15,7 +15,7 @@ public final class TaggedItem {
      * Linear scan. Every element must be a TaggedItem, and types outside the byte range never
      * match.
      */
-    public static boolean containsType(int type, Vector items) {
+    public static boolean hasKind(int type, Vector items) {
         for (int i = 0; i < items.size(); i++) {
             if (((TaggedItem) items.elementAt(i)).type == type) {
                 return true;

@@ -21,7 +21,7 @@ public final class TutorialWidget extends PagedTextScreen {
     private int baseX;
 
     public TutorialWidget(GameContext game, int x, int y, int width, Object pageArg) {
-        super(game, x, y, width, pageArg, game.app.defaultFont);
+        super(game, x, y, width, pageArg, game.canvas.defaultFont);
         this.baseX = x;
     }
 
@@ -30,7 +30,7 @@ public final class TutorialWidget extends PagedTextScreen {
         // from baseX. The widget clock is paused for the slide, and in this class only a finished
         // slide-in resumes it.
         if (phase == 0) {
-            startTime = game.app.currentTime();
+            startTime = game.canvas.elapsedTime();
             phase = isEnter ? 1 : 2;
             if (isEnter) {
                 // A slide-out reuses the distance of the last slide-in. If there has been none,
@@ -47,7 +47,7 @@ public final class TutorialWidget extends PagedTextScreen {
     public final boolean paint() {
         // Slide in (phase 1) or out (phase 2) over 500 ms
         if (phase != 0) {
-            long now = game.app.currentTime();
+            long now = game.canvas.elapsedTime();
             // At 500 ms the slide snaps to its end: a slide-in lands exactly on baseX, and a
             // slide-out posts its event. Resetting phase to 0 lets the next start call take
             // effect.
@@ -58,7 +58,7 @@ public final class TutorialWidget extends PagedTextScreen {
                         resume();
                     }
                 } else {
-                    game.app.postEvent(17, LOCK);
+                    game.canvas.post(17, LOCK);
                 }
                 phase = 0;
             } else {

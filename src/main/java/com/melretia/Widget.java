@@ -111,7 +111,7 @@ public abstract class Widget {
     }
 
     public void pause() {
-        pauseStart = game.app.currentTime();
+        pauseStart = game.canvas.elapsedTime();
     }
 
     /**
@@ -119,7 +119,7 @@ public abstract class Widget {
      * pausedTime.
      */
     public final void resume() {
-        long now = game.app.currentTime();
+        long now = game.canvas.elapsedTime();
         pausedTime += now - pauseStart;
         pauseStart = 0L;
     }

@@ -163,7 +163,7 @@ public final class WrappedTextWidget extends Widget {
                     if (offsetY > clipTop + clipBottom) {
                         return false;
                     }
-                    currentFont.drawString(graphics, lines[i], 0, textOffsetX + offsetY, 0);
+                    currentFont.draw(graphics, lines[i], 0, textOffsetX + offsetY, 0);
                     offsetY += lineHeight;
                 }
             } else {
@@ -187,7 +187,7 @@ public final class WrappedTextWidget extends Widget {
                     // Negative remaining means a partly revealed line: a 10-character line with
                     // remaining -4 shows 6 characters.
                     if (remaining >= 0) {
-                        currentFont.drawString(graphics, lines[i], 0, textOffsetX + offsetY, 0);
+                        currentFont.draw(graphics, lines[i], 0, textOffsetX + offsetY, 0);
                     } else {
                         // Only part of this line is revealed so far
                         currentFont.drawStringClipped(graphics, lines[i], 0, textOffsetX + offsetY, 0,
