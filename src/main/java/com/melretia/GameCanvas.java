@@ -2,6 +2,8 @@ package com.melretia;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.SystemClock;
 import java.io.ByteArrayInputStream;
@@ -366,25 +368,101 @@ public abstract class GameCanvas implements Runnable {
         return n <= 0 ? 0 : random.nextInt(n);
     }
 
+    /** The class-path image "/" + name + ".png"; a missing one is an 8x8 magenta square. */
     public static ImageBuffer loadImage(String name) {
-        return null; // SKELETON
+        Bitmap bitmap = null;
+        try (InputStream in = openResource("/" + name + ".png")) {
+            BitmapFactory.Options options = new BitmapFactory.Options();
+            options.inScaled = false;
+            bitmap = BitmapFactory.decodeStream(in, null, options);
+        } catch (IOException | RuntimeException e) {
+        }
+        if (bitmap == null) {
+            bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+            bitmap.eraseColor(0xFFFF00FF);
+        }
+        return new ImageBuffer(bitmap);
     }
 
+    /** A nine-patch of 4t x 4t cut into columns and rows of t, 2t and t: 9 tiles, row by row. */
     public static ImageBuffer[] splitImage(ImageBuffer img) {
-        return null; // SKELETON
+        Bitmap b = img.image;
+        int w = b.getWidth(), h = b.getHeight();
+        int[] xs = { 0, w >> 2, w - (w >> 2), w };
+        int[] ys = { 0, h >> 2, h - (h >> 2), h };
+        ImageBuffer[] tiles = new ImageBuffer[9];
+        for (int i = 0; i < 9; i++) {
+            int c = i % 3, r = i / 3;
+            tiles[i] = new ImageBuffer(Bitmap.createBitmap(b, xs[c], ys[r], xs[c + 1] - xs[c], ys[r + 1] - ys[r]));
+        }
+        return tiles;
     }
 
+    /** A frame of w x h at (0,0): corners, tiled edges and a tiled centre. */
     public static void drawNinePatch(Graphics2 g, ImageBuffer[] tiles, int w, int h, int corner) {
+        int cx = g.getClipX(), cy = g.getClipY(), cw = g.getClipWidth(), ch = g.getClipHeight();
+        int right = w - corner, bottom = h - corner;
+        int stepX = tiles[4].image.getWidth(), stepY = tiles[4].image.getHeight();
+        g.drawImage(tiles[0], 0, 0, 20);
+        g.drawImage(tiles[2], right, 0, 20);
+        g.drawImage(tiles[6], 0, bottom, 20);
+        g.drawImage(tiles[8], right, bottom, 20);
+        g.clipRect(corner, 0, right - corner, h);
+        for (int x = corner; x < right; x += stepX) {
+            g.drawImage(tiles[1], x, 0, 20);
+            g.drawImage(tiles[7], x, bottom, 20);
+        }
+        g.setClip(cx, cy, cw, ch);
+        g.clipRect(0, corner, w, bottom - corner);
+        for (int y = corner; y < bottom; y += stepY) {
+            g.drawImage(tiles[3], 0, y, 20);
+            g.drawImage(tiles[5], right, y, 20);
+        }
+        g.clipRect(corner, corner, right - corner, bottom - corner);
+        for (int y = corner; y < bottom; y += stepY)
+            for (int x = corner; x < right; x += stepX)
+                g.drawImage(tiles[4], x, y, 20);
+        g.setClip(cx, cy, cw, ch);
     }
 
+    /**
+     * The dialog's scroll bar, 12 px wide at x over viewH; pos is the distance scrolled. The
+     * palette holds the track colour, then the knob's idle (style 1) and dragged (2) colours.
+     */
     public static void drawScrollTrack(Graphics2 g, int contentH, int viewH, int pos, int x, int[][] palette, int style) {
+        g.setColor(palette[0][0]);
+        g.fillRect(x, 0, 12, viewH);
+        int length = viewH, top = 0;
+        if (contentH > viewH) {
+            length = Math.max(viewH * viewH / contentH, 12);
+            top = Math.max(0, Math.min(pos, contentH - viewH)) * (viewH - length) / (contentH - viewH);
+        }
+        g.setColor(palette[style][0]);
+        g.fillRect(x + 2, top, 8, length);
     }
 
     public static int[][] createPalettes() {
-        return null; // SKELETON
+        return new int[][] { { 0x303030 }, { 0xB0B0B0 }, { 0xFFB020 } };
     }
 
+    /**
+     * A bar `w` wide at (x, y) over viewH with a knob `knob` wide (and at least as long), centred;
+     * colours are ARGB, and one with alpha 0 is not drawn.
+     */
     public static void drawScrollBar(Graphics2 g, int contentH, int viewH, int pos, int x, int y, int w, int knob, int trackARGB, int knobARGB) {
+        if (trackARGB >>> 24 != 0) {
+            g.setColor(trackARGB);
+            g.fillRect(x, y, w, viewH);
+        }
+        int length = viewH, top = y;
+        if (contentH > viewH) {
+            length = Math.max(viewH * viewH / contentH, knob);
+            top += Math.max(0, Math.min(pos, contentH - viewH)) * (viewH - length) / (contentH - viewH);
+        }
+        if (knobARGB >>> 24 != 0) {
+            g.setColor(knobARGB);
+            g.fillRect(x + ((w - knob) >> 1), top, knob, length);
+        }
     }
 
     public static InputStream openResource(String path) {

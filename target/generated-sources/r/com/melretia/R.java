@@ -12,5 +12,8 @@ public final class R {
     }
     public static final class string {
         public static final int app_name=0x7f020000;
+        /**  the online ranking: the stand-in of stubs/ on this machine 
+         */
+        public static final int ranking_url=0x7f020001;
     }
 }
