@@ -36,8 +36,15 @@ public final class Display {
                 .setView(textField).setCancelable(false);
         for (int i = 0; i < box.commands.size(); i++) {
             Event command = (Event) box.commands.elementAt(i);
+            // Every button closes the Android dialog, so the game view is shown again (the
+            // program restores it itself only after OK).
             DialogInterface.OnClickListener click = (d, which) -> {
                 box.text = textField.getText().toString();
+                context.textEntryActive = false;
+                context.drawEnabled = true;
+                synchronized (context) {
+                    context.notifyAll();
+                }
                 box.listener.canvas.command(command);
             };
             CharSequence label = command.label.length() > 0 ? command.label
