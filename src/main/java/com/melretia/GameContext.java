@@ -70,6 +70,8 @@ public class GameContext extends Activity {
         };
         setContentView(view);
         drawEnabled = true;
+        // A new run starts with no dialog, though an earlier run's statics may remain.
+        GameScreen.setMode(0);
         canvas = new GameScreen();
         canvas.context = this;
         new Thread(canvas).start();
