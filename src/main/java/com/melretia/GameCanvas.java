@@ -189,6 +189,9 @@ public abstract class GameCanvas implements Runnable {
                     }
                     d.render(t, g);
                 }
+                synchronized (context.shownImage) {
+                    context.shownImage.getGraphics().drawImage(context.screenImage, 0, 0, 20);
+                }
                 context.view.postInvalidate();
             } catch (Exception e) {
                 e.printStackTrace();

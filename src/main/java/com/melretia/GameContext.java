@@ -31,6 +31,8 @@ public class GameContext extends Activity {
     volatile OptionDialog dialog;
     volatile boolean dialogFresh;
     View view;
+    // The last whole frame, which the view shows while the next one is drawn into screenImage.
+    ImageBuffer shownImage;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -38,13 +40,16 @@ public class GameContext extends Activity {
         ResourceLoader.context = this;
         display = new Display(this);
         screenImage = ImageBuffer.create(screenWidth, screenHeight);
+        shownImage = ImageBuffer.create(screenWidth, screenHeight);
         view = new View(this) {
             private final Rect window = new Rect();
 
             @Override
             protected void onDraw(Canvas c) {
                 window.set(0, 0, getWidth(), getHeight());
-                c.drawBitmap(screenImage.image, null, window, null);
+                synchronized (shownImage) {
+                    c.drawBitmap(shownImage.image, null, window, null);
+                }
             }
 
             @Override
