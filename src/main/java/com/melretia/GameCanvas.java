@@ -54,6 +54,8 @@ public abstract class GameCanvas implements Runnable {
     // The engine's own dialogs: the retry prompts of a purchase and of a ranking request.
     private OptionDialog retryDialog;
     private int purchaseId;
+    // What covers the game while a purchase is under way: its retry prompt, or nothing.
+    private OptionDialog purchasePrompt;
     private String[] retryRequest;
     private byte[] retryBody;
 
@@ -110,6 +112,10 @@ public abstract class GameCanvas implements Runnable {
         case PURCHASE:
             onOption(purchaseId, ((Boolean) arg).booleanValue());
             screen.onActivate(((Boolean) arg).booleanValue());
+            // The screen wakes only now, so that it opens no prompt of its own before the result.
+            if (context.dialog == purchasePrompt)
+                context.setScreen(GameContext.NONE);
+            purchasePrompt = null;
             break;
         case REPLY:
             screen.onBytes((byte[]) arg);
@@ -133,8 +139,8 @@ public abstract class GameCanvas implements Runnable {
             if (retryDialog != null && context.dialog == retryDialog) {
                 boolean again = retryDialog.getSelected() == 0;
                 retryDialog = null;
-                context.setScreen(GameContext.NONE);
                 if (retryRequest != null) {
+                    context.setScreen(GameContext.NONE);
                     String[] r = retryRequest;
                     retryRequest = null;
                     if (again)
@@ -579,10 +585,11 @@ public abstract class GameCanvas implements Runnable {
     public void showErrorCode(int id) {
         purchaseId = id;
         if (Billing.purchase(id)) {
+            screen.usesState = false;
             post(PURCHASE, Boolean.TRUE);
         } else {
             retryRequest = null;
-            context.setScreen(retryDialog = OptionDialog.createTyped(context, 0, errorMessage(), OptionDialog.yesNoOptions));
+            context.setScreen(retryDialog = purchasePrompt = OptionDialog.createTyped(context, 0, errorMessage(), OptionDialog.yesNoOptions));
         }
     }
 
