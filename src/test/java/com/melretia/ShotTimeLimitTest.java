@@ -1,0 +1,39 @@
+package com.melretia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/**
+ * J10: each shot has 10 s, shown by a bar. When they run out, [2] asks "Disable the time
+ * limit?": No shoots the bubble; Yes asks the billing stand-in, and its refusal ends the same way.
+ */
+public class ShotTimeLimitTest extends DynamicPlay {
+    @Test
+    public void timeUpShootsTheBubble() throws InterruptedException {
+        BubbleGame b = dynamicBoard();
+        until("the clock runs", () -> b.shotTimer < 9);
+        assertEquals("the bar", 0xFFEB2700, pixel(480, 1761));
+        assertMode(2);
+        assertText("The shoot time is up! Disable the time limit?");
+        byte next = b.nextColor;
+        choose(1);
+        until("the bubble flies", () -> b.state == 2);
+        assertEquals(10, b.shotTimer, 0);
+        assertEquals(next, b.currentColor);
+
+        until("the next bubble", () -> b.state == 1);
+        assertMode(2);
+        choose(0);
+        assertText("It did not work, try again?");
+        choose(1);
+        until("the bubble flies", () -> b.state == 2);
+        assertFalse(GameScreen2.musicOn);
+        assertFalse(GameScreen.settings.musicOn);
+        until("the next bubble", () -> b.state == 1);
+        until("the clock runs again", () -> b.shotTimer < 9.5);
+        assertTrue(context.dialog == null);
+    }
+}
