@@ -3,12 +3,26 @@ package com.melretia;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import org.junit.After;
+import org.junit.Before;
 
 /**
  * Helpers for the Dynamic mode: the way there as a user, closing tutorials, and a player that
  * aims each bubble where it joins the most of its colour (or, to lose, the least).
  */
 public abstract class DynamicPlay extends GameTest {
+    /**
+     * As in a new process: no map or board left over from the test before, which GameScreen keeps
+     * in statics (a map left there would be written as the Easy-peasy checkpoint, record 1).
+     */
+    @Before
+    public void noScreensLeftOver() throws ReflectiveOperationException {
+        for (String name : new String[] { "classicLevel", "bubbleLevel" }) {
+            Field f = GameScreen.class.getDeclaredField(name);
+            f.setAccessible(true);
+            f.set(null, null);
+        }
+    }
+
     @After
     public void unpaid() {
         Billing.paid = false;
