@@ -1,0 +1,85 @@
+package com.melretia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+/** J4: the Easy-peasy map and its board grid. */
+public class EasyPeasyMapTest extends EasyPeasyTest {
+    /** Canvas centres of the arrows to the previous and the next map. */
+    private static final int[] PREVIOUS = { 97, 1539 }, NEXT = { 983, 1539 };
+
+    /**
+     * The map is revealed dot by dot, then the grid with the lives: a tap selects a cell, a
+     * second (or Play) plays it; a locked board offers [20], the next map of an unfinished one
+     * [21].
+     */
+    @Test
+    public void mapGridSelectAndPlay() throws InterruptedException {
+        GameScreen2 map = easyPeasy();
+        assertEquals(1, phase());
+        until("the path is revealed", () -> ((Number) get(GameScreen2.class, map, "mapRow")).intValue() >= 3);
+        toTheGrid(map);
+        assertEquals(3, map.lives);
+        assertEquals("Level 1 of 8", get(GameScreen2.class, map, "levelText"));
+        assertEquals(1, map.levelStars[0][0]);
+        assertEquals(0, map.levelStars[0][1]);
+
+        tap(cell(1)[0], cell(1)[1]);
+        assertEquals("a tap selects", 1, map.levelIndex);
+        tap(cell(1)[0], cell(1)[1]);
+        dialog(20);
+        assertSame(GameScreen.menuLabelsA, game.menuItems);
+        choose(1);
+        until("No closes it", () -> context.dialog == null);
+
+        tap(NEXT[0], NEXT[1]);
+        assertEquals(16, map.levelIndex);
+        tap(900, 1725); // Play
+        dialog(21);
+        choose(1);
+        until("No closes it", () -> context.dialog == null);
+        assertEquals(0, map.currentLevel);
+
+        BubbleGame board = play(0);
+        assertEquals(0, BubbleGame.level);
+        assertEquals(0, BubbleGame.theme);
+        assertEquals(1, BubbleGame.bestMedal);
+        assertTrue(board.exists[0][0]);
+    }
+
+    /**
+     * With map 1 finished and map 2 visited (set while the map is revealed, as the boards won
+     * before leave them), the arrows step between the two maps: right lands on the first board,
+     * left on the last.
+     */
+    @Test
+    public void arrowsStepBetweenMaps() throws InterruptedException {
+        title();
+        tutorialsSeen();
+        GameScreen.settings.ratedGame = true;
+        GameScreen2 map = easyPeasy();
+        for (int n = 0; n < 16; n++)
+            map.levelStars[0][n] = 4;
+        map.levelStars[1][0] = 1;
+        until("the grid", () -> phase() == 2);
+
+        tap(NEXT[0], NEXT[1]);
+        tap(NEXT[0], NEXT[1]);
+        until("the map moves", () -> phase() == 1);
+        until("the grid of map 2", () -> phase() == 2);
+        assertEquals(1, map.currentLevel);
+        assertEquals(0, map.levelIndex);
+        assertEquals("Level 2 of 8", get(GameScreen2.class, map, "levelText"));
+
+        tap(PREVIOUS[0], PREVIOUS[1]);
+        assertEquals(-1, map.levelIndex);
+        tap(PREVIOUS[0], PREVIOUS[1]);
+        until("the map moves", () -> phase() == 1);
+        until("the grid of map 1", () -> phase() == 2);
+        assertEquals(0, map.currentLevel);
+        assertEquals(15, map.levelIndex);
+    }
+}
