@@ -13,7 +13,7 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
         grid();
         BubbleGame board = play(0);
         assertEquals(0, BubbleGame.level);
-        int start = board.scrollY, before = bubbles(board);
+        int start = board.scrollY, before = bubbles(board), red = count(board, 0);
         // Board 0: the first bubble (red) sticks under the yellow and orange of row 4 and pops
         // nothing; the second (yellow) joins the yellow group of rows 0 to 4, which pops, and
         // what hung from it falls.
@@ -21,7 +21,7 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
         assertEquals(2, board.nextColor);
         shootAt(board, 5, 5);
         until("the red bubble sticks", () -> board.state == 1 && bubbles(board) == before + 1);
-        assertTrue(board.exists[5][5] && board.colors[5][5] == 0);
+        assertEquals(red + 1, count(board, 0));
         shootAt(board, 5, 0);
         until("the yellow group pops", () -> count(board, 2) == 0);
         assertTrue("the orange under it falls", !board.exists[4][3] && !board.exists[3][3]);

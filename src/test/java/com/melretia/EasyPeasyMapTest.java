@@ -28,7 +28,7 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
         assertEquals(0, map.levelStars[0][1]);
 
         tap(cell(1)[0], cell(1)[1]);
-        assertEquals("a tap selects", 1, map.levelIndex);
+        until("a tap selects", () -> map.levelIndex == 1);
         tap(cell(1)[0], cell(1)[1]);
         dialog(20);
         assertSame(GameScreen.menuLabelsA, game.menuItems);
@@ -36,7 +36,7 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
         until("No closes it", () -> context.dialog == null);
 
         tap(NEXT[0], NEXT[1]);
-        assertEquals(16, map.levelIndex);
+        until("the arrow is selected", () -> map.levelIndex == 16);
         tap(900, 1725); // Play
         dialog(21);
         choose(1);
@@ -75,7 +75,7 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
         assertEquals("Level 2 of 8", get(GameScreen2.class, map, "levelText"));
 
         tap(PREVIOUS[0], PREVIOUS[1]);
-        assertEquals(-1, map.levelIndex);
+        until("the arrow is selected", () -> map.levelIndex == -1);
         tap(PREVIOUS[0], PREVIOUS[1]);
         until("the map moves", () -> phase() == 1);
         until("the grid of map 1", () -> phase() == 2);
