@@ -86,19 +86,10 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
         assertEquals(5, ((GameScreen2) game.screen).levelStars[0][0]);
     }
 
-    private static int count(BubbleGame board, int colour) {
-        int n = 0;
-        for (int r = 0; r < 18; r++)
-            for (int c = 0; c < 8; c++)
-                if (board.exists[r][c] && board.colors[r][c] == colour)
-                    n++;
-        return n;
-    }
-
     /**
      * The best clock still running gives the medal: with every clock run out the board is only
      * completed (star 2), with the bronze clock left bronze (3), with the silver one silver (4).
-     * Only a better result replaces the map's star, and each is followed by the gold offer [13].
+     * Each better result replaces the map's star and is followed by the gold offer [13].
      */
     @Test
     public void theClocksDecideTheMedal() throws InterruptedException {
@@ -151,5 +142,14 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
         holdStill(board, () -> board.scrollY = 1443 - 3 - 132 - 4 * 114);
         until("the board waits on the line", () -> board.bottomTime > 0);
         assertEquals(1443 - 132 - 4 * 114, board.scrollY);
+    }
+
+    private static int count(BubbleGame board, int colour) {
+        int n = 0;
+        for (int r = 0; r < 18; r++)
+            for (int c = 0; c < 8; c++)
+                if (board.exists[r][c] && board.colors[r][c] == colour)
+                    n++;
+        return n;
     }
 }

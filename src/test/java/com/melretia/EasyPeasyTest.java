@@ -148,9 +148,9 @@ public abstract class EasyPeasyTest extends GameTest {
         return ((Number) get(GameScreen2.class, null, "phase")).intValue();
     }
 
-    /** Waits for dialog id on screen. */
+    /** Waits for the game's dialog id on screen. */
     protected void dialog(int id) throws InterruptedException {
-        until("dialog " + id, () -> context.dialog != null && GameScreen.getMode() == id);
+        until("dialog " + id, () -> context.dialog != null && context.dialog == game.menu && GameScreen.getMode() == id);
     }
 
     /** The text of the dialog on screen. */
