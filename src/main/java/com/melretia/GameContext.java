@@ -143,9 +143,15 @@ public class GameContext extends Activity {
         super.onDestroy();
     }
 
-    /** Shows `d` now; NONE closes the dialog and wakes the screen. */
+    /**
+     * Shows `d` now; NONE closes the dialog and wakes the screen. A dialog shown now replaces one
+     * the paint thread deferred before it (nextDialog), which would otherwise cover it while
+     * GameScreen.mode and menu already name `d`.
+     */
     public void setScreen(OptionDialog d) {
         Widget screen = canvas.screen;
+        if (d != NONE)
+            nextDialog = null;
         dialog = d;
         dialogFresh = true;
         if (screen != null) {
