@@ -27,17 +27,19 @@ public abstract class EasyPeasyTest extends GameTest {
         super.startGame();
     }
 
-    /** Tutorial panels (x, y of the widget) as the title screen, the map and the board place them. */
-    static final int[] TITLE_TUTORIAL = { 330, 520 }, MAP_TUTORIAL = { 330, 0 }, BOARD_TUTORIAL = { 330, 368 };
-
-    /** Taps the close image of the tutorial panel at (x, y) until it is closed. */
-    protected void closeTutorial(int[] at, BooleanSupplier closed) throws InterruptedException {
-        // The panel ignores input while it slides in, so the tap is repeated until it takes.
-        for (int i = 0; i < 100 && !closed.getAsBoolean(); i++) {
-            tap(at[0] + 705, at[1] + 45);
-            pass(200);
-        }
-        assertTrue("the tutorial closes", closed.getAsBoolean());
+    /**
+     * Taps the close image of the tutorial panel the screen holds in its field `name`, once it
+     * has slid in (it ignores taps while it slides), and waits until it is closed.
+     */
+    protected void closeTutorial(String name, BooleanSupplier closed) throws InterruptedException {
+        until("the tutorial slides in", () -> {
+            Widget t = (Widget) get(game.screen.getClass(), game.screen, name);
+            return t != null && !t.isPaused();
+        });
+        Widget t = (Widget) get(game.screen.getClass(), game.screen, name);
+        tap(t.x + t.width - 45, t.y + 45);
+        // The screen drops the panel after it has saved what the closing changed.
+        until("the tutorial closes", () -> closed.getAsBoolean() && get(game.screen.getClass(), game.screen, name) == null);
     }
 
     /** Title, Play, the intro tutorial, "Choose the game type" [50], Easy-peasy: the map. */
@@ -45,7 +47,7 @@ public abstract class EasyPeasyTest extends GameTest {
         title();
         tap(540, 726);
         if (!GameScreen.settings.configured)
-            closeTutorial(TITLE_TUTORIAL, () -> context.dialog != null);
+            closeTutorial("dialog", () -> context.dialog != null);
         until("Choose the game type", () -> context.dialog != null && GameScreen.getMode() == 50);
         choose(2);
         until("the map", () -> game.screen instanceof GameScreen2);
@@ -60,10 +62,10 @@ public abstract class EasyPeasyTest extends GameTest {
     /** From the map shown to its grid, closing the map's tutorials on a first visit. */
     protected GameScreen2 toTheGrid(GameScreen2 map) throws InterruptedException {
         if (!GameScreen.settings.introSeen)
-            closeTutorial(MAP_TUTORIAL, () -> GameScreen.settings.introSeen);
+            closeTutorial("popup", () -> GameScreen.settings.introSeen);
         until("the grid", () -> phase() == 2);
         if (!GameScreen.settings.helpSeen)
-            closeTutorial(MAP_TUTORIAL, () -> GameScreen.settings.helpSeen);
+            closeTutorial("popup", () -> GameScreen.settings.helpSeen);
         return map;
     }
 
@@ -88,7 +90,7 @@ public abstract class EasyPeasyTest extends GameTest {
         until("the board", () -> game.screen instanceof BubbleGame);
         BubbleGame board = (BubbleGame) game.screen;
         if (!GameScreen.settings.classicTutorialDone)
-            closeTutorial(BOARD_TUTORIAL, () -> GameScreen.settings.classicTutorialDone);
+            closeTutorial("tutorial", () -> GameScreen.settings.classicTutorialDone);
         return board;
     }
 
