@@ -31,12 +31,18 @@ public class LivesTest extends EasyPeasyTest {
     }
 
     /**
-     * Closing the map's tutorial saved the map as the checkpoint (record 1); No reloads it with
-     * its lives: "Game over :( Game loaded!".
+     * Closing the map's tutorial saved the map as the checkpoint (record 1); No reloads it:
+     * "Game over :( Game loaded!", the stars of the checkpoint and its lives.
      */
     @Test
     public void noMoreLivesReloadsTheCheckpoint() throws InterruptedException {
-        GameScreen2 map = grid();
+        GameScreen2 map = easyPeasy();
+        GameScreen.settings.ratedGame = true; // the rating prompt was answered before
+        for (int n = 0; n < 3; n++)
+            map.levelStars[0][n] = 5; // as three boards won before the map's tutorial leave it
+        map.levelStars[0][3] = 1;
+        toTheGrid(map);
+        map.levelStars[0][3] = 4; // a board won after the checkpoint
         map.lives = 0;
         dialog(3);
         choose(1);
@@ -45,6 +51,8 @@ public class LivesTest extends EasyPeasyTest {
         choose(0);
         until("it closes", () -> context.dialog == null);
         assertTrue(game.screen == map && phase() == 2);
+        assertEquals(5, map.levelStars[0][2]);
+        assertEquals(1, map.levelStars[0][3]);
         assertEquals(3, map.lives);
         assertEquals(1, GameScreen.settings.difficulty);
     }
