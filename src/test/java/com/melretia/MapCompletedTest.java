@@ -13,7 +13,7 @@ import org.junit.Test;
 public class MapCompletedTest extends EasyPeasyTest {
     @Test
     public void lastBoardWalksToTheNextMap() throws InterruptedException {
-        GameScreen2 map = wonBefore(0, 15);
+        wonBefore(0, 15);
         BubbleGame board = play(15);
         assertEquals(15, BubbleGame.level);
         win(board);
