@@ -45,8 +45,8 @@ public class MapCompletedTest extends EasyPeasyTest {
         assertEquals(0, GameScreen.settings.difficulty);
     }
 
-    /** The map with every board before board `last` of map `level` won with gold. */
-    private GameScreen2 wonBefore(int level, int last) throws InterruptedException {
+    /** The map's grid with every board before board `last` of map `level` won with gold. */
+    private void wonBefore(int level, int last) throws InterruptedException {
         title();
         tutorialsSeen();
         GameScreen.settings.ratedGame = true; // the rating prompt was answered long ago
@@ -58,7 +58,6 @@ public class MapCompletedTest extends EasyPeasyTest {
         map.currentLevel = (byte) level;
         map.levelIndex = (byte) last;
         until("the grid", () -> phase() == 2);
-        return map;
     }
 
     /** Clears the board and closes its gold medal. */
