@@ -51,13 +51,10 @@ public abstract class GameCanvas implements Runnable {
     private final LinkedList queue = new LinkedList();
     private static final Random random = new Random();
 
-    // The engine's own dialogs: the retry prompts of a purchase and of a ranking request.
-    private OptionDialog retryDialog;
+    // The engine's own dialog on screen (a retry prompt or a notice) and what its options do.
+    private OptionDialog ownDialog;
+    private Runnable onYes, onNo;
     private int purchaseId;
-    // What covers the game while a purchase is under way: its retry prompt, or nothing.
-    private OptionDialog purchasePrompt;
-    private String[] retryRequest;
-    private byte[] retryBody;
 
     public void run() {
         worker = Thread.currentThread();
@@ -109,14 +106,16 @@ public abstract class GameCanvas implements Runnable {
         case COMMAND:
             screen.onEvent((Event) arg);
             break;
-        case PURCHASE:
+        case PURCHASE: {
+            // The game stays covered until the result is handled, so that it opens no prompt of
+            // its own before it.
+            OptionDialog shown = context.dialog;
             onOption(purchaseId, ((Boolean) arg).booleanValue());
             screen.onActivate(((Boolean) arg).booleanValue());
-            // The screen wakes only now, so that it opens no prompt of its own before the result.
-            if (context.dialog == purchasePrompt)
+            if (context.dialog == shown)
                 context.setScreen(GameContext.NONE);
-            purchasePrompt = null;
             break;
+        }
         case REPLY:
             screen.onBytes((byte[]) arg);
             break;
@@ -136,22 +135,10 @@ public abstract class GameCanvas implements Runnable {
             onEvent(arg);
             break;
         case 18:
-            if (retryDialog != null && context.dialog == retryDialog) {
-                boolean again = retryDialog.getSelected() == 0;
-                retryDialog = null;
-                if (retryRequest != null) {
-                    context.setScreen(GameContext.NONE);
-                    String[] r = retryRequest;
-                    retryRequest = null;
-                    if (again)
-                        request(r[0], r[1], retryBody, r[2]);
-                    else
-                        screen.onBytes(null);
-                } else if (again) {
-                    showErrorCode(purchaseId);
-                } else {
-                    post(PURCHASE, Boolean.FALSE);
-                }
+            if (ownDialog != null && context.dialog == ownDialog) {
+                Runnable choice = ownDialog.getSelected() == 0 ? onYes : onNo;
+                ownDialog = null;
+                choice.run();
             } else if (screen != null) {
                 screen.onData(null);
             }
@@ -269,7 +256,14 @@ public abstract class GameCanvas implements Runnable {
     }
 
     protected void handleSaveError(RecordStoreException e) {
-        context.setScreen(OptionDialog.createTyped(context, 0, "The game could not be saved.", null));
+        ask("The game could not be saved.", OptionDialog.okOptions, () -> context.setScreen(GameContext.NONE), null);
+    }
+
+    /** Shows the engine's own dialog; choosing its first option runs yes, another no. */
+    private void ask(String text, String[] options, Runnable yes, Runnable no) {
+        onYes = yes;
+        onNo = no;
+        context.setScreen(ownDialog = OptionDialog.createTyped(context, 0, text, options));
     }
 
     private static byte[][] readStore(String name) {
@@ -328,9 +322,10 @@ public abstract class GameCanvas implements Runnable {
                 reply = bytes.toByteArray();
             }
         } catch (IOException e) {
-            retryRequest = new String[] { wait, url, retry };
-            retryBody = body;
-            context.setScreen(retryDialog = OptionDialog.createTyped(context, 0, retry, OptionDialog.yesNoOptions));
+            ask(retry, OptionDialog.yesNoOptions, () -> request(wait, url, body, retry), () -> {
+                context.setScreen(GameContext.NONE);
+                screen.onBytes(null);
+            });
             return;
         }
         context.setScreen(GameContext.NONE);
@@ -588,8 +583,7 @@ public abstract class GameCanvas implements Runnable {
             screen.usesState = false;
             post(PURCHASE, Boolean.TRUE);
         } else {
-            retryRequest = null;
-            context.setScreen(retryDialog = purchasePrompt = OptionDialog.createTyped(context, 0, errorMessage(), OptionDialog.yesNoOptions));
+            ask(errorMessage(), OptionDialog.yesNoOptions, () -> showErrorCode(id), () -> post(PURCHASE, Boolean.FALSE));
         }
     }
 

@@ -58,7 +58,7 @@ public class NeverendingTest extends BoardPlay {
         choose(1);
         dialog(53);
         choose(0);
-        until("the retry prompt", () -> context.dialog != null && context.dialog == field(game, "retryDialog"));
+        until("the retry prompt", () -> context.dialog != null && context.dialog == field(game, "ownDialog"));
         choose(1);
         dialog(50);
         assertEquals(33, GameScreen.settings.unlockState);

@@ -121,10 +121,10 @@ public class RankingTest extends BoardPlay {
         tap(895, 1725);
         dialog(52);
         choose(1);
-        until("the retry prompt", () -> context.dialog != null && context.dialog == field(game, "retryDialog"));
+        until("the retry prompt", () -> context.dialog != null && context.dialog == field(game, "ownDialog"));
         OptionDialog first = context.dialog;
         choose(0);
-        until("the retry prompt again", () -> context.dialog != first && context.dialog == field(game, "retryDialog"));
+        until("the retry prompt again", () -> context.dialog != first && context.dialog == field(game, "ownDialog"));
         choose(1);
         dialog(57);
         choose(0);
