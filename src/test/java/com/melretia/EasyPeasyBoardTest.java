@@ -1,17 +1,23 @@
 package com.melretia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
 /** J5: an Easy-peasy board, from the map: aim, shoot, pop, fall, descend, and its end. */
-public class EasyPeasyBoardTest extends EasyPeasyTest {
+public class EasyPeasyBoardTest extends GameTest {
     @Test
     public void shootPopClearAndGetTheMedal() throws InterruptedException {
-        grid();
-        BubbleGame board = play(0);
+        mode(2);
+        closeTutorial(1);
+        closeTutorial(2);
+        BubbleGame board = board(0);
+        closeTutorial(10);
         assertEquals(0, BubbleGame.level);
         int start = board.scrollY, before = bubbles(board), red = count(board, 0);
         // Board 0: the first bubble (red) sticks under the yellow and orange of row 4 and pops
@@ -52,10 +58,9 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
     @Test
     public void crossingTheLineLosesTheBoard() throws InterruptedException {
         title();
-        tutorialsSeen();
-        easyPeasy();
-        until("the grid", () -> phase() == 2);
-        BubbleGame board = play(0);
+        seen();
+        mode(2);
+        BubbleGame board = board(0);
         descendToTheLine(board);
         shootAt(board, 5, 3);
         dialog(4);
@@ -68,12 +73,14 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
         assertEquals(2, map.lives);
         assertEquals(1, map.levelStars[0][0]);
 
-        // As a won gold medal leaves it; the rating prompt it brings is put off.
+        // As a won gold medal leaves it; the rating prompt it brings is put off: Later only closes it.
         map.levelStars[0][0] = 5;
         dialog(65);
         choose(1);
         until("it closes", () -> context.dialog == null);
-        BubbleGame again = play(0);
+        assertFalse(GameScreen.settings.ratedGame);
+        assertNull(shadowOf(context).getNextStartedActivity());
+        BubbleGame again = board(0);
         descendToTheLine(again);
         shootAt(again, 5, 3);
         dialog(1);
@@ -94,10 +101,9 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
     @Test
     public void theClocksDecideTheMedal() throws InterruptedException {
         title();
-        tutorialsSeen();
+        seen();
         GameScreen.settings.ratedGame = true; // the rating prompt was answered before
-        easyPeasy();
-        until("the grid", () -> phase() == 2);
+        mode(2);
         String[] said = {
                 "You don't earn a medal for this level\\. You missed the bronze medal by \\d seconds\\.",
                 "You win a bronze medal\\. You missed the silver medal by \\d seconds!",
@@ -105,7 +111,7 @@ public class EasyPeasyBoardTest extends EasyPeasyTest {
         String[] offer = { "Map completed! Do you want a gold medal?", "You win a bronze medal. Do you want a gold medal?",
                 "You win a silver medal. Do you want a gold medal?" };
         for (int star = 2; star <= 4; star++) {
-            BubbleGame board = play(0);
+            BubbleGame board = board(0);
             int ranOut = 5 - star; // clocks run out: gold, then silver, then bronze
             holdStill(board, () -> {
                 // as time leaves a clock that ran out 2.5 s ago: 0 minutes and -2.5 s

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** J4: the Easy-peasy map and its board grid. */
-public class EasyPeasyMapTest extends EasyPeasyTest {
+public class EasyPeasyMapTest extends GameTest {
     /** Canvas centres of the arrows to the previous and the next map. */
     private static final int[] PREVIOUS = { 97, 1539 }, NEXT = { 983, 1539 };
 
@@ -18,12 +18,14 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
      */
     @Test
     public void mapGridSelectAndPlay() throws InterruptedException {
-        GameScreen2 map = easyPeasy();
+        GameScreen2 map = (GameScreen2) mode(2);
         assertEquals(1, phase());
-        until("the path is revealed", () -> ((Number) get(GameScreen2.class, map, "mapRow")).intValue() >= 3);
-        toTheGrid(map);
+        until("the path is revealed", () -> ((Number) field(map, "mapRow")).intValue() >= 3);
+        closeTutorial(1);
+        until("the grid", () -> phase() == 2);
+        closeTutorial(2);
         assertEquals(3, map.lives);
-        assertEquals("Level 1 of 8", get(GameScreen2.class, map, "levelText"));
+        assertEquals("Level 1 of 8", field(map, "levelText"));
         assertEquals(1, map.levelStars[0][0]);
         assertEquals(0, map.levelStars[0][1]);
 
@@ -43,7 +45,7 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
         until("No closes it", () -> context.dialog == null);
         assertEquals(0, map.currentLevel);
 
-        BubbleGame board = play(0);
+        BubbleGame board = board(0);
         assertEquals(0, BubbleGame.level);
         assertEquals(0, BubbleGame.theme);
         assertEquals(1, BubbleGame.bestMedal);
@@ -58,9 +60,9 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
     @Test
     public void arrowsStepBetweenMaps() throws InterruptedException {
         title();
-        tutorialsSeen();
+        seen();
         GameScreen.settings.ratedGame = true;
-        GameScreen2 map = easyPeasy();
+        GameScreen2 map = (GameScreen2) mode(2);
         for (int n = 0; n < 16; n++)
             map.levelStars[0][n] = 4;
         map.levelStars[1][0] = 1;
@@ -72,7 +74,7 @@ public class EasyPeasyMapTest extends EasyPeasyTest {
         until("the grid of map 2", () -> phase() == 2);
         assertEquals(1, map.currentLevel);
         assertEquals(0, map.levelIndex);
-        assertEquals("Level 2 of 8", get(GameScreen2.class, map, "levelText"));
+        assertEquals("Level 2 of 8", field(map, "levelText"));
 
         tap(PREVIOUS[0], PREVIOUS[1]);
         until("the arrow is selected", () -> map.levelIndex == -1);

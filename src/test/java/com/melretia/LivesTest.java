@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /** J12: all lives lost, [3] offers another 5; No reloads the checkpoint or ends the game. */
-public class LivesTest extends EasyPeasyTest {
+public class LivesTest extends GameTest {
     /**
      * Without a checkpoint (the tutorials were seen before, so nothing on the map saved one), No
      * ends the game: "Game over :(" [58] and back to the title, where a mode must be chosen again.
@@ -14,8 +14,8 @@ public class LivesTest extends EasyPeasyTest {
     @Test
     public void noMoreLivesEndsTheGame() throws InterruptedException {
         title();
-        tutorialsSeen();
-        GameScreen2 map = easyPeasy();
+        seen();
+        GameScreen2 map = (GameScreen2) mode(2);
         until("the grid", () -> phase() == 2);
         map.lives = 0; // as the third lost board leaves it
         dialog(3);
@@ -36,12 +36,14 @@ public class LivesTest extends EasyPeasyTest {
      */
     @Test
     public void noMoreLivesReloadsTheCheckpoint() throws InterruptedException {
-        GameScreen2 map = easyPeasy();
+        GameScreen2 map = (GameScreen2) mode(2);
         GameScreen.settings.ratedGame = true; // the rating prompt was answered before
         for (int n = 0; n < 3; n++)
             map.levelStars[0][n] = 5; // as three boards won before the map's tutorial leave it
         map.levelStars[0][3] = 1;
-        toTheGrid(map);
+        closeTutorial(1);
+        until("the grid", () -> phase() == 2);
+        closeTutorial(2);
         map.levelStars[0][3] = 4; // a board won after the checkpoint
         map.lives = 0;
         dialog(3);

@@ -10,11 +10,11 @@ import org.junit.Test;
  * screen, Menu, [61] and the title. Finishing a map as a user takes 16 boards, so each test sets
  * the map's stars while the map is revealed, as the boards won before would have left them.
  */
-public class MapCompletedTest extends EasyPeasyTest {
+public class MapCompletedTest extends GameTest {
     @Test
     public void lastBoardWalksToTheNextMap() throws InterruptedException {
         wonBefore(0, 15);
-        BubbleGame board = play(15);
+        BubbleGame board = board(15);
         assertEquals(15, BubbleGame.level);
         win(board);
         until("back on the map", () -> game.screen instanceof GameScreen2);
@@ -27,13 +27,13 @@ public class MapCompletedTest extends EasyPeasyTest {
         choose(0);
         until("the grid of map 2", () -> phase() == 2);
         assertEquals(0, next.levelIndex);
-        assertEquals("Level 2 of 8", get(GameScreen2.class, next, "levelText"));
+        assertEquals("Level 2 of 8", field(next, "levelText"));
     }
 
     @Test
     public void lastMapEndsTheGame() throws InterruptedException {
         wonBefore(7, 5);
-        BubbleGame board = play(5);
+        BubbleGame board = board(5);
         assertEquals(97, BubbleGame.level);
         win(board);
         until("the end screen", () -> game.screen instanceof GameScreen2 && phase() == 4);
@@ -48,9 +48,9 @@ public class MapCompletedTest extends EasyPeasyTest {
     /** The map's grid with every board before board `last` of map `level` won with gold. */
     private void wonBefore(int level, int last) throws InterruptedException {
         title();
-        tutorialsSeen();
+        seen();
         GameScreen.settings.ratedGame = true; // the rating prompt was answered long ago
-        GameScreen2 map = easyPeasy();
+        GameScreen2 map = (GameScreen2) mode(2);
         assertEquals(1, phase());
         for (int l = 0; l <= level; l++)
             for (int n = 0; n < map.levelSize[l]; n++)

@@ -12,20 +12,24 @@ import org.robolectric.shadows.ShadowToast;
 /**
  * J8: Neverending. One free game (unlockState 69 -> 52 -> 33) with collected bubbles, its
  * powers screen and ads (BubbleGame's 120 s limit, and one after the game); then the unlock offer
- * [53], which the unpaid billing stand-in leaves locked.
+ * [53], which the unpaid billing stand-in leaves locked, and a paid one unlocks.
  */
-public class NeverendingTest extends BoardPlay {
+public class NeverendingTest extends GameTest {
     @Test
     public void oneFreeGameThenTheUnlockOffer() throws InterruptedException {
-        BubbleGame board = neverending();
+        BubbleGame board = (BubbleGame) mode(1);
+        closeTutorial(9);
         assertEquals(52, GameScreen.settings.unlockState);
+        assertEquals(3, GameScreen.settings.difficulty);
         assertEquals(3, GameScreen.menuIndex);
-        play(board, "points", () -> board.points > 0);
+        clear(board);
+        until("points", () -> board.points > 0);
 
         // The powers screen shows the collected bubbles; an ad when leaving it, once in 120 s.
         tap(185, 1725);
-        until("the powers screen", () -> casinoScreen(board) == 5);
-        closeTutorial(board);
+        until("the powers screen", () -> (Byte) field(board, "casinoScreen") == 5);
+        closeTutorial(5);
+        assertTrue(GameScreen.settings.levelHelpSeen);
         long total = 0;
         for (int i = 0; i < 7; i++) {
             assertEquals(BubbleGame.formatScore(BubbleGame.collected[i]), ((String[]) field(board, "collectedTexts"))[i]);
@@ -34,35 +38,49 @@ public class NeverendingTest extends BoardPlay {
         assertEquals(Long.toString(total), field(board, "totalText"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(121));
         tap(185, 1725);
-        until("back to the board", () -> casinoScreen(board) == 0);
-        assertEquals(1, ShadowToast.shownToastCount());
+        until("an ad", () -> ShadowToast.shownToastCount() == 1);
+        until("back to the board", () -> (Byte) field(board, "casinoScreen") == 0);
         tap(185, 1725);
-        until("the powers screen", () -> casinoScreen(board) == 5);
+        until("the powers screen", () -> (Byte) field(board, "casinoScreen") == 5);
         tap(185, 1725);
-        until("back to the board", () -> casinoScreen(board) == 0);
+        until("back to the board", () -> (Byte) field(board, "casinoScreen") == 0);
         assertEquals(1, ShadowToast.shownToastCount());
 
-        // The game ends: the free game is used, an ad shows, and the ranking is offered.
-        playToTheEnd(board);
+        // The game ends: the free game is used, an ad shows, and the ranking is offered. Its nick
+        // box cancelled, the title screen takes touches again.
+        lose(board);
+        dialog(15);
+        choose(1);
         dialog(54);
         assertEquals(33, GameScreen.settings.unlockState);
         assertEquals(0, GameScreen.settings.difficulty);
-        assertEquals(2, ShadowToast.shownToastCount());
+        until("an ad after the game", () -> ShadowToast.shownToastCount() == 2);
         assertEquals("An ad would show here", ShadowToast.getTextOfLatestToast());
-        choose(1);
-        menu();
+        choose(0);
+        dialog(55);
+        choose(0);
+        nick("", false);
+        title();
+        assertTrue(context.isReady());
 
-        // Neverending again: the unlock offer; Yes meets the unpaid stand-in, whose No keeps it locked.
+        // Neverending again: the unlock offer; Yes meets the unpaid stand-in, whose No keeps it
+        // locked; once paid, Yes unlocks it.
         tap(540, 726);
         dialog(50);
         choose(1);
         dialog(53);
         choose(0);
-        until("the retry prompt", () -> context.dialog != null && context.dialog == field(game, "ownDialog"));
+        retry();
         choose(1);
         dialog(50);
         assertEquals(33, GameScreen.settings.unlockState);
         assertTrue(game.screen instanceof BubbleSelectScreen);
+        choose(1);
+        dialog(53);
+        Billing.paid = true;
+        choose(0);
+        until("Neverending again", () -> game.screen instanceof BubbleGame);
+        assertEquals(9, GameScreen.settings.unlockState);
     }
 
     /**
@@ -72,7 +90,9 @@ public class NeverendingTest extends BoardPlay {
      */
     @Test
     public void stagesFollowOneAnother() throws InterruptedException {
-        BubbleGame board = neverending();
+        title();
+        seen();
+        BubbleGame board = (BubbleGame) mode(1);
         assertEquals(0, BubbleGame.level);
         for (int stage = 1; stage <= 15; stage++) {
             System.arraycopy(board.taskTargets, 0, BubbleGame.taskProgress, 0, 7);

@@ -9,22 +9,20 @@ import org.junit.Test;
  * J6: the Dynamic powers screen shows the bubbles collected per colour; a power level is bought
  * with them after the cost dialog [17], and one out of reach offers [11] instead.
  */
-public class PowersScreenTest extends DynamicPlay {
+public class PowersScreenTest extends GameTest {
     @Test
     public void powerLevelBoughtWithBubblesElseOffered() throws InterruptedException {
-        GameScreen2 map = win(dynamicBoard());
-        settle();
-        tap(900, 1720); // Map
-        until("the grid", () -> (Byte) field(map, "phase") == 2);
-        tap(900, 1720); // Play
-        until("board 2", () -> game.screen instanceof BubbleGame);
-        GameScreen2 back = win((BubbleGame) game.screen);
-        settle();
-        assertEquals(3, (byte) (Byte) field(back, "phase"));
+        title();
+        seen();
+        GameScreen2 map = (GameScreen2) mode(0);
+        until("the grid", () -> phase() == 2);
+        System.arraycopy(new long[] { 20, 15, 12, 1, 0, 0, 0 }, 0, map.scores, 0, 7); // as the boards won before leave them
+        tap(185, 1725); // Powers
+        until("the powers screen", () -> phase() == 3);
 
-        long[] had = back.scores.clone();
+        long[] had = map.scores.clone();
         tap(780, 1590); // power 2, 45 bubbles of any colour
-        assertMode(17);
+        dialog(17);
         long[] left = had.clone();
         int paid = 0;
         for (int i = 0; i < 7; i++) {
@@ -33,17 +31,17 @@ public class PowersScreenTest extends DynamicPlay {
         }
         assertEquals(45, paid);
         choose(0);
-        until("bought", () -> GameScreen2.powerCounts[2] == 1);
-        assertArrayEquals(left, back.scores);
+        until("bought", () -> GameScreen2.powerCounts[2] == 1 && GameScreen2.powerCosts[2][0] == 220);
+        assertArrayEquals(left, map.scores);
         assertArrayEquals(new int[] { 220, 2, 0, 0, 0 }, GameScreen2.powerCosts[2]);
 
         tap(780, 1590); // its next level also wants 2 green bubbles
-        assertMode(11);
+        dialog(11);
         choose(1);
-        until("no", () -> context.dialog == null);
+        until("No closes it", () -> context.dialog == null);
         pass(500);
         assertEquals(1, GameScreen2.powerCounts[2]);
-        assertArrayEquals(left, back.scores);
+        assertArrayEquals(left, map.scores);
     }
 
     /** The charge tryBuyPowers works out for power n (at its price row) from stock `had`. */

@@ -3,7 +3,6 @@ package com.melretia;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayOutputStream;
@@ -17,7 +16,7 @@ import org.junit.Test;
  * J15: the online ranking after a Neverending game and from its pause menu, with the ranking
  * stand-in (or a server the test answers itself) on 127.0.0.1:8642.
  */
-public class RankingTest extends BoardPlay {
+public class RankingTest extends GameTest {
     private volatile byte[] reply, request;
 
     /** The ranking stand-in on its port, waiting while another test still holds the port. */
@@ -71,7 +70,7 @@ public class RankingTest extends BoardPlay {
 
     /** Waits for the list (casinoScreen 7 after a submit, 8 from pause) to be drawn. */
     private void list(BubbleGame board, int mode) throws InterruptedException {
-        until("the list", () -> casinoScreen(board) == mode && ((Integer) field(board, "rankingTop")).intValue() > 0);
+        until("the list", () -> (Byte) field(board, "casinoScreen") == mode && (Integer) field(board, "rankingTop") > 0);
     }
 
     private String[][] lines(BubbleGame board) {
@@ -82,7 +81,8 @@ public class RankingTest extends BoardPlay {
     public void submitAfterAGame() throws InterruptedException {
         HttpServer server = standIn();
         try {
-            BubbleGame board = neverending();
+            BubbleGame board = (BubbleGame) mode(1);
+            closeTutorial(9);
             playToTheEnd(board);
             dialog(54);
             choose(0);
@@ -97,11 +97,12 @@ public class RankingTest extends BoardPlay {
             assertEquals(Long.toString(board.points), lines(board)[3][0]);
             String[] positions = (String[]) field(board, "rankingPositions");
             for (int tab = 0; tab < 3; tab++) {
-                assertEquals(tab, field(board, "rankingTab"));
+                int shown = tab;
+                until("tab " + tab, () -> (Integer) field(board, "rankingTab") == shown);
                 assertEquals("Your position in the Ranking List: 1", positions[tab]);
                 tap(900, 100);
             }
-            assertEquals(0, field(board, "rankingTab"));
+            until("tab 0 again", () -> (Integer) field(board, "rankingTab") == 0);
             tap(895, 1725);
             until("the title screen", () -> game.screen instanceof BubbleSelectScreen);
         } finally {
@@ -110,18 +111,21 @@ public class RankingTest extends BoardPlay {
     }
 
     /**
-     * From the pause menu [52]: with no server the retry prompt asks (Yes tries again), No gives
-     * [57] and back to the pause menu; with the stand-in the list shows without positions. After
-     * the game, Cancel in the nick box goes back to a working title screen.
+     * From the pause menu [52], onBytes: with no server the retry prompt asks (Yes tries again),
+     * No gives [57] and the pause menu again; so do replies that are cut short, too long, framed
+     * wrongly or not ok. A good one is listed without positions (trailing bytes ignored), and after
+     * a submit the positions show, blank for none (0 or less). The requests are checked as the
+     * server got them.
      */
     @Test
-    public void fromPauseAndWithoutServer() throws InterruptedException {
-        BubbleGame board = neverending();
-        play(board, "points", () -> board.points > 0);
+    public void fromPauseRepliesParsed() throws InterruptedException, IOException {
+        title();
+        seen();
+        BubbleGame board = (BubbleGame) mode(1);
         tap(895, 1725);
         dialog(52);
         choose(1);
-        until("the retry prompt", () -> context.dialog != null && context.dialog == field(game, "ownDialog"));
+        retry();
         OptionDialog first = context.dialog;
         choose(0);
         until("the retry prompt again", () -> context.dialog != first && context.dialog == field(game, "ownDialog"));
@@ -130,44 +134,8 @@ public class RankingTest extends BoardPlay {
         choose(0);
         dialog(52);
 
-        HttpServer server = standIn();
-        try {
-            choose(1);
-            list(board, 8);
-            assertNull(field(board, "rankingPositions"));
-            tap(900, 100);
-            assertEquals(1, field(board, "rankingTab"));
-            tap(895, 1725);
-            until("back to the board", () -> casinoScreen(board) == 0);
-        } finally {
-            server.stop(0);
-        }
-
-        playToTheEnd(board);
-        dialog(54);
-        choose(0);
-        dialog(55);
-        choose(0);
-        nick("", false);
-        menu();
-        assertTrue(context.isReady());
-        tap(540, 1021);
-        until("About answers", () -> context.dialog != null && context.dialog.kind == 4);
-    }
-
-    /**
-     * onBytes: replies that are cut short, too long, framed wrongly or not ok give [57] and the
-     * pause menu again; a good one is listed (trailing bytes ignored), and after a submit the
-     * positions show, blank for none (0 or less). The requests are checked as the server got them.
-     */
-    @Test
-    public void replyParsing() throws InterruptedException, IOException {
         HttpServer server = answering();
         try {
-            BubbleGame board = neverending();
-            play(board, "points", () -> board.points > 0);
-            tap(895, 1725);
-            dialog(52);
             byte[][] bad = {
                 new byte[0],
                 { 0, 0, 0, 9, 0 },
@@ -206,8 +174,11 @@ public class RankingTest extends BoardPlay {
             assertArrayEquals(new String[] { "30", "20" }, lines(board)[3]);
             assertArrayEquals(new String[] { "1. Ann" }, lines(board)[1]);
             assertEquals(0, lines(board)[2].length);
+            assertNull(field(board, "rankingPositions"));
+            tap(900, 100);
+            until("the next tab", () -> (Integer) field(board, "rankingTab") == 1);
             tap(895, 1725);
-            until("back to the board", () -> casinoScreen(board) == 0);
+            until("back to the board", () -> (Byte) field(board, "casinoScreen") == 0);
 
             playToTheEnd(board);
             dialog(54);

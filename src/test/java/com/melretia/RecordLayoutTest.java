@@ -18,7 +18,7 @@ import org.junit.Test;
  * field. Every field gets its own value, so a member written in another's place shows. A
  * record cut short starts a new game.
  */
-public class RecordLayoutTest extends BoardPlay {
+public class RecordLayoutTest extends GameTest {
     private static final String[] BOARD = { "finished", "reverseActive", "shotCount", "colors", "anim", "exists",
             "animTime", "offsetX", "offsetY", "levelSize", "levelGoals", "dropLimit", "scrollAccumulator", "scrollY",
             "shotColor", "currentColor", "nextColor", "shotRemainX", "shotRemainY", "shotX", "shotY", "shotDir",
@@ -94,10 +94,11 @@ public class RecordLayoutTest extends BoardPlay {
 
     @Test
     public void boardRecord() throws Exception {
-        BubbleGame board = neverending();
+        title();
+        seen();
+        BubbleGame board = (BubbleGame) mode(1);
         BubbleGame reader = new BubbleGame(context, game, 3);
-        board.stopped = true;
-        until("the frame ends", () -> !board.painting);
+        hold(board);
         board.state = 6;
         board.exitMode = 2;
         Object[] expected = new Object[BOARD.length];
@@ -115,7 +116,7 @@ public class RecordLayoutTest extends BoardPlay {
 
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         game.writeState("", 7, out);
-        board.stopped = true;
+        hold(board);
 
         // The shared (static) members are given other values before the record is read.
         for (String name : BOARD) {
@@ -151,13 +152,8 @@ public class RecordLayoutTest extends BoardPlay {
 
     @Test
     public void mapRecord() throws Exception {
-        BubbleSelectScreen title = title();
-        tap(540, 726);
-        closeTutorial(title);
-        dialog(50);
-        choose(2);
-        until("the map", () -> game.screen instanceof GameScreen2);
-        GameScreen2 map = (GameScreen2) game.screen;
+        GameScreen2 map = (GameScreen2) mode(2);
+        until("the map waits on its first tutorial", () -> tutorial() != null);
         GameScreen2 reader = new GameScreen2(context, game, 1);
         next = 1;
         Object[] expected = new Object[MAP.length];
@@ -184,13 +180,15 @@ public class RecordLayoutTest extends BoardPlay {
 
     @Test
     public void aRecordCutShortStartsANewGame() throws Exception {
-        BubbleGame board = neverending();
-        play(board, "points", () -> board.points > 0);
-        settle(board);
+        title();
+        seen();
+        BubbleGame board = (BubbleGame) mode(1);
+        clear(board);
+        until("points", () -> board.points > 0);
         tap(895, 1725);
         dialog(52);
         choose(3);
-        menu();
+        title();
         Method read = GameCanvas.class.getDeclaredMethod("readStore", String.class);
         Method write = GameCanvas.class.getDeclaredMethod("writeStore", String.class, byte[][].class);
         read.setAccessible(true);

@@ -1,7 +1,8 @@
 package com.melretia;
 
-import static com.melretia.FirstPlayTest.field;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,10 +10,10 @@ import android.content.Context;
 import android.media.AudioTrack;
 import android.os.Vibrator;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Random;
 import java.util.WeakHashMap;
 import org.junit.After;
 import org.junit.Before;
@@ -58,146 +59,125 @@ public class SoundTest extends GameTest {
     }
 
     @After
-    public void unpaid() {
+    public void stopListening() {
         ShadowAudioTrack.removeAudioDataListener(loaded);
-        Billing.paid = false;
     }
 
-    static int bubbles(BubbleGame b) {
-        int n = 0;
-        for (boolean[] row : b.exists)
-            for (boolean e : row)
-                n += e ? 1 : 0;
-        return n;
-    }
-
-    /** A point in the direction of `at` from the launcher, on the screen below the top bar. */
-    static int[] onScreen(int[] at) {
-        if (at[1] >= 200)
-            return at;
-        return new int[] { 563 + (at[0] - 563) * (1627 - 200) / (1627 - at[1]), 200 };
-    }
-
-    /** Shoots towards (x, y) once the board is ready, and waits until the bubble has landed. */
-    void shoot(BubbleGame board, int x, int y) throws InterruptedException {
-        until("ready to shoot", () -> board.state == 1 && context.dialog == null
-                && (Byte) field(board, "casinoScreen") == 0);
-        int[] at = onScreen(new int[] { x, y });
+    /** Shoots at cell (row, col) and waits until the bubble has landed. */
+    void shoot(BubbleGame board, int row, int col) throws InterruptedException {
+        until("ready to shoot", () -> ready(board));
         int before = bubbles(board);
-        tap(at[0], at[1]);
+        shootAt(board, row, col);
         until("the shot lands", () -> board.state == 1 && board.shotColor == -1 && bubbles(board) != before);
     }
 
-    /**
-     * Where to aim: the lowest bubble of the colour to shoot that has a neighbour of its colour,
-     * else the lowest of that colour, else null.
-     */
-    static int[] target(BubbleGame b) {
-        int[] single = null;
-        for (int r = 17; r >= 0; r--) {
-            for (int c = 0; c < ((r & 1) == 0 ? 8 : 7); c++) {
-                if (!b.exists[r][c] || b.colors[r][c] != b.currentColor)
-                    continue;
-                int[] at = { 11 + c * 132 + ((r & 1) * 66) + 66, b.scrollY + r * 114 + 66 };
-                if (single == null)
-                    single = at;
-                int side = (r & 1) == 0 ? c - 1 : c + 1;
-                int[][] next = { { r, c - 1 }, { r, c + 1 }, { r - 1, c }, { r - 1, side }, { r + 1, c }, { r + 1, side } };
-                for (int[] n : next)
-                    if (n[0] >= 0 && n[0] < 18 && n[1] >= 0 && n[1] < ((n[0] & 1) == 0 ? 8 : 7)
-                            && b.exists[n[0]][n[1]] && b.colors[n[0]][n[1]] == b.currentColor)
-                        return at;
-            }
-        }
-        return single;
-    }
-
-    void pause(int option) throws InterruptedException {
+    /** Opens the pause menu [52] and chooses option i. */
+    void pause(int i) throws InterruptedException {
         tap(900, 1720);
-        until("the pause menu", () -> context.dialog != null && GameScreen.getMode() == 52);
-        choose(option);
+        dialog(52);
+        choose(i);
     }
 
     @Test
-    public void shotAndLandingHeardNoneWhileMuted() throws InterruptedException {
-        BubbleGame board = FirstPlayTest.neverending(this);
+    public void shotPopStickAndPowerHeardNoneWhileMuted() throws InterruptedException {
+        title();
+        seen();
+        BubbleGame board = (BubbleGame) mode(1);
         int from = Speaker.played.size();
-        shoot(board, 563, 700);
-        until("the landing is heard", () -> Speaker.played.size() >= from + 2);
-        assertEquals(SHOT, (int) Speaker.played.get(from));
-        assertTrue(Arrays.asList(STICK, POP).contains(Speaker.played.get(from + 1)));
+        clear(board);
+        until("the pop is heard", () -> Speaker.played.size() >= from + 2);
+        assertArrayEquals(new Integer[] { SHOT, POP }, Speaker.played.subList(from, from + 2).toArray());
+        int next = Speaker.played.size();
+        shoot(board, 0, 3); // into the cleared board: it sticks at the top, alone
+        until("the stick is heard", () -> Speaker.played.size() >= next + 2);
+        assertArrayEquals(new Integer[] { SHOT, STICK }, Speaker.played.subList(next, next + 2).toArray());
+        // The power's first level is bought, which the billing stand-in grants once paid.
+        Billing.paid = true;
+        tap(95, 1594);
+        dialog(11);
+        choose(0);
+        until("the power is heard", () -> Speaker.played.contains(POWER));
 
         pause(4);
         until("Sound ON is offered", () -> game.menuItems != null && "Sound ON".equals(game.menuItems[4]));
+        dialog(52);
+        assertSame(GameScreen.casinoPauseOptions, game.menuItems);
+        assertTrue(GameScreen.settings.muted);
         choose(0);
         int muted = Speaker.played.size();
-        shoot(board, 400, 700);
+        shoot(board, 0, 2);
         pause(3);
-        FirstPlayTest.play(this);
+        title();
+        tap(540, 726);
         until("the board again", () -> game.screen instanceof BubbleGame && game.screen != board);
         BubbleGame again = (BubbleGame) game.screen;
-        shoot(again, 700, 700);
+        shoot(again, 0, 4);
         pass(500);
         assertEquals("no sound while muted", muted, Speaker.played.size());
 
         pause(4);
         until("Sound OFF is offered", () -> game.menuItems != null && "Sound OFF".equals(game.menuItems[4]));
+        dialog(52);
         choose(0);
-        shoot(again, 563, 700);
+        shootAt(again, 0, 3);
         until("the shot is heard", () -> Speaker.played.size() > muted);
         assertEquals(SHOT, (int) Speaker.played.get(muted));
     }
 
-    @Test
-    public void popHeard() throws InterruptedException {
-        BubbleGame board = FirstPlayTest.neverending(this);
-        for (int i = 0; i < 20 && !Speaker.played.contains(POP); i++) {
-            until("ready to shoot", () -> board.state == 1 && context.dialog == null);
-            int[] at = target(board);
-            shoot(board, at == null ? 563 : at[0], at == null ? 700 : at[1]);
-            pass(300);
-        }
-        assertTrue(Speaker.played.contains(POP));
+    static int skulls(BubbleGame b) {
+        int n = 0;
+        for (int r = 0; r < 18; r++)
+            for (int c = 0; c < 8; c++)
+                if (b.anim[r][c] == 10 || b.exists[r][c] && b.colors[r][c] == 7)
+                    n++;
+        return n;
     }
 
+    /**
+     * A skull comes with a buzz of 350 ms, its sound and its tutorial (set 7); a burst that
+     * reaches it explodes it [16], and No loses the board.
+     */
     @Test
-    public void powerHeard() throws InterruptedException {
-        FirstPlayTest.neverending(this);
-        // The power's first level is bought, which the billing stand-in grants once paid.
-        Billing.paid = true;
-        tap(95, 1594);
-        until("the upgrade offer", () -> context.dialog != null && GameScreen.getMode() == 11);
-        choose(0);
-        until("the power is heard", () -> Speaker.played.contains(POWER));
-    }
+    public void skullBuzzesIsHeardAndItsBlastLosesTheBoard() throws InterruptedException {
+        title();
+        seen();
+        GameScreen.settings.skullTutorialDone = false;
+        mode(0);
+        BubbleGame b = board(0);
+        // Board 1 has no skulls (countdown -10); later boards count pairs of new rows down to one
+        // and place a skull with one roll in two. Here: ten rows, the next pair one pixel away,
+        // the countdown at its last pair, and the game's random numbers from a seed whose roll
+        // places the skull, in row 9.
+        holdStill(b, () -> {
+            fill(b, 10, -1);
+            b.scrollY = -228;
+            b.maxContinues = 3;
+            b.continuesLeft = 1;
+            ((Random) field(GameCanvas.class, "random")).setSeed(2);
+        });
+        until("the next pair of rows", () -> b.continuesLeft != 1);
+        assertEquals(3, b.continuesLeft);
+        assertEquals(1, skulls(b));
+        assertTrue(b.anim[9][6] == 10 || b.colors[9][6] == 7);
+        Vibrator buzz = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        until("a buzz", () -> shadowOf(buzz).getMilliseconds() == 350);
+        until("the skull is heard", () -> Speaker.played.contains(SKULL));
+        closeTutorial(7);
 
-    /** Shoots towards target(board), if there is one. */
-    void aim(BubbleGame board) throws InterruptedException {
-        int[] at = target(board);
-        if (at != null)
-            tap(onScreen(at)[0], onScreen(at)[1]);
-    }
-
-    @Test
-    public void skullVibratesAndIsHeard() throws InterruptedException {
-        BubbleGame board = FirstPlayTest.neverending(this);
-        Billing.paid = true;
-        for (int i = 0; i < 40 && !Speaker.played.contains(SKULL); i++) {
-            // Every new pair of rows tries to place a skull (one time in two), as from Neverending
-            // level 22 on. Pops keep the board high, where new rows come fast; a lost game is
-            // continued, and other tutorials are closed.
-            board.continuesLeft = 1;
-            if (context.dialog != null && GameScreen.getMode() == 15)
-                choose(0);
-            TutorialWidget t = (TutorialWidget) field(board, "tutorial");
-            if (t != null && t.pageIndex != 7 && !t.isPaused())
-                tap(t.x + 705, t.y + 45);
-            if (board.state == 1 && context.dialog == null && t == null)
-                aim(board);
-            pass(1500);
-        }
-        assertTrue(Speaker.played.contains(SKULL));
-        assertEquals(350, shadowOf((Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
-        FirstPlayTest.tutorial(board, "tutorial", 7);
+        until("the skull", () -> b.exists[9][6] && b.colors[9][6] == 7);
+        holdStill(b, () -> { // all the rest one colour, so the shot's burst reaches the skull
+            for (int r = 0; r < 18; r++)
+                for (int c = 0; c < 8; c++)
+                    if (b.exists[r][c] && b.colors[r][c] != 7)
+                        b.colors[r][c] = b.currentColor;
+        });
+        shootAt(b, 12, 1);
+        dialog(16);
+        assertEquals("The deadly skull exploded! Do you want to continue?", text());
+        choose(1);
+        until("the board is lost", () -> game.screen instanceof GameScreen2);
+        GameScreen2 map = (GameScreen2) game.screen;
+        until("a life less", () -> map.lives == 2);
+        assertEquals(1, map.levelStars[0][0]);
     }
 }

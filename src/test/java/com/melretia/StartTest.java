@@ -25,7 +25,6 @@ public class StartTest extends GameTest {
         until("the story", () -> context.dialog != null && context.dialog.kind == 1);
         choose(1);
         until("the game stops", () -> !game.running);
-        pass(100);
-        assertTrue(context.isFinishing());
+        until("the Activity finishes", () -> context.isFinishing());
     }
 }

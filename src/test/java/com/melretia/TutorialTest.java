@@ -1,9 +1,5 @@
 package com.melretia;
 
-import static com.melretia.FirstPlayTest.close;
-import static com.melretia.FirstPlayTest.field;
-import static com.melretia.FirstPlayTest.nextPage;
-import static com.melretia.FirstPlayTest.tutorial;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -21,12 +17,20 @@ public class TutorialTest extends GameTest {
         return (Integer) field(t, "pageState");
     }
 
+    /** Ends the typing of the page on a tap on its text, then turns to the next page by the arrow. */
+    void nextPage(TutorialWidget t) throws InterruptedException {
+        int page = t.currentPage;
+        tap(t.x + 375, t.y + 400);
+        until("the page typed in", () -> pageState(t) == 2);
+        tap(t.x + 690, t.y + t.height - 50);
+        if (page + 1 < t.pageTexts.length)
+            until("page " + (page + 1), () -> t.currentPage == page + 1);
+    }
+
     @Test
     public void neverendingBoardTutorial() throws InterruptedException {
-        FirstPlayTest.chooseMode(this, 1);
-        until("the Neverending board", () -> game.screen instanceof BubbleGame);
-        BubbleGame board = (BubbleGame) game.screen;
-        TutorialWidget t = tutorial(board, "tutorial", 9);
+        BubbleGame board = (BubbleGame) mode(1);
+        TutorialWidget t = tutorial(9);
         assertEquals(1, pageState(t));
         int scrollY = board.scrollY;
         until("the page typed in", () -> pageState(t) == 2);
@@ -41,20 +45,16 @@ public class TutorialTest extends GameTest {
         until("page 1 again", () -> t.currentPage == 0);
         until("nothing lit", () -> GameScreen2.screenState == 0);
 
-        close(this, t, board, "tutorial");
+        closeTutorial(9);
         assertTrue(GameScreen.settings.casinoTutorialDone);
         until("the board runs", () -> board.scrollY != scrollY);
 
-        tap(185, 1720);
-        close(this, tutorial(board, "tutorial", 5), board, "tutorial");
-        assertTrue(GameScreen.settings.levelHelpSeen);
-
-        tap(185, 1720);
-        until("back on the board", () -> (Byte) field(board, "casinoScreen") == 0);
         tap(900, 1720);
+        dialog(52);
         choose(3);
-        FirstPlayTest.play(this);
-        until("the Neverending board", () -> game.screen instanceof BubbleGame);
+        title();
+        tap(540, 726);
+        until("the Neverending board", () -> game.screen instanceof BubbleGame && game.screen != board);
         BubbleGame again = (BubbleGame) game.screen;
         pass(1000);
         assertNull("set 9 shows once", field(again, "tutorial"));
@@ -62,23 +62,21 @@ public class TutorialTest extends GameTest {
 
     @Test
     public void easyPeasyMapTutorialsLightTheirParts() throws InterruptedException {
-        FirstPlayTest.chooseMode(this, 2);
-        until("the Easy-peasy map", () -> game.screen instanceof GameScreen2);
-        GameScreen2 map = (GameScreen2) game.screen;
-        TutorialWidget t1 = tutorial(map, "popup", 1);
-        nextPage(this, t1);
+        GameScreen2 map = (GameScreen2) mode(2);
+        TutorialWidget t1 = tutorial(1);
+        nextPage(t1);
         until("it closes", () -> field(map, "popup") != t1);
         assertTrue(GameScreen.settings.introSeen);
 
-        TutorialWidget t2 = tutorial(map, "popup", 2);
+        TutorialWidget t2 = tutorial(2);
         assertEquals("the boards light up", 3, GameScreen2.screenState);
         int[] lit = { 4, 5, 6, 7, 8 };
         for (int page = 0; page < 5; page++) {
-            nextPage(this, t2);
+            nextPage(t2);
             int state = lit[page];
             until("page " + (page + 2) + " lights its part", () -> GameScreen2.screenState == state);
         }
-        nextPage(this, t2);
+        nextPage(t2);
         until("it closes", () -> field(map, "popup") == null);
         assertTrue(GameScreen.settings.helpSeen);
         assertEquals(0, GameScreen2.screenState);
@@ -86,16 +84,14 @@ public class TutorialTest extends GameTest {
 
     @Test
     public void lockedLastPageClosesByPlay() throws InterruptedException {
-        FirstPlayTest.chooseMode(this, 0);
-        until("the Dynamic map", () -> game.screen instanceof GameScreen2);
-        GameScreen2 map = (GameScreen2) game.screen;
-        close(this, tutorial(map, "popup", 1), map, "popup");
-        close(this, tutorial(map, "popup", 2), map, "popup");
-        TutorialWidget t = tutorial(map, "popup", 4);
+        GameScreen2 map = (GameScreen2) mode(0);
+        closeTutorial(1);
+        closeTutorial(2);
+        TutorialWidget t = tutorial(4);
         for (int page = 0; page < 4; page++)
-            nextPage(this, t);
+            nextPage(t);
         until("the Play button lights up", () -> GameScreen2.screenState == 2);
-        nextPage(this, t);
+        nextPage(t);
         key(-4);
         pass(1000);
         assertEquals(4, t.currentPage);
@@ -105,6 +101,6 @@ public class TutorialTest extends GameTest {
         until("it closes", () -> field(map, "popup") == null);
         assertTrue(GameScreen.settings.powersHelpSeen);
         until("the first board", () -> game.screen instanceof BubbleGame);
-        tutorial(game.screen, "tutorial", 11);
+        tutorial(11);
     }
 }
