@@ -1946,10 +1946,7 @@ public final class GameScreen2 extends Widget
 						}
 						else if (label == GameScreen.rateLabels)
 						{
-							GameScreen.settings.ratedGame = true;
-							host.showScreen(0, 0);
-							host.exitGame();
-							dialogPending = false;
+							answerRating(n);
 						}
 						else if (label == GameScreen.defaultLabels)
 						{
@@ -2027,10 +2024,7 @@ public final class GameScreen2 extends Widget
 						}
 						else if (label == GameScreen.rateLabels)
 						{
-							GameScreen.settings.ratedGame = true;
-							host.showScreen(0, 0);
-							host.exitGame();
-							dialogPending = false;
+							answerRating(n);
 						}
 						else if (label == GameScreen.defaultLabels)
 						{
@@ -2075,9 +2069,32 @@ public final class GameScreen2 extends Widget
 						GameScreen.setMode(0);
 					}
 				}
+				// The rating prompt [65] shows on the end screen too.
+				else if (host.menuItems == GameScreen.rateLabels)
+				{
+					int n = host.menu.getSelected();
+					host.clearMenu();
+					GameScreen.setMode(0);
+					answerRating(n);
+				}
 				break;
 			}
 		}
+	}
+
+	/**
+	 * Answers the rating prompt [65], once closed: Evaluate (0) opens the store page and is not
+	 * asked again, Later (1) just ends the prompt.
+	 */
+	private void answerRating(int n)
+	{
+		if (n == 0)
+		{
+			GameScreen.settings.ratedGame = true;
+			host.showScreen(0, 0);
+			host.exitGame();
+		}
+		dialogPending = false;
 	}
 
 	@Override

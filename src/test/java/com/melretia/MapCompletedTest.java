@@ -8,7 +8,8 @@ import org.junit.Test;
 /**
  * J13: the last board of a map won, the map walks on to the next map; after the last map the end
  * screen, Menu, [61] and the title. Finishing a map as a user takes 16 boards, so each test sets
- * the map's stars while the map is revealed, as the boards won before would have left them.
+ * the map's stars while the map is revealed, as the boards won before would have left them. The
+ * game is not rated: each map asks for a rating [65], answered Later.
  */
 public class MapCompletedTest extends GameTest {
     @Test
@@ -37,6 +38,9 @@ public class MapCompletedTest extends GameTest {
         assertEquals(97, BubbleGame.level);
         win(board);
         until("the end screen", () -> game.screen instanceof GameScreen2 && phase() == 4);
+        dialog(65); // shown on the end screen too
+        choose(1); // Later
+        until("the prompt closes", () -> context.dialog == null);
         tap(900, 1725); // Menu
         dialog(61);
         assertEquals("Game completed! Congratulations! You can learn about other game modes.", text());
@@ -49,7 +53,6 @@ public class MapCompletedTest extends GameTest {
     private void wonBefore(int level, int last) throws InterruptedException {
         title();
         seen();
-        GameScreen.settings.ratedGame = true; // the rating prompt was answered long ago
         GameScreen2 map = (GameScreen2) mode(2);
         assertEquals(1, phase());
         for (int l = 0; l <= level; l++)
@@ -58,6 +61,8 @@ public class MapCompletedTest extends GameTest {
         map.currentLevel = (byte) level;
         map.levelIndex = (byte) last;
         until("the grid", () -> phase() == 2);
+        dialog(65); // not rated yet
+        choose(1); // Later
     }
 
     /** Clears the board and closes its gold medal. */
