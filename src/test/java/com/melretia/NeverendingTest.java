@@ -85,17 +85,18 @@ public class NeverendingTest extends GameTest {
 
     /**
      * Endless stages: each time the colour tasks are met the next stage is configured on top of
-     * the earlier ones. The test brings the task progress to the targets; the game's own step
-     * does the rest.
+     * the earlier ones. The test brings the task progress to the targets, between two of the
+     * game's steps; the game's own step does the rest.
      */
     @Test
     public void stagesFollowOneAnother() throws InterruptedException {
         title();
         seen();
         BubbleGame board = (BubbleGame) mode(1);
+        GameScreen2.musicOn = true; // no shot time limit: no shot is fired
         assertEquals(0, BubbleGame.level);
         for (int stage = 1; stage <= 15; stage++) {
-            System.arraycopy(board.taskTargets, 0, BubbleGame.taskProgress, 0, 7);
+            holdStill(board, () -> System.arraycopy(board.taskTargets, 0, BubbleGame.taskProgress, 0, 7));
             int next = stage;
             until("stage " + stage, () -> BubbleGame.level == next);
         }
