@@ -4379,7 +4379,7 @@ public final class BubbleGame extends Widget {
                                                 }
                                                 anim[row][col] = 0;
                                             } else {
-                                                // Pop frames are 219 px wide, 12 of them over 0.5 s,
+                                                // Pop frames are 219 px wide, 6 of them over 0.5 s,
                                                 // and -44 and -41 centre them on the 132 px bubble.
                                                 // The bubble fades through the masks in the first
                                                 // 0.2 s (frame = 40 × t); from 0.1 s, frame 4, it is
@@ -4535,7 +4535,7 @@ public final class BubbleGame extends Widget {
                                             if (animTime[row][col] < 0.0F) {
                                                 anim[row][col] = 3;
                                                 animTime[row][col] = 0.0F;
-                                                offsetX[row][col] = cellX(row, col) + offsetX[row][col];
+                                                offsetX[row][col] = left;
                                                 offsetY[row][col] = scrollY + row * 114;
                                                 checkLoose = true;
                                             }

@@ -268,17 +268,18 @@ public class GameScreen extends GameCanvas implements Runnable {
 				return;
 			} catch (RecordStoreBusyException localRecordStoreException) {
 				// a busy store is reset before the next attempt
+				++i;
 				try {
 					if (param1 == 0) {
 						resetRecords("");
 					} else {
 						resetRecords("");
 					}
-					++i;
 				} catch (RecordStoreException localRecordStoreException2) {
 				}
 			} catch (RecordStoreException localRecordStoreException) {
-				// other failures are retried without counting the attempt
+				// other failures are retried too, as one more attempt
+				++i;
 			}
 		}
 	}

@@ -574,7 +574,7 @@ public final class OptionDialog extends Widget
 		}
 
 		// Return back to the drawing area
-		graphics.translate(-padding, -(padding + viewportHeight));
+		graphics.translate(-padding, -(padding + 13 + viewportHeight));
 
 		restoreState();
 

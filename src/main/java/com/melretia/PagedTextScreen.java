@@ -466,10 +466,10 @@ public abstract class PagedTextScreen
   }
 
   /**
-   * Compared with the position already applied, not with a pending one.
+   * Compared with the latest position asked for, applied or still pending.
    */
   public final void setTargetPosition(int targetX, int targetY) {
-    if(this.currentPos[0] != targetX || this.currentPos[1] != targetY) {
+    if(this.pendingPos[0] != targetX || this.pendingPos[1] != targetY) {
       this.pendingPos = new int[] {targetX, targetY};
     }
 
@@ -537,12 +537,12 @@ public abstract class PagedTextScreen
         } else {
           // frameTimings[i] holds x offset, y offset and delay for frame i, and frames loop.
           if(this.animFrames != null && this.elapsed >= this.nextPageTime) {
-            this.nextPageTime = this.elapsed + (long)this.frameTimings[this.frameIndex][2];
             if(this.frameIndex + 1 >= this.animFrames.length) {
               this.frameIndex = 0;
             } else {
               ++this.frameIndex;
             }
+            this.nextPageTime = this.elapsed + (long)this.frameTimings[this.frameIndex][2];
 
             this.needsRepaint = true;
           }

@@ -86,7 +86,6 @@ public final class SoundManager implements Runnable
 
 						if (volCtl != null) {
 							volCtl.setLevel(volCtl.config.level);
-							volCtl.setLevel(100);
 						}
 					} catch (Exception e) {
 						// We don't care if it fails.
@@ -159,8 +158,10 @@ public final class SoundManager implements Runnable
 				p = pending;
 				state = requestState;
 
-				if (restartFlag)
+				if (restartFlag) {
 					current = null;
+					restartFlag = false;
+				}
 			}
 
 			if (p != current) {
@@ -211,9 +212,9 @@ public final class SoundManager implements Runnable
 			// Wait for next instruction
 			synchronized (wakeLock) {
 				try {
-					// Checking stopFlag under wakeLock keeps a shutdown that came earlier from
-					// leaving the thread waiting forever.
-					if (!stopFlag)
+					// Checking stopFlag and the request under wakeLock keeps a shutdown or a play
+					// that came earlier from leaving the thread waiting forever.
+					if (!stopFlag && pending == current && !restartFlag)
 						wakeLock.wait();
 				} catch (InterruptedException ie) {
 				}

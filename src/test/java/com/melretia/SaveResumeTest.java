@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
 import org.junit.Test;
 
 /**
@@ -85,6 +86,17 @@ public class SaveResumeTest extends GameTest {
         tap(540, 726);
         until("the board again", () -> game.screen instanceof BubbleGame);
         assertResumed(resumed, morePoints, collected);
+    }
+
+    /** A damaged game store can't be saved to: Back to menu still reaches the title. */
+    @Test
+    public void aDamagedStoreStillLeavesTheBoard() throws Exception {
+        title();
+        seen();
+        pause((BubbleGame) mode(1));
+        Files.write(Logger.storeFile("").toPath(), new byte[] { 0, 0, 0, 7 }); // 7 records, cut off
+        choose(3);
+        title();
     }
 
     /**

@@ -15,6 +15,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 import java.util.WeakHashMap;
+import java.util.concurrent.CountDownLatch;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +36,8 @@ public class SoundTest extends GameTest {
     public static class Speaker extends ShadowAudioTrack {
         static final List<Integer> played = Collections.synchronizedList(new ArrayList<>());
         static final Map<AudioTrack, Integer> sounds = Collections.synchronizedMap(new WeakHashMap<>());
+        /** While set, a sound's start waits for it. */
+        static volatile CountDownLatch gate;
 
         @RealObject
         AudioTrack track;
@@ -44,6 +47,11 @@ public class SoundTest extends GameTest {
         protected void play() {
             super.play();
             played.add(sounds.get(track));
+            try {
+                if (gate != null)
+                    gate.await();
+            } catch (InterruptedException e) {
+            }
         }
     }
 
@@ -60,6 +68,7 @@ public class SoundTest extends GameTest {
 
     @After
     public void stopListening() {
+        Speaker.gate = null;
         ShadowAudioTrack.removeAudioDataListener(loaded);
     }
 
@@ -122,6 +131,19 @@ public class SoundTest extends GameTest {
         shootAt(again, 0, 3);
         until("the shot is heard", () -> Speaker.played.size() > muted);
         assertEquals(SHOT, (int) Speaker.played.get(muted));
+    }
+
+    /** A sound asked for while the previous one is still being started is heard too. */
+    @Test
+    public void aSoundAskedForWhileAnotherStartsIsHeard() throws InterruptedException {
+        SoundManager sounds = new SoundManager(new String[] { "sb", "ss", "sp", "st", "sh" });
+        Speaker.gate = new CountDownLatch(1);
+        sounds.play(0);
+        until("the pop starts", () -> Speaker.played.contains(POP));
+        sounds.play(3);
+        Speaker.gate.countDown();
+        until("the shot is heard", () -> Speaker.played.contains(SHOT));
+        sounds.shutdown();
     }
 
     static int skulls(BubbleGame b) {
