@@ -8,7 +8,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 /**
- * J7: the Dynamic board. Colour tasks in the top bar, the medal and level clocks, rows that come
+ * The Dynamic board. Colour tasks in the top bar, the medal and level clocks, rows that come
  * in from the top; a won board gives its medal and the bubbles popped, which the map then holds.
  * The skull: SoundTest.skullBuzzesIsHeardAndItsBlastLosesTheBoard.
  */

@@ -9,7 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import org.junit.Test;
 
-/** J5: an Easy-peasy board, from the map: aim, shoot, pop, fall, descend, and its end. */
+/** An Easy-peasy board, from the map: aim, shoot, pop, fall, descend, and its end. */
 public class EasyPeasyBoardTest extends GameTest {
     @Test
     public void shootPopClearAndGetTheMedal() throws InterruptedException {

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J4: the Easy-peasy map and its board grid. */
+/** The Easy-peasy map and its board grid. */
 public class EasyPeasyMapTest extends GameTest {
     /** Canvas centres of the arrows to the previous and the next map. */
     private static final int[] PREVIOUS = { 97, 1539 }, NEXT = { 983, 1539 };

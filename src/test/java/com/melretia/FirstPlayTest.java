@@ -7,7 +7,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J3: the first Play shows the intro tutorial (page set 0), then "Choose the game type" [50];
+ * The first Play shows the intro tutorial (page set 0), then "Choose the game type" [50];
  * Easy-peasy leads into its map through state 102.
  */
 public class FirstPlayTest extends GameTest {

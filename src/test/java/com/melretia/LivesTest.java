@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J12: all lives lost, [3] offers another 5; No reloads the checkpoint or ends the game. */
+/** All lives lost, [3] offers another 5; No reloads the checkpoint or ends the game. */
 public class LivesTest extends GameTest {
     /**
      * Without a checkpoint (the tutorials were seen before, so nothing on the map saved one), No

@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J13: the last board of a map won, the map walks on to the next map; after the last map the end
+ * The last board of a map won, the map walks on to the next map; after the last map the end
  * screen, Menu, [61] and the title. Finishing a map as a user takes 16 boards, so each test sets
  * the map's stars while the map is revealed, as the boards won before would have left them. The
  * game is not rated: each map asks for a rating [65], answered Later.

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J8: Neverending. One free game (unlockState 69 -> 52 -> 33) with collected bubbles, its
+ * Neverending. One free game (unlockState 69 -> 52 -> 33) with collected bubbles, its
  * powers screen and ads (BubbleGame's 120 s limit, and one after the game); then the unlock offer
  * [53], which the unpaid billing stand-in leaves locked, and a paid one unlocks.
  */

@@ -8,7 +8,7 @@ import java.lang.reflect.Method;
 import org.junit.Test;
 
 /**
- * J11: a Yes on a paid offer goes to the billing stand-in. Unpaid, its retry prompt asks again or
+ * A Yes on a paid offer goes to the billing stand-in. Unpaid, its retry prompt asks again or
  * gives up, and the offer's No branch runs. Paid (set by the test), each offer grants what it
  * sells. (The Neverending unlock [53]: NeverendingTest.)
  */

@@ -7,7 +7,7 @@ import static org.junit.Assert.assertSame;
 import org.junit.Test;
 
 /**
- * J9: the right soft button (or Back) on a board opens the pause menu, [51] (Continue, Change
+ * The right soft button (or Back) on a board opens the pause menu, [51] (Continue, Change
  * mode, Game reset, Back to menu, Sound ON/OFF) or in Neverending [52] (Online Ranking in place
  * of Game reset). Game reset: SaveResumeTest; Sound and Back to menu: SoundTest; Online Ranking:
  * RankingTest.

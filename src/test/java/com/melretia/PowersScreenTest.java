@@ -6,7 +6,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J6: the Dynamic powers screen shows the bubbles collected per colour; a power level is bought
+ * The Dynamic powers screen shows the bubbles collected per colour; a power level is bought
  * with them after the cost dialog [17], and one out of reach offers [11] instead.
  */
 public class PowersScreenTest extends GameTest {

@@ -13,7 +13,7 @@ import java.net.InetSocketAddress;
 import org.junit.Test;
 
 /**
- * J15: the online ranking after a Neverending game and from its pause menu, with the ranking
+ * The online ranking after a Neverending game and from its pause menu, with the ranking
  * stand-in (or a server the test answers itself) on 127.0.0.1:8642.
  */
 public class RankingTest extends GameTest {

@@ -8,7 +8,7 @@ import android.content.Intent;
 import org.junit.Test;
 
 /**
- * J14: once the first board is won the map asks for a rating [65]; Evaluate opens the game's
+ * Once the first board is won the map asks for a rating [65]; Evaluate opens the game's
  * store page and is not asked again (Later: EasyPeasyBoardTest.crossingTheLineLosesTheBoard).
  */
 public class RatingTest extends GameTest {

@@ -12,7 +12,7 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * J16: pausing the app, going back to the menu and ending the Activity save the board or the
+ * Pausing the app, going back to the menu and ending the Activity save the board or the
  * map; choosing the mode again resumes it (state 102); Game reset erases the mode's records.
  */
 public class SaveResumeTest extends GameTest {

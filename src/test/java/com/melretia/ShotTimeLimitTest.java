@@ -7,7 +7,7 @@ import static org.junit.Assert.assertNull;
 import org.junit.Test;
 
 /**
- * J10: each shot has 10 s, shown by a bar. When they run out, [2] asks "Disable the time
+ * Each shot has 10 s, shown by a bar. When they run out, [2] asks "Disable the time
  * limit?": No shoots the bubble; Yes asks the billing stand-in, and its refusal ends the same way.
  */
 public class ShotTimeLimitTest extends GameTest {

@@ -26,7 +26,7 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 /**
- * J18: the five sounds play at their events (pop, skull, power, shot, stick), none while muted
+ * The five sounds play at their events (pop, skull, power, shot, stick), none while muted
  * from the pause menu, and a skull vibrates the device for 350 ms.
  */
 @Config(shadows = SoundTest.Speaker.class)

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J1: the splash, then the title screen and, on a first launch, the story with Accept / Exit. */
+/** The splash, then the title screen and, on a first launch, the story with Accept / Exit. */
 public class StartTest extends GameTest {
     @Test
     public void splashThenTitleAndStoryAccepted() throws InterruptedException {

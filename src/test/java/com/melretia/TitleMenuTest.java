@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** J2: About shows the story with Close; Exit asks, No! stays and Yes quits. */
+/** About shows the story with Close; Exit asks, No! stays and Yes quits. */
 public class TitleMenuTest extends GameTest {
     @Test
     public void aboutThenExit() throws InterruptedException {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J17: the tutorials (TutorialWidget page sets 0-11) show once at their place, type their pages
+ * The tutorials (TutorialWidget page sets 0-11) show once at their place, type their pages
  * in, turn pages by the arrows, close by the close image and tell their owner, which marks the
  * set as seen in Settings.
  */
