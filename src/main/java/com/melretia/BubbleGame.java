@@ -116,7 +116,7 @@ public final class BubbleGame extends Widget {
     private ImageBuffer background;
     private int[][] alphaMasks;
     private int[] bubblePixels;
-    public int continuesLeft;
+    public int skullCountdown;
     private int dragY;
     private byte rankingMode;
     private BitmapFont rankingTitleFont;
@@ -125,10 +125,10 @@ public final class BubbleGame extends Widget {
     private long blinkTime;
     private float delta;
     private long lastTime;
-    public int maxContinues;
-    public float levelSize;
-    public float levelGoals;
-    public int dropLimit;
+    public int skullInterval;
+    public float speed;
+    public float minSpeed;
+    public int slowDistance;
     public float scrollAccumulator;
     public int scrollY;
     public float shotRemainX;
@@ -272,7 +272,7 @@ public final class BubbleGame extends Widget {
      * Adds each kind once. In mode 2 the power charges and levels are recorded as copies taken
      * now, so later changes to the GameState arrays do not alter them.
      */
-    public static void add_help() {
+    public static void addStartEvents() {
         if (!TaggedItem.hasKind(0, events)) {
             events.addElement(new TaggedItem((byte) 0, new Boolean(GameScreen2.musicOn)));
         }
@@ -586,7 +586,7 @@ public final class BubbleGame extends Widget {
                 }
                 switch (GameScreen.menuIndex) {
                     case 1:
-                        scrollAccumulator += levelSize * dt;
+                        scrollAccumulator += speed * dt;
                         // scrollY + (rowCount - 1) * 114 + 132 is the bottom edge of the lowest
                         // filled row, and 1443 is the line it must not cross (drawn for highlight
                         // 16). On the line the board waits 10 s, dropping whole pixels and keeping
@@ -742,17 +742,17 @@ public final class BubbleGame extends Widget {
                         if (powerTimers[0] <= 0.0F || state == 5 || reverseActive) {
                             if (!(powerTimers[1] > 0.0F) && state != 5) {
                                 int distance = 1443 - (scrollY + (rowCount - 1) * 114 + 132);
-                                if (distance > dropLimit) {
-                                    scrollAccumulator += levelSize * dt;
+                                if (distance > slowDistance) {
+                                    scrollAccumulator += speed * dt;
                                 } else {
                                     // Example: speed 20, minSpeed 5 and slowDistance 200 give
                                     // ratio 0.25. At distance 200 the factor is 1; on the line it
                                     // is 0.25 + 7.5 / 160 ≈ 0.30, about 6 px per second.
-                                    float ratio = levelGoals / levelSize;
+                                    float ratio = minSpeed / speed;
                                     float accumulated = scrollAccumulator;
-                                    float step = levelSize * dt;
+                                    float step = speed * dt;
                                     // slows down smoothly towards minSpeed as the bubbles near the bottom
-                                    scrollAccumulator = (10.0F * (1.0F - ratio) / ((dropLimit - distance) * (1.0F - ratio) + 10.0F)
+                                    scrollAccumulator = (10.0F * (1.0F - ratio) / ((slowDistance - distance) * (1.0F - ratio) + 10.0F)
                                             + ratio) * step + accumulated;
                                 }
                             } else {
@@ -831,8 +831,8 @@ public final class BubbleGame extends Widget {
                                 }
                                 // In modes 2 and 3 every new pair of rows counts skullCountdown
                                 // down; the value -10 switches skulls off.
-                                if ((GameScreen.menuIndex == 2 || GameScreen.menuIndex == 3) && continuesLeft != -10
-                                        && --continuesLeft <= 0) {
+                                if ((GameScreen.menuIndex == 2 || GameScreen.menuIndex == 3) && skullCountdown != -10
+                                        && --skullCountdown <= 0) {
                                     // Only rows from 7 down to the first empty row can get a
                                     // skull. The chance is 50 %, or 10 % when those rows already
                                     // hold a skull (colour 7).
@@ -895,7 +895,7 @@ public final class BubbleGame extends Widget {
                                     // device vibrates for 350 ms and the skull tutorial opens
                                     // once. On failure the next try comes after two more rows.
                                     if (placed) {
-                                        continuesLeft = maxContinues;
+                                        skullCountdown = skullInterval;
                                         Display display = game.display;
                                         ((Vibrator) ResourceLoader.context.getSystemService("vibrator")).vibrate(350L);
                                         if (sounds != null) {
@@ -909,7 +909,7 @@ public final class BubbleGame extends Widget {
                                             tutorial = hint;
                                         }
                                     } else {
-                                        continuesLeft = 2;
+                                        skullCountdown = 2;
                                     }
                                 }
                             }
@@ -1263,7 +1263,7 @@ public final class BubbleGame extends Widget {
             // A skull reached by the chain pops, queues state 6 at priority 5 and ends this
             // branch.
             if (colors[row][col] == 7 && exists[row][col]) {
-                bounse(row, col, dx, dy, false);
+                bounce(row, col, dx, dy, false);
                 anim[row][col] = 9;
                 exists[row][col] = false;
                 animTime[row][col] = 0.0F;
@@ -1279,7 +1279,7 @@ public final class BubbleGame extends Widget {
             if (colors[row][col] != shotColor) {
                 break;
             }
-            bounse(row, col, dx, dy, false);
+            bounce(row, col, dx, dy, false);
             anim[row][col] = 9;
             exists[row][col] = false;
             animTime[row][col] = 0.0F;
@@ -1308,7 +1308,7 @@ public final class BubbleGame extends Widget {
     }
 
     // pushes a bubble off its cell; with spread the push is passed on, halved, to the neighbours
-    private void bounse(int row, int col, int dx, int dy, boolean spread) {
+    private void bounce(int row, int col, int dx, int dy, boolean spread) {
         // Only filled cells react. An idle bubble (code 1) starts a wobble, a wobbling one (code
         // 2) adds the push and restarts its time, and one waiting to pop (code 9) adds the push
         // only. Offsets are kept within ±34 px.
@@ -1391,14 +1391,14 @@ public final class BubbleGame extends Widget {
             }
             if ((row & 1) == 1) {
                 if (dx != 0) {
-                    bounse(row, col - 1, dx, 0, false);
+                    bounce(row, col - 1, dx, 0, false);
                 }
                 if (right != 0) {
-                    bounse(row, col + 1, right, 0, false);
+                    bounce(row, col + 1, right, 0, false);
                 }
-                bounse(row + 1, col, dx, down, false);
-                bounse(row + 1, col + 1, right, down, false);
-                bounse(row - 1, col, dx, dy, false);
+                bounce(row + 1, col, dx, down, false);
+                bounce(row + 1, col + 1, right, down, false);
+                bounce(row - 1, col, dx, dy, false);
                 row--;
                 col++;
                 spread = false;
@@ -1406,14 +1406,14 @@ public final class BubbleGame extends Widget {
                 continue;
             }
             if (dx != 0) {
-                bounse(row, col - 1, dx, 0, false);
+                bounce(row, col - 1, dx, 0, false);
             }
             if (right != 0) {
-                bounse(row, col + 1, right, 0, false);
+                bounce(row, col + 1, right, 0, false);
             }
-            bounse(row + 1, col, right, down, false);
-            bounse(row + 1, col - 1, dx, down, false);
-            bounse(row - 1, col, right, dy, false);
+            bounce(row + 1, col, right, down, false);
+            bounce(row + 1, col - 1, dx, down, false);
+            bounce(row - 1, col, right, dy, false);
             row--;
             col--;
             spread = false;
@@ -1659,7 +1659,7 @@ public final class BubbleGame extends Widget {
     /**
      * True only for a cell inside the grid that holds no bubble; cells outside count as not free.
      */
-    private boolean bub_dead(int row, int col) {
+    private boolean isFreeCell(int row, int col) {
         return col >= 0 && row >= 0 && row < 18 && col < ((row & 1) == 1 ? 7 : 8) && !exists[row][col];
     }
 
@@ -2466,7 +2466,7 @@ public final class BubbleGame extends Widget {
                 if (px - col * 132 > 66) {
                     col++;
                 }
-                if (!bub_dead(0, col) && col > 0 && bub_dead(0, col - 1)) {
+                if (!isFreeCell(0, col) && col > 0 && isFreeCell(0, col - 1)) {
                     col--;
                 }
             } else {
@@ -2517,7 +2517,7 @@ public final class BubbleGame extends Widget {
                                     continue;
                                 }
                                 if (!(dist2 < 12100.0F)) {
-                                    bounse(baseRow + rowDelta, baseCol + colDelta, (int) (dx / dist2 * 24.0F),
+                                    bounce(baseRow + rowDelta, baseCol + colDelta, (int) (dx / dist2 * 24.0F),
                                             (int) (24.0F * (dy / dist2)), true);
                                     colDelta++;
                                     continue;
@@ -2531,9 +2531,9 @@ public final class BubbleGame extends Widget {
                                 // bubble (66 px); a wider sideways contact does not stick here.
                                 if (Math.abs(dirY) < 0.5F) {
                                     if (dist < 66.0F) {
-                                        if (dx > 0.0F && bub_dead(row, col + 1)) {
+                                        if (dx > 0.0F && isFreeCell(row, col + 1)) {
                                             col++;
-                                        } else if (bub_dead(row, col - 1)) {
+                                        } else if (isFreeCell(row, col - 1)) {
                                             col--;
                                         } else if (scrollY + (rowCount + 1) * 114 >= 1443) {
                                             atBottom = true;
@@ -2545,36 +2545,36 @@ public final class BubbleGame extends Widget {
                                     }
                                 } else if (dirY > 0.0F) {
                                     if ((row & 1) == 1) {
-                                        if (dx > 0.0F && bub_dead(row + 1, col + 1)) {
+                                        if (dx > 0.0F && isFreeCell(row + 1, col + 1)) {
                                             row++;
                                             col++;
-                                        } else if (dx > 0.0F && bub_dead(row + 1, col)) {
+                                        } else if (dx > 0.0F && isFreeCell(row + 1, col)) {
                                             row++;
-                                        } else if (bub_dead(row + 1, col)) {
+                                        } else if (isFreeCell(row + 1, col)) {
                                             row++;
-                                        } else if (bub_dead(row + 1, col + 1)) {
+                                        } else if (isFreeCell(row + 1, col + 1)) {
                                             row++;
                                             col++;
-                                        } else if (dx > 0.0F && bub_dead(row, col + 1)) {
+                                        } else if (dx > 0.0F && isFreeCell(row, col + 1)) {
                                             col++;
-                                        } else if (bub_dead(row, col - 1)) {
+                                        } else if (isFreeCell(row, col - 1)) {
                                             col--;
                                         } else if (scrollY + (rowCount + 1) * 114 >= 1443) {
                                             atBottom = true;
                                         }
-                                    } else if (dx > 0.0F && bub_dead(row + 1, col)) {
+                                    } else if (dx > 0.0F && isFreeCell(row + 1, col)) {
                                         row++;
-                                    } else if (dx > 0.0F && bub_dead(row + 1, col - 1)) {
-                                        row++;
-                                        col--;
-                                    } else if (bub_dead(row + 1, col - 1)) {
+                                    } else if (dx > 0.0F && isFreeCell(row + 1, col - 1)) {
                                         row++;
                                         col--;
-                                    } else if (bub_dead(row + 1, col)) {
+                                    } else if (isFreeCell(row + 1, col - 1)) {
                                         row++;
-                                    } else if (dx > 0.0F && bub_dead(row, col + 1)) {
+                                        col--;
+                                    } else if (isFreeCell(row + 1, col)) {
+                                        row++;
+                                    } else if (dx > 0.0F && isFreeCell(row, col + 1)) {
                                         col++;
-                                    } else if (bub_dead(row, col - 1)) {
+                                    } else if (isFreeCell(row, col - 1)) {
                                         col--;
                                     } else if (scrollY + (rowCount + 1) * 114 >= 1443) {
                                         atBottom = true;
@@ -2584,36 +2584,36 @@ public final class BubbleGame extends Widget {
                                     attached = true;
                                 } else {
                                     if ((baseRow + rowDelta & 1) == 1) {
-                                        if (dx > 0.0F && bub_dead(row - 1, col + 1)) {
+                                        if (dx > 0.0F && isFreeCell(row - 1, col + 1)) {
                                             row--;
                                             col++;
-                                        } else if (dx > 0.0F && bub_dead(row - 1, col)) {
+                                        } else if (dx > 0.0F && isFreeCell(row - 1, col)) {
                                             row--;
-                                        } else if (bub_dead(row - 1, col)) {
+                                        } else if (isFreeCell(row - 1, col)) {
                                             row--;
-                                        } else if (bub_dead(row - 1, col + 1)) {
+                                        } else if (isFreeCell(row - 1, col + 1)) {
                                             row--;
                                             col++;
-                                        } else if (dx > 0.0F && bub_dead(row, col + 1)) {
+                                        } else if (dx > 0.0F && isFreeCell(row, col + 1)) {
                                             col++;
-                                        } else if (bub_dead(row, col - 1)) {
+                                        } else if (isFreeCell(row, col - 1)) {
                                             col--;
                                         } else if (scrollY + (rowCount + 1) * 114 >= 1443) {
                                             atBottom = true;
                                         }
-                                    } else if (dx > 0.0F && bub_dead(row - 1, col)) {
+                                    } else if (dx > 0.0F && isFreeCell(row - 1, col)) {
                                         row--;
-                                    } else if (dx > 0.0F && bub_dead(row - 1, col - 1)) {
-                                        row--;
-                                        col--;
-                                    } else if (bub_dead(row - 1, col - 1)) {
+                                    } else if (dx > 0.0F && isFreeCell(row - 1, col - 1)) {
                                         row--;
                                         col--;
-                                    } else if (bub_dead(row - 1, col)) {
+                                    } else if (isFreeCell(row - 1, col - 1)) {
                                         row--;
-                                    } else if (dx > 0.0F && bub_dead(row, col + 1)) {
+                                        col--;
+                                    } else if (isFreeCell(row - 1, col)) {
+                                        row--;
+                                    } else if (dx > 0.0F && isFreeCell(row, col + 1)) {
                                         col++;
-                                    } else if (bub_dead(row, col - 1)) {
+                                    } else if (isFreeCell(row, col - 1)) {
                                         col--;
                                     } else if (scrollY + (rowCount + 1) * 114 >= 1443) {
                                         atBottom = true;
@@ -2641,7 +2641,7 @@ public final class BubbleGame extends Widget {
         if (attached) {
             // py is pulled up to the row's top only when the target cell is free, so the new
             // bubble never starts its wobble below its cell; upward offsets stay.
-            if (bub_dead(row, col) && py > row * 114) {
+            if (isFreeCell(row, col) && py > row * 114) {
                 py = row * 114;
             }
             // The shot sticks only if its bottom stays above the 1443 line in board terms. With
@@ -2660,52 +2660,52 @@ public final class BubbleGame extends Widget {
                 // shotDir.y * 24 vertically, which is negative while flying up. Neighbours on the
                 // far side get no horizontal push.
                 if (shotDir.x < 0.0F) {
-                    bounse(row, col - 1, -24, (int) (shotDir.y * 24.0F), true);
+                    bounce(row, col - 1, -24, (int) (shotDir.y * 24.0F), true);
                 }
                 if (shotDir.x > 0.0F) {
-                    bounse(row, col + 1, 24, (int) (shotDir.y * 24.0F), true);
+                    bounce(row, col + 1, 24, (int) (shotDir.y * 24.0F), true);
                 }
                 if ((row & 1) == 1) {
                     if (shotDir.x < 0.0F) {
-                        bounse(row + 1, col, -24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col, -24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row + 1, col, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col, 0, (int) (shotDir.y * 24.0F), true);
                     }
                     if (shotDir.x > 0.0F) {
-                        bounse(row + 1, col + 1, 24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col + 1, 24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row + 1, col + 1, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col + 1, 0, (int) (shotDir.y * 24.0F), true);
                     }
                     if (shotDir.x < 0.0F) {
-                        bounse(row - 1, col, -24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col, -24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row - 1, col, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col, 0, (int) (shotDir.y * 24.0F), true);
                     }
                     if (shotDir.x > 0.0F) {
-                        bounse(row - 1, col + 1, 24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col + 1, 24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row - 1, col + 1, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col + 1, 0, (int) (shotDir.y * 24.0F), true);
                     }
                 } else {
                     if (shotDir.x > 0.0F) {
-                        bounse(row + 1, col, 24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col, 24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row + 1, col, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col, 0, (int) (shotDir.y * 24.0F), true);
                     }
                     if (shotDir.x < 0.0F) {
-                        bounse(row + 1, col - 1, -24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col - 1, -24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row + 1, col - 1, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row + 1, col - 1, 0, (int) (shotDir.y * 24.0F), true);
                     }
                     if (shotDir.x > 0.0F) {
-                        bounse(row - 1, col, 24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col, 24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row - 1, col, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col, 0, (int) (shotDir.y * 24.0F), true);
                     }
                     if (shotDir.x < 0.0F) {
-                        bounse(row - 1, col - 1, -24, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col - 1, -24, (int) (shotDir.y * 24.0F), true);
                     } else {
-                        bounse(row - 1, col - 1, 0, (int) (shotDir.y * 24.0F), true);
+                        bounce(row - 1, col - 1, 0, (int) (shotDir.y * 24.0F), true);
                     }
                 }
                 boardMoved = true;
@@ -2893,8 +2893,8 @@ public final class BubbleGame extends Widget {
                         animTime[row][col] = 0.0F;
                         offsetX[row][col] = cellX(row, col);
                         offsetY[row][col] = scrollY + row * 114 + (row - topRow) * 5;
-                        bounse(row, col - 1, 24, 0, true);
-                        bounse(row, col + 1, -24, 0, true);
+                        bounce(row, col - 1, 24, 0, true);
+                        bounce(row, col + 1, -24, 0, true);
                     }
                 }
             }
@@ -3393,9 +3393,9 @@ public final class BubbleGame extends Widget {
                         offsetY[row][col] = (int) GameScreen.readNumber(stream, 4);
                     }
                 }
-                levelSize = GameScreen.readFloat(stream);
-                levelGoals = GameScreen.readFloat(stream);
-                dropLimit = (int) GameScreen.readNumber(stream, 4);
+                speed = GameScreen.readFloat(stream);
+                minSpeed = GameScreen.readFloat(stream);
+                slowDistance = (int) GameScreen.readNumber(stream, 4);
                 scrollAccumulator = GameScreen.readFloat(stream);
                 scrollY = (int) GameScreen.readNumber(stream, 4);
                 shotColor = (byte) stream.read();
@@ -3434,8 +3434,8 @@ public final class BubbleGame extends Widget {
                 bestMedal = (byte) stream.read();
                 theme = (int) GameScreen.readNumber(stream, 4);
                 levelExtra = (int) GameScreen.readNumber(stream, 4);
-                continuesLeft = (int) GameScreen.readNumber(stream, 4);
-                maxContinues = (int) GameScreen.readNumber(stream, 4);
+                skullCountdown = (int) GameScreen.readNumber(stream, 4);
+                skullInterval = (int) GameScreen.readNumber(stream, 4);
                 result = (int) GameScreen.readNumber(stream, 4);
                 for (int i = 0; i < 7; i++) {
                     earnedBubbles[i] = (int) GameScreen.readNumber(stream, 4);
@@ -3453,7 +3453,7 @@ public final class BubbleGame extends Widget {
                     GameScreen2.powerCounts[power] = (byte) stream.read();
                     GameScreen2.powerFlags[power] = (byte) stream.read();
                 }
-                // begin_final_stad uses loaded to skip resetLevel, and clears it afterwards.
+                // start uses loaded to skip resetLevel, and clears it afterwards.
                 loaded = true;
             } else {
                 status = 1;
@@ -3632,7 +3632,7 @@ public final class BubbleGame extends Widget {
                 // rankingMode 7 makes fillData show the list together with the player's positions.
                 rankingMode = 7;
                 screen.request("Checking the Ranking List...", GameScreen.getServerUrl() + "BubbleTop20.ashx",
-                        GameCanvas.sack(stream), "Connection error. Do you want to try again?");
+                        GameCanvas.packPacket(stream), "Connection error. Do you want to try again?");
                 try {
                     stream.close();
                 } catch (IOException ignored) {
@@ -3792,7 +3792,7 @@ public final class BubbleGame extends Widget {
                                 stream.write(0);
                                 stream.write(0);
                                 screen.request("Checking the Ranking List...", GameScreen.getServerUrl() + "BubbleTop20.ashx",
-                                        GameCanvas.sack(stream), "Connection error. Do you want to try again?");
+                                        GameCanvas.packPacket(stream), "Connection error. Do you want to try again?");
                                 try {
                                     stream.close();
                                 } catch (Exception ignored) {
@@ -4570,18 +4570,18 @@ public final class BubbleGame extends Widget {
                                                 anim[row][col] = 5;
                                                 animTime[row][col] = 0.0F;
                                                 checkLoose = true;
-                                                bounse(row, col - 1, -24, 0, true);
-                                                bounse(row, col + 1, 24, 0, true);
+                                                bounce(row, col - 1, -24, 0, true);
+                                                bounce(row, col + 1, 24, 0, true);
                                                 if ((row & 1) == 1) {
-                                                    bounse(row + 1, col, -24, 24, true);
-                                                    bounse(row + 1, col + 1, 24, 24, true);
-                                                    bounse(row - 1, col, -24, -24, true);
-                                                    bounse(row - 1, col + 1, 24, -24, true);
+                                                    bounce(row + 1, col, -24, 24, true);
+                                                    bounce(row + 1, col + 1, 24, 24, true);
+                                                    bounce(row - 1, col, -24, -24, true);
+                                                    bounce(row - 1, col + 1, 24, -24, true);
                                                 } else {
-                                                    bounse(row + 1, col, 24, 24, true);
-                                                    bounse(row + 1, col - 1, -24, 24, true);
-                                                    bounse(row - 1, col, 24, -24, true);
-                                                    bounse(row - 1, col - 1, -24, -24, true);
+                                                    bounce(row + 1, col, 24, 24, true);
+                                                    bounce(row + 1, col - 1, -24, 24, true);
+                                                    bounce(row - 1, col, 24, -24, true);
+                                                    bounce(row - 1, col - 1, -24, -24, true);
                                                 }
                                             } else {
                                                 animTime[row][col] += delta;
@@ -5098,7 +5098,7 @@ public final class BubbleGame extends Widget {
 
     /**
      * Drops images, pixel buffers and texts and shuts the sounds down. Arrays built in the
-     * constructor are dropped too, so begin_final_stad cannot run on this instance afterwards.
+     * constructor are dropped too, so start cannot run on this instance afterwards.
      */
     public final void releaseResources() {
         int index = 0;

@@ -26,7 +26,7 @@ public final class ClassicLevel {
         Random random = new Random(level);
         int rows = Math.min(5 + level / 20, 9);
         game.shotCount = Math.min(3 + level / 20, 7);
-        game.levelSize = LevelConfig.toScaledFloat(1.0F + level / 64.0F);
+        game.speed = LevelConfig.toScaledFloat(1.0F + level / 64.0F);
 
         int bubbles = 0;
         for (int row = 0; row < rows; row++) {

@@ -235,7 +235,7 @@ public abstract class GameCanvas implements Runnable {
             throw new RecordStoreBusyException();
         ByteArrayOutputStream out = newPacketStream();
         writeState(store, id, out);
-        records[id - 1] = sack(out);
+        records[id - 1] = packPacket(out);
         writeStore(store, records);
     }
 
@@ -477,7 +477,7 @@ public abstract class GameCanvas implements Runnable {
         return new ByteArrayOutputStream();
     }
 
-    public static byte[] sack(ByteArrayOutputStream out) {
+    public static byte[] packPacket(ByteArrayOutputStream out) {
         ByteArrayOutputStream packet = new ByteArrayOutputStream();
         writeUnsigned(packet, out.size(), 4);
         packet.write(out.toByteArray(), 0, out.size());

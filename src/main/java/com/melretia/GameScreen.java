@@ -144,7 +144,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (bubbleLevel == null)
 				break;
 			if (size == 100) {
-				BubbleGame.add_help();
+				BubbleGame.addStartEvents();
 				switch (menuIndex) {
 				case 1:
 					startGame(3, 1);
@@ -526,11 +526,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 							| (!game.failed ? 0 : 2));
 					writeUnsigned(param3, game.levelCount, 4);
 					for (i = 0; i < game.levelCount; ++i) {
-						param3.write(game.levelSize[i]);
-						for (int bitCount = 0; bitCount < game.levelSize[i]; ++bitCount) {
+						param3.write(game.speed[i]);
+						for (int bitCount = 0; bitCount < game.speed[i]; ++bitCount) {
 							param3.write(game.levelStars[i][bitCount]);
 						}
-						writeUnsigned(param3, game.levelGoals[i], 4);
+						writeUnsigned(param3, game.minSpeed[i], 4);
 					}
 
 					for (i = 0; i < 7; ++i) {
@@ -625,10 +625,10 @@ public class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 
-					writeFloat(param3, gameBubble.levelSize);
-					writeFloat(param3, gameBubble.levelGoals);
+					writeFloat(param3, gameBubble.speed);
+					writeFloat(param3, gameBubble.minSpeed);
 
-					writeUnsigned(param3, gameBubble.dropLimit, 4);
+					writeUnsigned(param3, gameBubble.slowDistance, 4);
 					writeFloat(param3, gameBubble.scrollAccumulator);
 					writeUnsigned(param3, gameBubble.scrollY, 4);
 
@@ -677,8 +677,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 					writeUnsigned(param3, BubbleGame.theme, 4);
 					writeUnsigned(param3, BubbleGame.levelExtra, 4);
 
-					writeUnsigned(param3, gameBubble.continuesLeft, 4);
-					writeUnsigned(param3, gameBubble.maxContinues, 4);
+					writeUnsigned(param3, gameBubble.skullCountdown, 4);
+					writeUnsigned(param3, gameBubble.skullInterval, 4);
 
 					writeUnsigned(param3, BubbleGame.result, 4);
 
@@ -830,7 +830,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				ByteArrayOutputStream out = newPacketStream();
 				out.write(1);
 
-				buffers[i] = sack(out);
+				buffers[i] = packPacket(out);
 			}
 
 			saveRecords(key, buffers);

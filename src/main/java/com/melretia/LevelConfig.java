@@ -34,11 +34,11 @@ public final class LevelConfig {
 	 */
 	public static void configureLevel(int level, BubbleGame game) {
 		// These defaults are written before the switch because many cases never assign
-		// continuesLeft or maxContinues. A case that does assign them overwrites the -10.
-		game.continuesLeft = -10;
-		game.maxContinues = -10;
+		// skullCountdown or skullInterval. A case that does assign them overwrites the -10.
+		game.skullCountdown = -10;
+		game.skullInterval = -10;
 		// This is the drop limit for every case that does not set its own: toScaledInt(270) = 380.
-		game.dropLimit = toScaledInt(270);
+		game.slowDistance = toScaledInt(270);
 
 		// There is no default branch. A level outside 0 to 79 gets only the three defaults above;
 		// shot counts, sizes, goals, the platinum, gold, silver and bronze fields, and both colors
@@ -46,8 +46,8 @@ public final class LevelConfig {
 		switch (level) {
 			case 0:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(10.0F);
-				game.levelGoals = toScaledFloat(0.5F);
+				game.speed = toScaledFloat(10.0F);
+				game.minSpeed = toScaledFloat(0.5F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 1;
@@ -63,8 +63,8 @@ public final class LevelConfig {
 				break;
 			case 1:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(0.5F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(0.5F);
 				game.platinumShots = 0;
 				game.platinumTimeLeft = 50.0F;
 				game.goldShots = 1;
@@ -78,8 +78,8 @@ public final class LevelConfig {
 				break;
 			case 2:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(0.5F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(0.5F);
 				game.platinumShots = 0;
 				game.platinumTimeLeft = 50.0F;
 				game.goldShots = 1;
@@ -93,8 +93,8 @@ public final class LevelConfig {
 				break;
 			case 3:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(0.7F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(0.7F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 1;
@@ -108,8 +108,8 @@ public final class LevelConfig {
 				break;
 			case 4:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 0;
 				game.platinumTimeLeft = 50.0F;
 				game.goldShots = 1;
@@ -123,8 +123,8 @@ public final class LevelConfig {
 				break;
 			case 5:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 1;
@@ -138,8 +138,8 @@ public final class LevelConfig {
 				break;
 			case 6:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 1;
@@ -153,8 +153,8 @@ public final class LevelConfig {
 				break;
 			case 7:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 1;
@@ -168,10 +168,10 @@ public final class LevelConfig {
 				break;
 			case 8:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(60.0F);
+				game.speed = toScaledFloat(60.0F);
 				// This overrides the default drop limit: 668 scales to 963924 >> 10 = 941.
-				game.dropLimit = toScaledInt(668);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.slowDistance = toScaledInt(668);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 1;
@@ -182,14 +182,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				// This sets continuesLeft but not maxContinues, which keeps the -10 default.
+				// This sets skullCountdown but not skullInterval, which keeps the -10 default.
 				// Levels 16, 19, 21, 23, 27, 33 and 46 do the same.
-				game.continuesLeft = 7;
+				game.skullCountdown = 7;
 				break;
 			case 9:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 1;
@@ -203,10 +203,10 @@ public final class LevelConfig {
 				break;
 			case 10:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(80.0F);
+				game.speed = toScaledFloat(80.0F);
 				// 512 scales to 738816 >> 10 = 721, the value for every case that passes 512.
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(0.5F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(0.5F);
 				game.platinumShots = 0;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 0;
@@ -220,8 +220,8 @@ public final class LevelConfig {
 				break;
 			case 11:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(17.0F);
-				game.levelGoals = toScaledFloat(1.5F);
+				game.speed = toScaledFloat(17.0F);
+				game.minSpeed = toScaledFloat(1.5F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 1;
@@ -235,8 +235,8 @@ public final class LevelConfig {
 				break;
 			case 12:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(17.0F);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(17.0F);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 1;
@@ -250,8 +250,8 @@ public final class LevelConfig {
 				break;
 			case 13:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 40.0F;
 				game.goldShots = 2;
@@ -265,8 +265,8 @@ public final class LevelConfig {
 				break;
 			case 14:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(2.5F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(2.5F);
 				game.platinumShots = 2;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 2;
@@ -280,8 +280,8 @@ public final class LevelConfig {
 				break;
 			case 15:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 1;
@@ -295,8 +295,8 @@ public final class LevelConfig {
 				break;
 			case 16:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 2;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 2;
@@ -307,12 +307,12 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 10;
+				game.skullCountdown = 10;
 				break;
 			case 17:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(18.0F);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(18.0F);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 2;
@@ -326,8 +326,8 @@ public final class LevelConfig {
 				break;
 			case 18:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(10.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(10.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 2;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 3;
@@ -341,8 +341,8 @@ public final class LevelConfig {
 				break;
 			case 19:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 4;
@@ -353,15 +353,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = 4;
-				game.continuesLeft = 10;
+				game.skullCountdown = 10;
 				break;
 			case 20:
 				game.shotCount = 4;
 				// 100 scales to 144300 / 265 ≈ 544.53, the largest level size in the table.
-				game.levelSize = toScaledFloat(100.0F);
+				game.speed = toScaledFloat(100.0F);
 				// 868 scales to 1252524 >> 10 = 1223, the largest drop limit in the table.
-				game.dropLimit = toScaledInt(868);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.slowDistance = toScaledInt(868);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 4;
@@ -375,8 +375,8 @@ public final class LevelConfig {
 				break;
 			case 21:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 4;
@@ -387,13 +387,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 4;
 				game.currentColor = 4;
-				game.continuesLeft = 10;
+				game.skullCountdown = 10;
 				break;
 			case 22:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(10.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(10.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 25.0F;
 				game.goldShots = 1;
@@ -404,16 +404,16 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 20.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = 4;
-				game.continuesLeft = 3;
-				game.maxContinues = 2;
+				game.skullCountdown = 3;
+				game.skullInterval = 2;
 				break;
 			case 23:
 				game.shotCount = 3;
-				game.levelSize = toScaledFloat(15.0F);
+				game.speed = toScaledFloat(15.0F);
 				// toScaledInt(0) is 0, so this level's drop limit is zero rather than the default
 				// 380.
-				game.dropLimit = toScaledInt(0);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.slowDistance = toScaledInt(0);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 2;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 4;
@@ -424,12 +424,12 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 15;
+				game.skullCountdown = 15;
 				break;
 			case 24:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 50.0F;
 				game.goldShots = 4;
@@ -440,14 +440,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 4;
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 10;
-				game.maxContinues = 15;
+				game.skullCountdown = 10;
+				game.skullInterval = 15;
 				break;
 			case 25:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(15.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 4;
@@ -458,15 +458,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 10;
-				game.maxContinues = 9;
+				game.skullCountdown = 10;
+				game.skullInterval = 9;
 				break;
 			case 26:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(18.0F);
+				game.speed = toScaledFloat(18.0F);
 				// 412 scales to 594516 >> 10 = 580.
-				game.dropLimit = toScaledInt(412);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.slowDistance = toScaledInt(412);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 1;
@@ -477,14 +477,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 40.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 7;
-				game.maxContinues = 5;
+				game.skullCountdown = 7;
+				game.skullInterval = 5;
 				break;
 			case 27:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(25.0F);
-				game.dropLimit = toScaledInt(412);
-				game.levelGoals = toScaledFloat(0.5F);
+				game.speed = toScaledFloat(25.0F);
+				game.slowDistance = toScaledInt(412);
+				game.minSpeed = toScaledFloat(0.5F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 3;
@@ -495,13 +495,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = 6;
-				game.continuesLeft = 2;
+				game.skullCountdown = 2;
 				break;
 			case 28:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(25.0F);
-				game.dropLimit = toScaledInt(412);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(25.0F);
+				game.slowDistance = toScaledInt(412);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 1;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 2;
@@ -512,14 +512,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 4;
 				game.currentColor = 5;
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 29:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(30.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(30.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 2;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 2;
@@ -530,15 +530,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 4;
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 15;
-				game.maxContinues = 6;
+				game.skullCountdown = 15;
+				game.skullInterval = 6;
 				break;
 			case 30:
 				game.shotCount = 4;
-				game.levelSize = toScaledFloat(20.0F);
+				game.speed = toScaledFloat(20.0F);
 				// 400 scales to 577200 >> 10 = 563.
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -549,14 +549,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 10;
-				game.maxContinues = 10;
+				game.skullCountdown = 10;
+				game.skullInterval = 10;
 				break;
 			case 31:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(20.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -567,15 +567,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = 5;
-				game.continuesLeft = 10;
-				game.maxContinues = 10;
+				game.skullCountdown = 10;
+				game.skullInterval = 10;
 				break;
 			case 32:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(10.0F);
+				game.speed = toScaledFloat(10.0F);
 				// 300 scales to 432900 >> 10 = 422.
-				game.dropLimit = toScaledInt(300);
-				game.levelGoals = toScaledFloat(4.0F);
+				game.slowDistance = toScaledInt(300);
+				game.minSpeed = toScaledFloat(4.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -586,15 +586,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = 5;
-				game.continuesLeft = 6;
-				game.maxContinues = 3;
+				game.skullCountdown = 6;
+				game.skullInterval = 3;
 				break;
 			case 33:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(60.0F);
+				game.speed = toScaledFloat(60.0F);
 				// 600 scales to 865800 >> 10 = 845.
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(0.5F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(0.5F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 5;
@@ -605,12 +605,12 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 5;
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 7;
+				game.skullCountdown = 7;
 				break;
 			case 34:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(1.5F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(1.5F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -621,13 +621,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 5;
 				game.currentColor = 6;
-				game.continuesLeft = 4;
-				game.maxContinues = 8;
+				game.skullCountdown = 4;
+				game.skullInterval = 8;
 				break;
 			case 35:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -638,13 +638,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 6;
 				game.currentColor = 6;
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 36:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 3;
@@ -655,13 +655,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = 5;
 				game.currentColor = 5;
-				game.continuesLeft = 4;
-				game.maxContinues = 4;
+				game.skullCountdown = 4;
+				game.skullInterval = 4;
 				break;
 			case 37:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 3;
@@ -672,13 +672,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 38:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 9;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 10;
@@ -689,13 +689,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 8;
-				game.maxContinues = 8;
+				game.skullCountdown = 8;
+				game.skullInterval = 8;
 				break;
 			case 39:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(20.0F);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 3;
@@ -706,13 +706,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 30.0F;
 				game.nextColor = 6;
 				game.currentColor = 5;
-				game.continuesLeft = 8;
-				game.maxContinues = 8;
+				game.skullCountdown = 8;
+				game.skullInterval = 8;
 				break;
 			case 40:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(23.0F);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(23.0F);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 3;
@@ -723,14 +723,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 30.0F;
 				game.nextColor = 5;
 				game.currentColor = 6;
-				game.continuesLeft = 7;
-				game.maxContinues = 7;
+				game.skullCountdown = 7;
+				game.skullInterval = 7;
 				break;
 			case 41:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(23.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(23.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 4;
@@ -741,13 +741,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 50.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 3;
-				game.maxContinues = 6;
+				game.skullCountdown = 3;
+				game.skullInterval = 6;
 				break;
 			case 42:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(23.5F);
-				game.levelGoals = toScaledFloat(3.5F);
+				game.speed = toScaledFloat(23.5F);
+				game.minSpeed = toScaledFloat(3.5F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 50.0F;
 				game.goldShots = 4;
@@ -758,13 +758,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 50.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 9;
-				game.maxContinues = 3;
+				game.skullCountdown = 9;
+				game.skullInterval = 3;
 				break;
 			case 43:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(23.5F);
-				game.levelGoals = toScaledFloat(3.5F);
+				game.speed = toScaledFloat(23.5F);
+				game.minSpeed = toScaledFloat(3.5F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 4;
@@ -775,14 +775,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 44:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(23.5F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(3.5F);
+				game.speed = toScaledFloat(23.5F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(3.5F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 4;
@@ -793,14 +793,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 2;
-				game.maxContinues = 8;
+				game.skullCountdown = 2;
+				game.skullInterval = 8;
 				break;
 			case 45:
 				game.shotCount = 5;
-				game.levelSize = toScaledFloat(28.0F);
-				game.dropLimit = toScaledInt(668);
-				game.levelGoals = toScaledFloat(5.0F);
+				game.speed = toScaledFloat(28.0F);
+				game.slowDistance = toScaledInt(668);
+				game.minSpeed = toScaledFloat(5.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 3;
@@ -814,8 +814,8 @@ public final class LevelConfig {
 				break;
 			case 46:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(15.0F);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 5;
@@ -826,13 +826,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 10;
+				game.skullCountdown = 10;
 				break;
 			case 47:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(15.0F);
-				game.dropLimit = toScaledInt(300);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.slowDistance = toScaledInt(300);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 3;
@@ -846,10 +846,10 @@ public final class LevelConfig {
 				break;
 			case 48:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(20.0F);
+				game.speed = toScaledFloat(20.0F);
 				// 500 scales to 721500 >> 10 = 704.
-				game.dropLimit = toScaledInt(500);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.slowDistance = toScaledInt(500);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 3;
@@ -860,15 +860,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 40.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 8;
-				game.maxContinues = 6;
+				game.skullCountdown = 8;
+				game.skullInterval = 6;
 				break;
 			case 49:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(15.0F);
+				game.speed = toScaledFloat(15.0F);
 				// 250 scales to 360750 >> 10 = 352, the smallest nonzero drop limit in the table.
-				game.dropLimit = toScaledInt(250);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.slowDistance = toScaledInt(250);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 50.0F;
 				game.goldShots = 4;
@@ -879,15 +879,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 40.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 7;
-				game.maxContinues = 7;
+				game.skullCountdown = 7;
+				game.skullInterval = 7;
 				break;
 			case 50:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(22.0F);
+				game.speed = toScaledFloat(22.0F);
 				// 780 scales to 1125540 >> 10 = 1099.
-				game.dropLimit = toScaledInt(780);
-				game.levelGoals = toScaledFloat(5.0F);
+				game.slowDistance = toScaledInt(780);
+				game.minSpeed = toScaledFloat(5.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 3;
@@ -898,14 +898,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 40.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 3;
-				game.maxContinues = 8;
+				game.skullCountdown = 3;
+				game.skullInterval = 8;
 				break;
 			case 51:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(20.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 6;
@@ -916,14 +916,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 6;
+				game.skullCountdown = 4;
+				game.skullInterval = 6;
 				break;
 			case 52:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(23.0F);
-				game.dropLimit = toScaledInt(500);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(23.0F);
+				game.slowDistance = toScaledInt(500);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 5;
@@ -934,15 +934,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 5;
-				game.maxContinues = 8;
+				game.skullCountdown = 5;
+				game.skullInterval = 8;
 				break;
 			case 53:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(60.0F);
+				game.speed = toScaledFloat(60.0F);
 				// 700 scales to 1010100 >> 10 = 986.
-				game.dropLimit = toScaledInt(700);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.slowDistance = toScaledInt(700);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 6;
@@ -956,9 +956,9 @@ public final class LevelConfig {
 				break;
 			case 54:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(28.0F);
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(28.0F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 10.0F;
 				game.goldShots = 5;
@@ -969,14 +969,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 6;
+				game.skullCountdown = 4;
+				game.skullInterval = 6;
 				break;
 			case 55:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(23.0F);
-				game.dropLimit = toScaledInt(500);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(23.0F);
+				game.slowDistance = toScaledInt(500);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 8;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 8;
@@ -987,14 +987,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 8;
-				game.maxContinues = 8;
+				game.skullCountdown = 8;
+				game.skullInterval = 8;
 				break;
 			case 56:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(20.0F);
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 15.0F;
 				game.goldShots = 6;
@@ -1005,14 +1005,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 4;
+				game.skullCountdown = 4;
+				game.skullInterval = 4;
 				break;
 			case 57:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(25.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(25.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 40.0F;
 				game.goldShots = 6;
@@ -1023,14 +1023,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 2;
-				game.maxContinues = 6;
+				game.skullCountdown = 2;
+				game.skullInterval = 6;
 				break;
 			case 58:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(30.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(30.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 6;
@@ -1041,14 +1041,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 5;
+				game.skullCountdown = 4;
+				game.skullInterval = 5;
 				break;
 			case 59:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(40.0F);
-				game.dropLimit = toScaledInt(700);
-				game.levelGoals = toScaledFloat(4.0F);
+				game.speed = toScaledFloat(40.0F);
+				game.slowDistance = toScaledInt(700);
+				game.minSpeed = toScaledFloat(4.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 20.0F;
 				game.goldShots = 6;
@@ -1059,16 +1059,16 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 5;
-				game.maxContinues = 6;
+				game.skullCountdown = 5;
+				game.skullInterval = 6;
 				break;
 			case 60:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(8.0F);
+				game.speed = toScaledFloat(8.0F);
 				// This is the same zero drop limit as level 23.
-				game.dropLimit = toScaledInt(0);
+				game.slowDistance = toScaledInt(0);
 				// 7.0 scales to 10101 / 265 ≈ 38.12, the largest goal value in the table.
-				game.levelGoals = toScaledFloat(7.0F);
+				game.minSpeed = toScaledFloat(7.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 3;
@@ -1082,9 +1082,9 @@ public final class LevelConfig {
 				break;
 			case 61:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(20.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 3;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 3;
@@ -1095,14 +1095,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 2;
-				game.maxContinues = 2;
+				game.skullCountdown = 2;
+				game.skullInterval = 2;
 				break;
 			case 62:
 				game.shotCount = 6;
-				game.levelSize = toScaledFloat(24.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(24.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 4;
@@ -1113,14 +1113,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 5;
+				game.skullCountdown = 4;
+				game.skullInterval = 5;
 				break;
 			case 63:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(15.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 4;
@@ -1131,13 +1131,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 64:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(18.0F);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(18.0F);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -1148,14 +1148,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 65:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(23.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(23.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 6;
@@ -1166,14 +1166,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 66:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(25.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(25.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -1184,14 +1184,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 6;
+				game.skullCountdown = 4;
+				game.skullInterval = 6;
 				break;
 			case 67:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(25.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(1.0F);
+				game.speed = toScaledFloat(25.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(1.0F);
 				game.platinumShots = 8;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 9;
@@ -1202,14 +1202,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 5;
-				game.maxContinues = 5;
+				game.skullCountdown = 5;
+				game.skullInterval = 5;
 				break;
 			case 68:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(29.0F);
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(29.0F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 6;
@@ -1220,14 +1220,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 3;
-				game.maxContinues = 6;
+				game.skullCountdown = 3;
+				game.skullInterval = 6;
 				break;
 			case 69:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(29.0F);
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(29.0F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 7;
@@ -1238,14 +1238,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 10;
-				game.maxContinues = 4;
+				game.skullCountdown = 10;
+				game.skullInterval = 4;
 				break;
 			case 70:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(20.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(4.0F);
+				game.speed = toScaledFloat(20.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(4.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 30.0F;
 				game.goldShots = 7;
@@ -1256,14 +1256,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 6;
-				game.maxContinues = 6;
+				game.skullCountdown = 6;
+				game.skullInterval = 6;
 				break;
 			case 71:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(30.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(30.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 6;
 				game.platinumTimeLeft = 45.0F;
 				game.goldShots = 7;
@@ -1274,15 +1274,15 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 5;
+				game.skullCountdown = 4;
+				game.skullInterval = 5;
 				break;
 			case 72:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(28.0F);
+				game.speed = toScaledFloat(28.0F);
 				// 650 scales to 937950 >> 10 = 915.
-				game.dropLimit = toScaledInt(650);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.slowDistance = toScaledInt(650);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 4;
 				game.platinumTimeLeft = 45.0F;
 				game.goldShots = 5;
@@ -1293,14 +1293,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 4;
+				game.skullCountdown = 4;
+				game.skullInterval = 4;
 				break;
 			case 73:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(30.0F);
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(30.0F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -1311,13 +1311,13 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 3;
-				game.maxContinues = 5;
+				game.skullCountdown = 3;
+				game.skullInterval = 5;
 				break;
 			case 74:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(12.0F);
-				game.levelGoals = toScaledFloat(1.5F);
+				game.speed = toScaledFloat(12.0F);
+				game.minSpeed = toScaledFloat(1.5F);
 				game.platinumShots = 5;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 5;
@@ -1328,14 +1328,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 5;
+				game.skullCountdown = 4;
+				game.skullInterval = 5;
 				break;
 			case 75:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(25.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(25.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 7;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 7;
@@ -1346,14 +1346,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 5;
-				game.maxContinues = 3;
+				game.skullCountdown = 5;
+				game.skullInterval = 3;
 				break;
 			case 76:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(28.0F);
-				game.dropLimit = toScaledInt(512);
-				game.levelGoals = toScaledFloat(2.5F);
+				game.speed = toScaledFloat(28.0F);
+				game.slowDistance = toScaledInt(512);
+				game.minSpeed = toScaledFloat(2.5F);
 				game.platinumShots = 7;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 7;
@@ -1364,14 +1364,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 4;
-				game.maxContinues = 4;
+				game.skullCountdown = 4;
+				game.skullInterval = 4;
 				break;
 			case 77:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(27.0F);
-				game.dropLimit = toScaledInt(600);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(27.0F);
+				game.slowDistance = toScaledInt(600);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 7;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 7;
@@ -1382,14 +1382,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 5;
-				game.maxContinues = 5;
+				game.skullCountdown = 5;
+				game.skullInterval = 5;
 				break;
 			case 78:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(30.0F);
-				game.dropLimit = toScaledInt(700);
-				game.levelGoals = toScaledFloat(3.0F);
+				game.speed = toScaledFloat(30.0F);
+				game.slowDistance = toScaledInt(700);
+				game.minSpeed = toScaledFloat(3.0F);
 				game.platinumShots = 7;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 7;
@@ -1400,14 +1400,14 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 3;
-				game.maxContinues = 5;
+				game.skullCountdown = 3;
+				game.skullInterval = 5;
 				break;
 			case 79:
 				game.shotCount = 7;
-				game.levelSize = toScaledFloat(15.0F);
-				game.dropLimit = toScaledInt(400);
-				game.levelGoals = toScaledFloat(2.0F);
+				game.speed = toScaledFloat(15.0F);
+				game.slowDistance = toScaledInt(400);
+				game.minSpeed = toScaledFloat(2.0F);
 				game.platinumShots = 15;
 				game.platinumTimeLeft = 0.0F;
 				game.goldShots = 18;
@@ -1418,8 +1418,8 @@ public final class LevelConfig {
 				game.bronzeTimeLeft = 0.0F;
 				game.nextColor = game.randomColor();
 				game.currentColor = game.randomColor();
-				game.continuesLeft = 2;
-				game.maxContinues = 2;
+				game.skullCountdown = 2;
+				game.skullInterval = 2;
 				break;
 		}
 

@@ -19,37 +19,37 @@ public final class LevelConfigurator {
         switch (levelNumber) {
             case 0:
                 game.shotCount = 3;
-                game.levelSize = 54.45283f;
-                game.levelGoals = 5.445283f;
-                game.dropLimit = LevelConfig.toScaledInt(512);
-                game.continuesLeft = -10;
-                game.maxContinues = -10;
+                game.speed = 54.45283f;
+                game.minSpeed = 5.445283f;
+                game.slowDistance = LevelConfig.toScaledInt(512);
+                game.skullCountdown = -10;
+                game.skullInterval = -10;
                 break;
 
             case 6:
-                game.levelSize = 70.78868f;
+                game.speed = 70.78868f;
                 break;
 
             case 9:
-                game.levelGoals = 8.167925f;
+                game.minSpeed = 8.167925f;
                 break;
 
             case 10:
-                game.dropLimit = LevelConfig.toScaledInt(475);
+                game.slowDistance = LevelConfig.toScaledInt(475);
                 break;
 
             case 11:
-                game.levelSize = 76.23396f;
+                game.speed = 76.23396f;
                 break;
 
             case 12:
-                game.levelSize = 81.679245f;
-                game.levelGoals = 10.890566f;
+                game.speed = 81.679245f;
+                game.minSpeed = 10.890566f;
                 break;
 
             case 13:
-                game.levelSize = 87.12453f;
-                game.dropLimit = LevelConfig.toScaledInt(425);
+                game.speed = 87.12453f;
+                game.slowDistance = LevelConfig.toScaledInt(425);
                 break;
 
             case 15:
@@ -57,8 +57,8 @@ public final class LevelConfigurator {
                 break;
 
             case 22:
-                game.continuesLeft = 1;
-                game.maxContinues = 12;
+                game.skullCountdown = 1;
+                game.skullInterval = 12;
                 break;
 
             case 25:
@@ -66,19 +66,19 @@ public final class LevelConfigurator {
                 break;
 
             case 26:
-                game.levelSize = 98.01509f;
+                game.speed = 98.01509f;
                 break;
 
             case 27:
-                game.dropLimit = LevelConfig.toScaledInt(415);
+                game.slowDistance = LevelConfig.toScaledInt(415);
                 break;
 
             case 28:
-                game.maxContinues = 10;
+                game.skullInterval = 10;
                 break;
 
             case 30:
-                game.levelGoals = 13.613208f;
+                game.minSpeed = 13.613208f;
                 break;
 
             case 33:
@@ -86,19 +86,19 @@ public final class LevelConfigurator {
                 break;
 
             case 34:
-                game.levelSize = 103.46038f;
+                game.speed = 103.46038f;
                 break;
 
             case 35:
-                game.maxContinues = 9;
+                game.skullInterval = 9;
                 break;
 
             case 40:
-                game.dropLimit = LevelConfig.toScaledInt(400);
+                game.slowDistance = LevelConfig.toScaledInt(400);
                 break;
 
             case 43:
-                game.levelSize = 114.350945f;
+                game.speed = 114.350945f;
                 break;
 
             case 47:
@@ -106,43 +106,43 @@ public final class LevelConfigurator {
                 break;
 
             case 48:
-                game.maxContinues = 6;
+                game.skullInterval = 6;
                 break;
 
             case 50:
-                game.dropLimit = LevelConfig.toScaledInt(390);
+                game.slowDistance = LevelConfig.toScaledInt(390);
                 break;
 
             case 54:
-                game.levelSize = 136.13208f;
+                game.speed = 136.13208f;
                 break;
 
             case 65:
-                game.maxContinues = 5;
+                game.skullInterval = 5;
                 break;
 
             case 67:
-                game.dropLimit = LevelConfig.toScaledInt(380);
+                game.slowDistance = LevelConfig.toScaledInt(380);
                 break;
 
             case 82:
-                game.dropLimit = LevelConfig.toScaledInt(350);
+                game.slowDistance = LevelConfig.toScaledInt(350);
                 break;
 
             case 92:
-                game.maxContinues = 4;
+                game.skullInterval = 4;
                 break;
 
             case 96:
-                game.dropLimit = LevelConfig.toScaledInt(320);
+                game.slowDistance = LevelConfig.toScaledInt(320);
                 break;
 
             case 120:
-                game.maxContinues = 3;
+                game.skullInterval = 3;
                 break;
 
             case 130:
-                game.dropLimit = LevelConfig.toScaledInt(300);
+                game.slowDistance = LevelConfig.toScaledInt(300);
                 break;
         }
 

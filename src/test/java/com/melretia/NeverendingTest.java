@@ -101,8 +101,8 @@ public class NeverendingTest extends GameTest {
             until("stage " + stage, () -> BubbleGame.level == next);
         }
         assertEquals(4, board.shotCount);
-        assertEquals(87.12453f, board.levelSize, 0);
-        assertEquals(LevelConfig.toScaledInt(425), board.dropLimit);
+        assertEquals(87.12453f, board.speed, 0);
+        assertEquals(LevelConfig.toScaledInt(425), board.slowDistance);
         for (int i = 0; i < 7; i++) {
             assertEquals(0, BubbleGame.taskProgress[i]);
             assertTrue(i < 4 ? board.taskTargets[i] >= 8 && board.taskTargets[i] <= 10 : board.taskTargets[i] == 0);

@@ -20,14 +20,14 @@ import org.junit.Test;
  */
 public class RecordLayoutTest extends GameTest {
     private static final String[] BOARD = { "finished", "reverseActive", "shotCount", "colors", "anim", "exists",
-            "animTime", "offsetX", "offsetY", "levelSize", "levelGoals", "dropLimit", "scrollAccumulator", "scrollY",
+            "animTime", "offsetX", "offsetY", "speed", "minSpeed", "slowDistance", "scrollAccumulator", "scrollY",
             "shotColor", "currentColor", "nextColor", "shotRemainX", "shotRemainY", "shotX", "shotY", "shotDir",
             "aimDir", "aimAngle", "bottomTime", "rowCount", "points", "totalPoints", "collected", "taskProgress",
             "taskTargets", "savedCounter", "shotTimer", "bronzeTimeLeft", "bronzeShots", "silverTimeLeft",
             "silverShots", "goldTimeLeft", "goldShots", "platinumTimeLeft", "platinumShots", "level", "bestMedal",
-            "theme", "levelExtra", "continuesLeft", "maxContinues", "result", "earnedBubbles", "powerCharge",
+            "theme", "levelExtra", "skullCountdown", "skullInterval", "result", "earnedBubbles", "powerCharge",
             "powerTimers", "powerAnim", "powerCounts" };
-    private static final String[] MAP = { "levelStars", "levelGoals", "scores", "currentLevel", "levelIndex", "lives" };
+    private static final String[] MAP = { "levelStars", "minSpeed", "scores", "currentLevel", "levelIndex", "lives" };
 
     private int next;
 
@@ -196,7 +196,7 @@ public class RecordLayoutTest extends GameTest {
         byte[][] records = (byte[][]) read.invoke(null, "");
         ByteArrayOutputStream cut = new ByteArrayOutputStream();
         cut.write(records[6], 4, 1000);
-        records[6] = GameCanvas.sack(cut);
+        records[6] = GameCanvas.packPacket(cut);
         write.invoke(null, "", records);
 
         tap(540, 726);

@@ -173,12 +173,12 @@ public class SoundTest extends GameTest {
         holdStill(b, () -> {
             fill(b, 10, -1);
             b.scrollY = -228;
-            b.maxContinues = 3;
-            b.continuesLeft = 1;
+            b.skullInterval = 3;
+            b.skullCountdown = 1;
             ((Random) field(GameCanvas.class, "random")).setSeed(2);
         });
-        until("the next pair of rows", () -> b.continuesLeft != 1);
-        assertEquals(3, b.continuesLeft);
+        until("the next pair of rows", () -> b.skullCountdown != 1);
+        assertEquals(3, b.skullCountdown);
         assertEquals(1, skulls(b));
         assertTrue(b.anim[9][6] == 10 || b.colors[9][6] == 7);
         Vibrator buzz = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
