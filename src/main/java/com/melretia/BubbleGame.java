@@ -274,7 +274,7 @@ public final class BubbleGame extends Widget {
      */
     public static void addStartEvents() {
         if (!TaggedItem.hasKind(0, events)) {
-            events.addElement(new TaggedItem((byte) 0, new Boolean(GameScreen2.musicOn)));
+            events.addElement(new TaggedItem((byte) 0, new Boolean(GameScreen2.noTimeLimit)));
         }
         if (GameScreen.menuIndex == 2) {
             if (!TaggedItem.hasKind(4, events)) {
@@ -302,7 +302,7 @@ public final class BubbleGame extends Widget {
         if (GameScreen.menuIndex != 1) {
             if (GameScreen2.powerCounts[power] == 0) {
                 upgradePower = power;
-                screen.setMenuAndShow("Do you want to upgrade the power?", GameScreen.menuLabelsA, (byte) 11);
+                screen.setMenuAndShow("Do you want to upgrade the power?", GameScreen.yesNoOptions, (byte) 11);
             } else if (state == 2 || state == 1) {
                 if (powerCounts[power] > 0) {
                     if (sounds != null) {
@@ -503,7 +503,7 @@ public final class BubbleGame extends Widget {
                         case 3: value = 10; break;
                         default: value = -128; break;
                     }
-                    screen.setMenuAndShow("Not enough energy, do you want to buy more?", GameScreen.menuLabelsA, (byte) value);
+                    screen.setMenuAndShow("Not enough energy, do you want to buy more?", GameScreen.yesNoOptions, (byte) value);
                 }
             }
         }
@@ -534,12 +534,12 @@ public final class BubbleGame extends Widget {
                 // The per-shot timer runs only with the time limit on, while aiming, with power 0
                 // idle, and while rowCount * 114 + scrollY exceeds 117 (0 in mode 3). When it runs
                 // out, dialog 2 asks whether to drop the limit.
-                if (!GameScreen2.musicOn && state == 1 && powerTimers[0] <= 0.0F) {
+                if (!GameScreen2.noTimeLimit && state == 1 && powerTimers[0] <= 0.0F) {
                     int top = scrollY;
                     if (rowCount * 114 + top - (GameScreen.menuIndex == 3 ? 0 : 117) > 0) {
                         shotTimer -= dt;
                         if (shotTimer < 0.0F) {
-                            screen.showDialog("The shoot time is up! Disable the time limit?", GameScreen.menuLabelsA,
+                            screen.showDialog("The shoot time is up! Disable the time limit?", GameScreen.yesNoOptions,
                                     (byte) 2);
                         }
                     }
@@ -1086,7 +1086,7 @@ public final class BubbleGame extends Widget {
                                 break;
                             }
                             screen.showDialog("Game over :(\nDo you still want to win the gold medal?",
-                                    GameScreen.menuLabelsA, (byte) 4);
+                                    GameScreen.yesNoOptions, (byte) 4);
                             break;
                         case 2:
                             if (!TaggedItem.hasKind(1, events)) {
@@ -1098,13 +1098,13 @@ public final class BubbleGame extends Widget {
                                     break;
                                 }
                                 screen.showDialog("Time's up! You loose!\nDo you still want to compete for the gold medal?",
-                                        GameScreen.menuLabelsA, (byte) 4);
+                                        GameScreen.yesNoOptions, (byte) 4);
                                 break;
                             }
-                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.menuLabelsA, (byte) 15);
+                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.yesNoOptions, (byte) 15);
                             break;
                         case 3:
-                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.menuLabelsA, (byte) 15);
+                            screen.showDialog("Game over :(\nDo you want to continue?", GameScreen.yesNoOptions, (byte) 15);
                             break;
                         default:
                             break;
@@ -1214,7 +1214,7 @@ public final class BubbleGame extends Widget {
                     }
                     break;
                 case 6:
-                    screen.showDialog("The deadly skull exploded! Do you want to continue?", GameScreen.menuLabelsA,
+                    screen.showDialog("The deadly skull exploded! Do you want to continue?", GameScreen.yesNoOptions,
                             (byte) 16);
                     break;
                 case 7:
@@ -3158,7 +3158,7 @@ public final class BubbleGame extends Widget {
             default:
                 break;
         }
-        if (!GameScreen2.musicOn && casinoScreen == 0) {
+        if (!GameScreen2.noTimeLimit && casinoScreen == 0) {
             graphics.drawImage(timerBar, 454, 1757, 0);
             // The bar is 161 px with 10 s left; 5 s gives 80 px.
             int barWidth = (int) (161.0F * shotTimer / 10.0F);
@@ -3323,7 +3323,7 @@ public final class BubbleGame extends Widget {
                     GameScreen2.powerCounts[power] = 0;
                     GameScreen2.powerFlags[power] = 0;
                 }
-                GameScreen2.musicOn = GameScreen.settings.musicOn;
+                GameScreen2.noTimeLimit = GameScreen.settings.noTimeLimit;
                 initRows();
                 break;
             default:
@@ -3347,7 +3347,7 @@ public final class BubbleGame extends Widget {
                 state = stream.read();
                 exitMode = stream.read();
                 int flags = stream.read();
-                GameScreen2.musicOn = GameScreen.settings.musicOn;
+                GameScreen2.noTimeLimit = GameScreen.settings.noTimeLimit;
                 finished = (flags & 2) != 0;
                 reverseActive = (flags & 4) != 0;
                 int count = (int) GameScreen.readNumber(stream, 4);
@@ -3477,10 +3477,10 @@ public final class BubbleGame extends Widget {
                     case 2:
                         // Turning the limit off is saved both in the settings and in the game
                         // state.
-                        GameScreen.settings.musicOn = true;
-                        screen.showScreen(0, 0);
-                        GameScreen2.musicOn = true;
-                        screen.showScreen(3, GameScreen.menuIndex);
+                        GameScreen.settings.noTimeLimit = true;
+                        screen.saveGame(0, 0);
+                        GameScreen2.noTimeLimit = true;
+                        screen.saveGame(3, GameScreen.menuIndex);
                         shotTimer = 10.0F;
                         break;
                     case 4:
@@ -3496,13 +3496,13 @@ public final class BubbleGame extends Widget {
                         if (!TaggedItem.hasKind(2, events)) {
                             events.addElement(new TaggedItem((byte) 2, new Byte((byte) 6)));
                         }
-                        screen.showScreen(3, GameScreen.menuIndex);
+                        screen.saveGame(3, GameScreen.menuIndex);
                         game.inputMode = 0;
                         screen.switchTo(100);
                         break;
                     case 6:
                         GameScreen2.scaleScores(result, collected, earnedBubbles);
-                        screen.showScreen(3, GameScreen.menuIndex);
+                        screen.saveGame(3, GameScreen.menuIndex);
                         game.inputMode = 0;
                         screen.switchTo(100);
                         break;
@@ -3534,7 +3534,7 @@ public final class BubbleGame extends Widget {
                         powerCharge[upgradePower] = 1.0F;
                         GameScreen2.powerCosts[upgradePower] = getLevelThresholds(upgradePower,
                                 GameScreen2.powerCounts[upgradePower], GameScreen.menuIndex);
-                        screen.showScreen(3, GameScreen.menuIndex);
+                        screen.saveGame(3, GameScreen.menuIndex);
                         GameScreen2.checkPowerWins(collected, null);
                         if (casinoScreen == 0) {
                             usePower(upgradePower);
@@ -3551,7 +3551,7 @@ public final class BubbleGame extends Widget {
                             }
                             events.removeAllElements();
                         }
-                        screen.showScreen(3, GameScreen.menuIndex);
+                        screen.saveGame(3, GameScreen.menuIndex);
                         break;
                     case 16:
                         // Priority 10 overrides any pending game over (6) or board clear (7).
@@ -3559,7 +3559,7 @@ public final class BubbleGame extends Widget {
                         break;
                     case 53:
                         GameScreen.settings.unlockState = 9;
-                        screen.showScreen(0, 0);
+                        screen.saveGame(0, 0);
                         screen.gameMode = 3;
                         game.inputMode = 0;
                         screen.switchTo(102);
@@ -3680,7 +3680,7 @@ public final class BubbleGame extends Widget {
                             }
                             break;
                         }
-                        if (options == GameScreen.menuLabelsA) {
+                        if (options == GameScreen.yesNoOptions) {
                             switch (dialogId) {
                                 case 2:
                                 case 4:
@@ -3693,7 +3693,7 @@ public final class BubbleGame extends Widget {
                                 case 15:
                                 case 16:
                                 case 53:
-                                    screen.showErrorCode(dialogId);
+                                    screen.purchase(dialogId);
                                     break;
                                 case 17:
                                     totalPoints = 0L;
@@ -3723,7 +3723,7 @@ public final class BubbleGame extends Widget {
                             switch (dialogId) {
                                 case 55:
                                 case 56:
-                                    screen.onLayout(1000);
+                                    screen.openInput(1000);
                                     break;
                                 case 57:
                                     switch (rankingMode) {
@@ -3768,7 +3768,7 @@ public final class BubbleGame extends Widget {
                         }
                         break;
                     case 1:
-                        if (options == GameScreen.menuLabelsA) {
+                        if (options == GameScreen.yesNoOptions) {
                             onDialogCancel(dialogId);
                             break;
                         }
@@ -3802,9 +3802,9 @@ public final class BubbleGame extends Widget {
                             // Reset deletes the stored data for this mode and leaves.
                             case 62:
                                 finished = true;
-                                screen.startGame(3, GameScreen.menuIndex);
-                                screen.startGame(2, GameScreen.menuIndex);
-                                screen.startGame(1, GameScreen.menuIndex);
+                                screen.eraseGame(3, GameScreen.menuIndex);
+                                screen.eraseGame(2, GameScreen.menuIndex);
+                                screen.eraseGame(1, GameScreen.menuIndex);
                                 screen.setDifficulty((byte) 0, true);
                                 game.inputMode = 0;
                                 screen.switchTo(3);
@@ -3864,7 +3864,7 @@ public final class BubbleGame extends Widget {
                                     (dialogId == 52 ? GameScreen.casinoPauseOptions : GameScreen.pauseOptions)[4] = "Sound ON";
                                     screen.setMenuAndShow("", dialogId == 52 ? GameScreen.casinoPauseOptions : GameScreen.pauseOptions, (byte) dialogId);
                                 }
-                                screen.showScreen(0, 0);
+                                screen.saveGame(0, 0);
                                 break;
                             default:
                                 break;
@@ -4664,7 +4664,7 @@ public final class BubbleGame extends Widget {
                                                         .append("Points you earn from the collected bubbles are ")
                                                         .append(points)
                                                         .append(". To do you want to enter your name into the online Ranking List?\n(you need a network connection)")
-                                                        .toString(), GameScreen.menuLabelsA, (byte) 54);
+                                                        .toString(), GameScreen.yesNoOptions, (byte) 54);
                                                 screen.showAd();
                                                 break;
                                             }
@@ -4798,7 +4798,7 @@ public final class BubbleGame extends Widget {
                     default:
                         break;
                 }
-                screen.showScreen(0, 0);
+                screen.saveGame(0, 0);
                 synchronized (tutorialLock) {
                     tutorial = null;
                 }
@@ -4936,7 +4936,7 @@ public final class BubbleGame extends Widget {
         boolean handled = super.onMessage(message);
         // A pause request saves the game first, then wakes whoever waits on pauseLock.
         if (!handled && message == GameScreen.pauseLock) {
-            screen.showScreen(3, GameScreen.menuIndex);
+            screen.saveGame(3, GameScreen.menuIndex);
             synchronized (GameScreen.pauseLock) {
                 GameScreen.pauseLock.notifyAll();
                 handled = true;

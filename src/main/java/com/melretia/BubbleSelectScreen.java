@@ -88,7 +88,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
                 try {
                     if (forward) {
                         GameScreen.settings.unlockState = 9;
-                        this.game2.showScreen(0, 0);
+                        this.game2.saveGame(0, 0);
                         this.game2.gameMode = 3;
                         game.inputMode = 0;
                         this.game2.switchTo(102);
@@ -166,7 +166,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
                                 this.game2.setMenuAndShow("Choose the game type", new String[]{"Dynamic", "Neverending", "Easy-peasy"}, (byte)50);
                                 break;
                             case 0:
-                                this.game2.showErrorCode(oldMode);
+                                this.game2.purchase(oldMode);
                         }
                 }
             } finally {
@@ -426,7 +426,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
             this.dialog.start(false, 0);
         } else if (data == TutorialWidget.LOCK) {
             GameScreen.settings.configured = true;
-            this.game2.showScreen(0, 0);
+            this.game2.saveGame(0, 0);
             // The dialog is detached under the lock before reset, so paint never renders a reset
             // widget.
             TutorialWidget old = this.dialog;

@@ -577,17 +577,17 @@ public abstract class GameCanvas implements Runnable {
     }
 
     /** Buys product `id` through the billing stand-in; a refusal offers errorMessage() again. */
-    public void showErrorCode(int id) {
+    public void purchase(int id) {
         purchaseId = id;
         if (Billing.purchase(id)) {
             screen.usesState = false;
             post(PURCHASE, Boolean.TRUE);
         } else {
-            ask(errorMessage(), OptionDialog.yesNoOptions, () -> showErrorCode(id), () -> post(PURCHASE, Boolean.FALSE));
+            ask(errorMessage(), OptionDialog.yesNoOptions, () -> purchase(id), () -> post(PURCHASE, Boolean.FALSE));
         }
     }
 
-    public void onLayout(int id) {
+    public void openInput(int id) {
     }
 
     protected String errorMessage() {

@@ -13,11 +13,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	private static Object syncLock = new Object();
 
-	public static String[] menuLabelsA = OptionDialog.yesNoOptions;
+	public static String[] yesNoOptions = OptionDialog.yesNoOptions;
 
-	public static String[] menuLabelsB;
+	public static String[] noYesOptions;
 	static {
-		menuLabelsB = new String[] { menuLabelsA[1], menuLabelsA[0] };
+		noYesOptions = new String[] { yesNoOptions[1], yesNoOptions[0] };
 	}
 
 	public static String[] rateLabels = { "Evaluate", "Later" };
@@ -49,11 +49,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 	public BitmapFont font;
 	private boolean reloading;
-	private boolean inTransition;
+	private boolean erasing;
 	private BubbleSelectScreen intro;
-	private int pendingType;
-	private int pendingArg1;
-	private int pendingArg2;
+	private int pendingAction;
+	private int pendingSlot;
+	private int pendingGameType;
 	public int gameMode;
 	public String[] menuItems;
 	public OptionDialog menu;
@@ -93,7 +93,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 				text = text.substring(0, j) + "..."
 						+ text.substring(++max, text.length());
-			} catch (Exception localException1) {
+			} catch (Exception e) {
 			}
 		}
 
@@ -136,7 +136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			if (classicLevel == null)
 				break;
 			if (!classicLevel.failed)
-				showScreen(2, menuIndex);
+				saveGame(2, menuIndex);
 			classicLevel.releaseResources();
 			classicLevel = null;
 			break;
@@ -147,16 +147,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 				BubbleGame.addStartEvents();
 				switch (menuIndex) {
 				case 1:
-					startGame(3, 1);
+					eraseGame(3, 1);
 					gameMode = 1;
 					break;
 				case 2:
-					startGame(3, 2);
+					eraseGame(3, 2);
 					gameMode = 2;
 					break;
 				}
 			} else if (!bubbleLevel.finished)
-				showScreen(3, menuIndex);
+				saveGame(3, menuIndex);
 			bubbleLevel.releaseResources();
 			bubbleLevel = null;
 			break;
@@ -194,7 +194,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		if (settings == null)
 			settings = new Settings();
 
-		startLevel(0, 0);
+		loadGame(0, 0);
 
 		cachedImage = loadImage("splash");
 		loadStep++;
@@ -215,23 +215,23 @@ public class GameScreen extends GameCanvas implements Runnable {
 	public final void setDifficulty(byte value, boolean immediate) {
 		settings.difficulty = value;
 		if (immediate) {
-			showScreen(0, 0);
+			saveGame(0, 0);
 		} else {
 			waitForAction(0, 0, 0);
 		}
 	}
 
-	public final void showScreen(int param1, int param2) {
+	public final void saveGame(int slot, int gameType) {
 		int i = 0;
 		while (i < 2) {
-			inTransition = false;
+			erasing = false;
 			try {
-				switch (param1) {
+				switch (slot) {
 				case 0:
 					saveRecord("", 1);
 					return;
 				case 1:
-					switch (param2) {
+					switch (gameType) {
 					case 1:
 						saveRecord("", 1);
 						return;
@@ -241,7 +241,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				case 2:
-					switch (param2) {
+					switch (gameType) {
 					case 1:
 						saveRecord("", 2);
 						return;
@@ -251,7 +251,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					}
 					return;
 				case 3:
-					switch (param2) {
+					switch (gameType) {
 					case 1:
 						saveRecord("", 3);
 						return;
@@ -266,35 +266,35 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				return;
-			} catch (RecordStoreBusyException localRecordStoreException) {
+			} catch (RecordStoreBusyException e) {
 				// a busy store is reset before the next attempt
 				++i;
 				try {
-					if (param1 == 0) {
+					if (slot == 0) {
 						resetRecords("");
 					} else {
 						resetRecords("");
 					}
-				} catch (RecordStoreException localRecordStoreException2) {
+				} catch (RecordStoreException ex) {
 				}
-			} catch (RecordStoreException localRecordStoreException) {
+			} catch (RecordStoreException e) {
 				// other failures are retried too, as one more attempt
 				++i;
 			}
 		}
 	}
 
-	public final void waitForAction(int param1, int param2, int param3) {
-		pendingType = param3;
-		pendingArg2 = param2;
-		pendingArg1 = param1;
+	public final void waitForAction(int slot, int gameType, int action) {
+		pendingAction = action;
+		pendingGameType = gameType;
+		pendingSlot = slot;
 
 		synchronized (syncLock) {
 			post(17, syncLock);
 
 			try {
 				syncLock.wait();
-			} catch (Exception localException) {
+			} catch (Exception e) {
 			}
 		}
 	}
@@ -304,13 +304,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 		switch (id) {
 		case 2:
 			settings.rateAsked = returnValue;
-			showScreen(0, 0);
+			saveGame(0, 0);
 			break;
 
 		case 53:
 			if (returnValue) {
 				settings.unlockState = 9;
-				showScreen(0, 0);
+				saveGame(0, 0);
 			}
 			break;
 		}
@@ -319,13 +319,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	@Override
 	public final void onEvent(Object sender) {
 		if (sender == syncLock) {
-			switch (pendingType) {
+			switch (pendingAction) {
 			case 0:
-				showScreen(pendingArg1, pendingArg2);
+				saveGame(pendingSlot, pendingGameType);
 				break;
 
 			case 1:
-				startGame(pendingArg1, pendingArg2);
+				eraseGame(pendingSlot, pendingGameType);
 				break;
 			}
 
@@ -338,15 +338,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	@Override
-	protected final void loadState(String param1, int param2,
-			ByteArrayInputStream param3) throws RecordStoreException {
-		super.loadState(param1, param2, param3);
-		if (param3 == null)
+	protected final void loadState(String store, int id,
+			ByteArrayInputStream in) throws RecordStoreException {
+		super.loadState(store, id, in);
+		if (in == null)
 			throw new RecordStoreBusyException();
-		if (param3 == emptyStream || param3.read() != 0)
+		if (in == emptyStream || in.read() != 0)
 			throw new RecordStoreException();
-		if ("".equals(param1)) {
-			switch (param2) {
+		if ("".equals(store)) {
+			switch (id) {
 			case 1:
 			case 2:
 				if (reloading) {
@@ -358,7 +358,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					classicLevel = new GameScreen2(context, this, 1);
 				}
 
-				if (classicLevel.loadState(param3) != 0) {
+				if (classicLevel.loadState(in) != 0) {
 					if (reloading) {
 						classicLevel.releaseResources();
 						classicLevel = null;
@@ -376,7 +376,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					bubbleLevel = new BubbleGame(context, this, 1);
 				}
-				if (bubbleLevel.loadState(param3) != 0) {
+				if (bubbleLevel.loadState(in) != 0) {
 					if (reloading) {
 						bubbleLevel.releaseResources();
 						bubbleLevel = null;
@@ -396,7 +396,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					classicLevel = new GameScreen2(context, this, 2);
 				}
 
-				if (classicLevel.loadState(param3) != 0) {
+				if (classicLevel.loadState(in) != 0) {
 					if (reloading) {
 						classicLevel.releaseResources();
 						classicLevel = null;
@@ -414,7 +414,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					bubbleLevel = new BubbleGame(context, this, 2);
 				}
-				if (bubbleLevel.loadState(param3) != 0) {
+				if (bubbleLevel.loadState(in) != 0) {
 					if (reloading) {
 						bubbleLevel.releaseResources();
 						bubbleLevel = null;
@@ -432,7 +432,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 					bubbleLevel = new BubbleGame(context, this, 3);
 				}
-				if (bubbleLevel.loadState(param3) != 0) {
+				if (bubbleLevel.loadState(in) != 0) {
 					if (reloading) {
 						bubbleLevel.releaseResources();
 						bubbleLevel = null;
@@ -442,28 +442,28 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-		} else if ("".equals(param1)) {
-			switch (param2) {
+		} else if ("".equals(store)) {
+			switch (id) {
 			case 1:
 				Settings settings = GameScreen.settings;
 
-				int n = param3.read();
+				int n = in.read();
 
 				if (n <= 1) {
-					settings.difficulty = (byte) param3.read();
-					settings.unlockState = (byte) param3.read();
+					settings.difficulty = (byte) in.read();
+					settings.unlockState = (byte) in.read();
 					int i;
 					if (n == 1) {
-						i = param3.read();
+						i = in.read();
 						settings.firstRun = (i & 1) != 0;
 						settings.introSeen = (i & 2) != 0;
 						settings.helpSeen = (i & 4) != 0;
 						settings.tutorialSeen = (i & 8) != 0;
 						settings.vibrationOn = (i & 16) != 0;
 						settings.soundOn = (i & 32) != 0;
-						settings.musicOn = (i & 64) != 0;
+						settings.noTimeLimit = (i & 64) != 0;
 						settings.rated = (i & 128) != 0;
-						i = param3.read();
+						i = in.read();
 						settings.modeTipShown = (i & 1) != 0;
 						settings.pauseTipShown = (i & 2) != 0;
 						settings.rankingShown = (i & 4) != 0;
@@ -473,8 +473,8 @@ public class GameScreen extends GameCanvas implements Runnable {
 						settings.easyUnlocked = (i & 128) != 0;
 					} else {
 						// older save format
-						i = param3.read();
-						settings.musicOn = (i & 1) != 0;
+						i = in.read();
+						settings.noTimeLimit = (i & 1) != 0;
 						settings.soundOn = (i & 32) != 0;
 						if ((i & 2) != 0 || (i & 8) != 0) {
 							settings.tutorialSeen = true;
@@ -488,16 +488,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	@Override
-	protected final void writeState(String param1, int param2,
-			ByteArrayOutputStream param3) {
-		super.writeState(param1, param2, param3);
-		if (inTransition) {
-			param3.write(1);
+	protected final void writeState(String store, int id,
+			ByteArrayOutputStream out) {
+		super.writeState(store, id, out);
+		if (erasing) {
+			out.write(1);
 			return;
 		}
-		param3.write(0);
-		if (param1.equals("")) {
-			switch (param2) {
+		out.write(0);
+		if (store.equals("")) {
+			switch (id) {
 			case 1:
 			case 2:
 			case 4:
@@ -514,36 +514,36 @@ public class GameScreen extends GameCanvas implements Runnable {
 					while (game.drawing && (i++ < 20)) {
 						try {
 							Thread.sleep(10);
-						} catch (InterruptedException localInterruptedException4) {
+						} catch (InterruptedException e) {
 						}
 						Thread.yield();
 					}
 
-					writeEmptyHeader(param3);
+					writeEmptyHeader(out);
 
-					param3.write(game.difficulty);
-					param3.write((!GameScreen2.musicOn ? 0 : 1)
+					out.write(game.difficulty);
+					out.write((!GameScreen2.noTimeLimit ? 0 : 1)
 							| (!game.failed ? 0 : 2));
-					writeUnsigned(param3, game.levelCount, 4);
+					writeUnsigned(out, game.levelCount, 4);
 					for (i = 0; i < game.levelCount; ++i) {
-						param3.write(game.speed[i]);
+						out.write(game.speed[i]);
 						for (int bitCount = 0; bitCount < game.speed[i]; ++bitCount) {
-							param3.write(game.levelStars[i][bitCount]);
+							out.write(game.levelStars[i][bitCount]);
 						}
-						writeUnsigned(param3, game.minSpeed[i], 4);
+						writeUnsigned(out, game.minSpeed[i], 4);
 					}
 
 					for (i = 0; i < 7; ++i) {
-						writeUnsigned(param3, game.scores[i], 8);
+						writeUnsigned(out, game.scores[i], 8);
 					}
 
-					param3.write(game.currentLevel);
-					param3.write(game.levelIndex);
-					param3.write(game.lives);
+					out.write(game.currentLevel);
+					out.write(game.levelIndex);
+					out.write(game.lives);
 
 					for (i = 0; i < 4; ++i) {
-						param3.write(GameScreen2.powerFlags[i]);
-						param3.write(GameScreen2.powerCounts[i]);
+						out.write(GameScreen2.powerFlags[i]);
+						out.write(GameScreen2.powerCounts[i]);
 					}
 				} finally {
 					game.paused = false;
@@ -565,137 +565,137 @@ public class GameScreen extends GameCanvas implements Runnable {
 					while (gameBubble.painting && (i++ < 20)) {
 						try {
 							Thread.sleep(10);
-						} catch (InterruptedException localInterruptedException5) {
+						} catch (InterruptedException e) {
 						}
 						Thread.yield();
 					}
 
-					param3.write(1);
-					param3.write(0);
+					out.write(1);
+					out.write(0);
 
-					param3.write(18);
-					param3.write(8);
+					out.write(18);
+					out.write(8);
 
-					param3.write(gameBubble.state);
-					param3.write(gameBubble.exitMode);
+					out.write(gameBubble.state);
+					out.write(gameBubble.exitMode);
 
-					param3.write((!GameScreen2.musicOn ? 0 : 1)
+					out.write((!GameScreen2.noTimeLimit ? 0 : 1)
 							| (!gameBubble.finished ? 0 : 2)
 							| (!gameBubble.reverseActive ? 0 : 4));
 
 					int scoreSize = BubbleGame.events.size();
-					writeUnsigned(param3, scoreSize, 4);
+					writeUnsigned(out, scoreSize, 4);
 
 					for (i = 0; i < scoreSize; ++i) {
 						TaggedItem item = (TaggedItem) BubbleGame.events
 								.elementAt(i);
 
-						param3.write(item.type);
+						out.write(item.type);
 						switch (item.type) {
 						case 0:
-							param3.write(((Boolean) item.data).booleanValue() ? 1
+							out.write(((Boolean) item.data).booleanValue() ? 1
 									: 0);
 							break;
 						case 2:
-							param3.write(((Byte) item.data).byteValue());
+							out.write(((Byte) item.data).byteValue());
 							break;
 
 						case 3:
 						case 4:
 							byte[] arr = (byte[]) item.data;
-							writeUnsigned(param3, arr.length, 4);
+							writeUnsigned(out, arr.length, 4);
 							for (int bitCount = 0; bitCount < arr.length; bitCount++)
-								param3.write(arr[bitCount]);
+								out.write(arr[bitCount]);
 							break;
 						}
 					}
 
-					writeUnsigned(param3, gameBubble.shotCount, 4);
+					writeUnsigned(out, gameBubble.shotCount, 4);
 					for (i = 0; i < 18; ++i) {
 						for (int col = 0; col < 8; ++col) {
-							param3.write(gameBubble.colors[i][col]);
-							param3.write(gameBubble.anim[i][col]);
+							out.write(gameBubble.colors[i][col]);
+							out.write(gameBubble.anim[i][col]);
 
-							param3.write(gameBubble.exists[i][col] ? 1 : 0);
+							out.write(gameBubble.exists[i][col] ? 1 : 0);
 
-							writeFloat(param3, gameBubble.animTime[i][col]);
+							writeFloat(out, gameBubble.animTime[i][col]);
 
-							writeUnsigned(param3, gameBubble.offsetX[i][col], 4);
-							writeUnsigned(param3, gameBubble.offsetY[i][col], 4);
+							writeUnsigned(out, gameBubble.offsetX[i][col], 4);
+							writeUnsigned(out, gameBubble.offsetY[i][col], 4);
 						}
 					}
 
-					writeFloat(param3, gameBubble.speed);
-					writeFloat(param3, gameBubble.minSpeed);
+					writeFloat(out, gameBubble.speed);
+					writeFloat(out, gameBubble.minSpeed);
 
-					writeUnsigned(param3, gameBubble.slowDistance, 4);
-					writeFloat(param3, gameBubble.scrollAccumulator);
-					writeUnsigned(param3, gameBubble.scrollY, 4);
+					writeUnsigned(out, gameBubble.slowDistance, 4);
+					writeFloat(out, gameBubble.scrollAccumulator);
+					writeUnsigned(out, gameBubble.scrollY, 4);
 
-					param3.write(gameBubble.shotColor);
-					param3.write(gameBubble.currentColor);
-					param3.write(gameBubble.nextColor);
+					out.write(gameBubble.shotColor);
+					out.write(gameBubble.currentColor);
+					out.write(gameBubble.nextColor);
 
-					writeFloat(param3, gameBubble.shotRemainX);
-					writeFloat(param3, gameBubble.shotRemainY);
-					writeFloat(param3, gameBubble.shotX);
-					writeFloat(param3, gameBubble.shotY);
-					writeFloat(param3, gameBubble.shotDir.x);
-					writeFloat(param3, gameBubble.shotDir.y);
-					writeFloat(param3, gameBubble.aimDir.x);
-					writeFloat(param3, gameBubble.aimDir.y);
+					writeFloat(out, gameBubble.shotRemainX);
+					writeFloat(out, gameBubble.shotRemainY);
+					writeFloat(out, gameBubble.shotX);
+					writeFloat(out, gameBubble.shotY);
+					writeFloat(out, gameBubble.shotDir.x);
+					writeFloat(out, gameBubble.shotDir.y);
+					writeFloat(out, gameBubble.aimDir.x);
+					writeFloat(out, gameBubble.aimDir.y);
 
-					writeFloat(param3, gameBubble.aimAngle);
-					writeFloat(param3, gameBubble.bottomTime);
+					writeFloat(out, gameBubble.aimAngle);
+					writeFloat(out, gameBubble.bottomTime);
 
-					writeUnsigned(param3, gameBubble.rowCount, 4);
-					writeUnsigned(param3, gameBubble.points, 8);
-					writeUnsigned(param3, gameBubble.totalPoints, 8);
+					writeUnsigned(out, gameBubble.rowCount, 4);
+					writeUnsigned(out, gameBubble.points, 8);
+					writeUnsigned(out, gameBubble.totalPoints, 8);
 
 					for (i = 0; i < 7; ++i) {
-						writeUnsigned(param3, BubbleGame.collected[i], 8);
-						writeUnsigned(param3, BubbleGame.taskProgress[i], 8);
-						writeUnsigned(param3, gameBubble.taskTargets[i], 8);
+						writeUnsigned(out, BubbleGame.collected[i], 8);
+						writeUnsigned(out, BubbleGame.taskProgress[i], 8);
+						writeUnsigned(out, gameBubble.taskTargets[i], 8);
 					}
-					writeUnsigned(param3, gameBubble.savedCounter, 4);
-					writeFloat(param3, gameBubble.shotTimer);
-					writeFloat(param3, gameBubble.bronzeTimeLeft);
+					writeUnsigned(out, gameBubble.savedCounter, 4);
+					writeFloat(out, gameBubble.shotTimer);
+					writeFloat(out, gameBubble.bronzeTimeLeft);
 
-					writeUnsigned(param3, gameBubble.bronzeShots, 4);
-					writeFloat(param3, gameBubble.silverTimeLeft);
+					writeUnsigned(out, gameBubble.bronzeShots, 4);
+					writeFloat(out, gameBubble.silverTimeLeft);
 
-					writeUnsigned(param3, gameBubble.silverShots, 4);
-					writeFloat(param3, gameBubble.goldTimeLeft);
+					writeUnsigned(out, gameBubble.silverShots, 4);
+					writeFloat(out, gameBubble.goldTimeLeft);
 
-					writeUnsigned(param3, gameBubble.goldShots, 4);
-					writeFloat(param3, gameBubble.platinumTimeLeft);
+					writeUnsigned(out, gameBubble.goldShots, 4);
+					writeFloat(out, gameBubble.platinumTimeLeft);
 
-					writeUnsigned(param3, gameBubble.platinumShots, 4);
-					writeUnsigned(param3, BubbleGame.level, 4);
+					writeUnsigned(out, gameBubble.platinumShots, 4);
+					writeUnsigned(out, BubbleGame.level, 4);
 
-					param3.write(BubbleGame.bestMedal);
-					writeUnsigned(param3, BubbleGame.theme, 4);
-					writeUnsigned(param3, BubbleGame.levelExtra, 4);
+					out.write(BubbleGame.bestMedal);
+					writeUnsigned(out, BubbleGame.theme, 4);
+					writeUnsigned(out, BubbleGame.levelExtra, 4);
 
-					writeUnsigned(param3, gameBubble.skullCountdown, 4);
-					writeUnsigned(param3, gameBubble.skullInterval, 4);
+					writeUnsigned(out, gameBubble.skullCountdown, 4);
+					writeUnsigned(out, gameBubble.skullInterval, 4);
 
-					writeUnsigned(param3, BubbleGame.result, 4);
+					writeUnsigned(out, BubbleGame.result, 4);
 
 					for (i = 0; i < 7; ++i) {
-						writeUnsigned(param3, BubbleGame.earnedBubbles[i], 4);
+						writeUnsigned(out, BubbleGame.earnedBubbles[i], 4);
 					}
 
 					for (i = 0; i < 4; ++i) {
-						writeFloat(param3, gameBubble.powerCharge[i]);
-						writeFloat(param3, gameBubble.powerTimers[i]);
-						writeFloat(param3, gameBubble.powerAnim[i]);
+						writeFloat(out, gameBubble.powerCharge[i]);
+						writeFloat(out, gameBubble.powerTimers[i]);
+						writeFloat(out, gameBubble.powerAnim[i]);
 
-						param3.write(gameBubble.powerCounts != null ? gameBubble.powerCounts[i]
+						out.write(gameBubble.powerCounts != null ? gameBubble.powerCounts[i]
 								: 0);
 
-						param3.write(GameScreen2.powerCounts[i]);
-						param3.write(GameScreen2.powerFlags[i]);
+						out.write(GameScreen2.powerCounts[i]);
+						out.write(GameScreen2.powerFlags[i]);
 					}
 				} finally {
 					gameBubble.stopped = false;
@@ -703,21 +703,21 @@ public class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			}
-		} else if (param1.equals("")) {
-			switch (param2) {
+		} else if (store.equals("")) {
+			switch (id) {
 			case 1:
 				if (GameScreen.settings == null)
 					break;
 				Settings s = settings;
 
-				param3.write(1);
-				param3.write(s.difficulty);
-				param3.write(s.unlockState);
-				param3.write((!s.firstRun ? 0 : 1) | (!s.introSeen ? 0 : 2)
+				out.write(1);
+				out.write(s.difficulty);
+				out.write(s.unlockState);
+				out.write((!s.firstRun ? 0 : 1) | (!s.introSeen ? 0 : 2)
 						| (!s.helpSeen ? 0 : 4) | (!s.tutorialSeen ? 0 : 8)
 						| (!s.vibrationOn ? 0 : 16) | (!s.soundOn ? 0 : 32)
-						| (!s.musicOn ? 0 : 64) | (!s.rated ? 0 : 128));
-				param3.write((!s.modeTipShown ? 0 : 1) | (!s.pauseTipShown ? 0 : 2)
+						| (!s.noTimeLimit ? 0 : 64) | (!s.rated ? 0 : 128));
+				out.write((!s.modeTipShown ? 0 : 1) | (!s.pauseTipShown ? 0 : 2)
 						| (!s.rankingShown ? 0 : 4) | (!s.nickSet ? 0 : 8)
 						| (!s.rateAsked ? 0 : 32) | (!s.endlessUnlocked ? 0 : 64)
 						| (!s.easyUnlocked ? 0 : 128));
@@ -752,11 +752,11 @@ public class GameScreen extends GameCanvas implements Runnable {
 			switch (state) {
 			case 100:
 				if (classicLevel != null && !classicLevel.failed)
-					showScreen(2, menuIndex);
+					saveGame(2, menuIndex);
 				break;
 			case 101:
 				if (bubbleLevel != null && !bubbleLevel.finished)
-					showScreen(3, menuIndex);
+					saveGame(3, menuIndex);
 				break;
 			}
 			return true;
@@ -769,15 +769,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 		font = new BitmapFont(loadImage(""), "", 10);
 	}
 
-	public final void startGame(int p1, int p2) {
-		inTransition = true;
+	public final void eraseGame(int slot, int gameType) {
+		erasing = true;
 		try {
-			switch (p1) {
+			switch (slot) {
 			case 0:
 				saveRecord("", 1);
 				break;
 			case 1:
-				switch (p2) {
+				switch (gameType) {
 				case 1:
 					saveRecord("", 1);
 					break;
@@ -787,7 +787,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				switch (p2) {
+				switch (gameType) {
 				case 1:
 					saveRecord("", 2);
 					break;
@@ -797,7 +797,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				switch (p2) {
+				switch (gameType) {
 				case 1:
 					saveRecord("", 3);
 					break;
@@ -810,7 +810,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			}
-		} catch (RecordStoreException localRecordStoreException) {
+		} catch (RecordStoreException e) {
 		}
 	}
 
@@ -864,7 +864,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 
 			classicLevel = new GameScreen2(context, this, menuIndex);
-			startLevel(2, menuIndex);
+			loadGame(2, menuIndex);
 
 			gameMode = 0;
 			classicLevel.start(state == 101);
@@ -881,7 +881,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 
 			int played = BubbleGame.level;
 			bubbleLevel = new BubbleGame(context, this, menuIndex);
-			startLevel(3, menuIndex);
+			loadGame(3, menuIndex);
 
 			gameMode = 0;
 			bubbleLevel.start();
@@ -901,7 +901,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					type = 101;
 					restored = bubbleLevel;
 					loaded = true;
-				} catch (Exception localException1) {
+				} catch (Exception e) {
 					menuIndex = 0;
 				}
 
@@ -913,7 +913,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						type = 100;
 						restored = classicLevel;
 						loaded = true;
-					} catch (Exception localException2) {
+					} catch (Exception e) {
 						menuIndex = 0;
 					}
 				}
@@ -924,7 +924,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						menuIndex = 1;
 						restored = classicLevel;
 						type = 100;
-					} catch (Exception localException3) {
+					} catch (Exception e) {
 						menuIndex = 1;
 						restored = new GameScreen2(context, this, 1);
 						type = 100;
@@ -939,7 +939,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					type = 101;
 					restored = bubbleLevel;
 					loaded = true;
-				} catch (Exception localException4) {
+				} catch (Exception e) {
 					menuIndex = 0;
 				}
 
@@ -951,7 +951,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						type = 100;
 						restored = classicLevel;
 						loaded = true;
-					} catch (Exception localException5) {
+					} catch (Exception e) {
 						menuIndex = 0;
 					}
 				}
@@ -962,7 +962,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						menuIndex = 2;
 						restored = classicLevel;
 						type = 100;
-					} catch (Exception localException6) {
+					} catch (Exception e) {
 						menuIndex = 2;
 						restored = new GameScreen2(context, this, 2);
 						type = 100;
@@ -976,7 +976,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					menuIndex = 3;
 					restored = bubbleLevel;
 					type = 101;
-				} catch (Exception localException7) {
+				} catch (Exception e) {
 					int played = BubbleGame.level;
 					menuIndex = 3;
 					restored = new BubbleGame(context, this, 3);
@@ -1020,16 +1020,16 @@ public class GameScreen extends GameCanvas implements Runnable {
 		return objs;
 	}
 
-	public final boolean startLevel(int param1, int param2) {
+	public final boolean loadGame(int slot, int gameType) {
 		boolean flag = true;
 		try {
 			reloading = false;
-			switch (param1) {
+			switch (slot) {
 			case 0:
 				loadRecord("", 1);
 				break;
 			case 1:
-				switch (param2) {
+				switch (gameType) {
 				case 1:
 					loadRecord("", 1);
 					break;
@@ -1039,7 +1039,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 2:
-				switch (param2) {
+				switch (gameType) {
 				case 1:
 					loadRecord("", 2);
 					break;
@@ -1049,7 +1049,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 3:
-				switch (param2) {
+				switch (gameType) {
 				case 1:
 					loadRecord("", 3);
 					break;
@@ -1064,7 +1064,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			}
 		} catch (RecordStoreBusyException e) {
 			try {
-				if (param1 == 0) {
+				if (slot == 0) {
 					resetRecords("");
 				} else {
 					resetRecords("");
@@ -1072,20 +1072,20 @@ public class GameScreen extends GameCanvas implements Runnable {
 			} catch (RecordStoreException ex) {
 			}
 			flag = false;
-		} catch (RecordStoreException localRecordStoreException1) {
+		} catch (RecordStoreException e) {
 			flag = false;
 		}
 		return flag;
 	}
 
 	@Override
-	public final void showErrorCode(int error) {
+	public final void purchase(int id) {
 		if (hasMenu()) {
 			clearMenu();
 		}
 
-		GameScreen.mode = error;
-		super.showErrorCode(error);
+		GameScreen.mode = id;
+		super.purchase(id);
 	}
 
 	public final void clearMenu() {
@@ -1097,7 +1097,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	@Override
-	public final void onLayout(int id) {
+	public final void openInput(int id) {
 		if (id == 1000) {
 			context.textBox = new TextBox("Enter your nick");
 			context.textBox.addCommand((context.okCommand = new Event("", 4, 0)));
@@ -1107,7 +1107,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			context.textEntryActive = true;
 			context.drawEnabled = false;
 		} else {
-			super.onLayout(id);
+			super.openInput(id);
 		}
 	}
 
@@ -1128,7 +1128,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 			break;
 		case 69:
 			settings.unlockState = 52;
-			showScreen(0, 0);
+			saveGame(0, 0);
 			break;
 		default:
 			status = true;
@@ -1136,7 +1136,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		if (status) {
-			setMenuAndShow("Do you want to unlock this game mode?", menuLabelsA,
+			setMenuAndShow("Do you want to unlock this game mode?", yesNoOptions,
 					(byte) 53);
 		}
 		return status;
@@ -1151,7 +1151,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					post(17, pauseLock);
 					try {
 						pauseLock.wait();
-					} catch (InterruptedException localInterruptedException) {
+					} catch (InterruptedException e) {
 					}
 				}
 			}

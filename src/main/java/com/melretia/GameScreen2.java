@@ -186,7 +186,7 @@ public final class GameScreen2 extends Widget
 
 	public static boolean blinkOn;
 
-	public static boolean musicOn;
+	public static boolean noTimeLimit;
 
 	public static int screenState;
 
@@ -354,7 +354,7 @@ public final class GameScreen2 extends Widget
 			scores[w] = 0;
 		currentLevel = 0;
 		levelIndex = 0;
-		musicOn = GameScreen.settings.musicOn;
+		noTimeLimit = GameScreen.settings.noTimeLimit;
 	}
 
 	/**
@@ -632,7 +632,7 @@ public final class GameScreen2 extends Widget
 				{
 					// display upgrade screen fail
 					BubbleGame.upgradePower = (byte) n;
-					host.setMenuAndShow("You don't have enough bubbles." + " Do you still want to upgrade powers?", GameScreen.menuLabelsA, (byte) 11);
+					host.setMenuAndShow("You don't have enough bubbles." + " Do you still want to upgrade powers?", GameScreen.yesNoOptions, (byte) 11);
 				}
 				else
 				{
@@ -641,7 +641,7 @@ public final class GameScreen2 extends Widget
 					WrappedTextWidget s1 = new WrappedTextWidget(host.context, 0, 0, h, "The cost of powers upgrade:", host.dialogFont);
 					NumberRow r = NumberRow.create(host.context, h, soloImage, powerCost);
 					WrappedTextWidget s2 = new WrappedTextWidget(host.context, 0, 0, h, "Do you want to upgrade?", host.dialogFont);
-					host.setMenuWithItems(GameScreen.menuLabelsA, new Widget[]
+					host.setMenuWithItems(GameScreen.yesNoOptions, new Widget[]
 					{ s1, r, s2 }, (byte) 17, true);
 				}
 
@@ -1122,14 +1122,14 @@ public final class GameScreen2 extends Widget
 							else
 							{
 								host.setMenuAndShow("To complete this level,  you need " + minSpeed[currentLevel] + " gold medals, and you have only "
-										+ Integer.MAX_VALUE + ". Do you want to earn another gold medal?", GameScreen.menuLabelsB, (byte) 5);
+										+ Integer.MAX_VALUE + ". Do you want to earn another gold medal?", GameScreen.noYesOptions, (byte) 5);
 							}
 						}
 					}
 					else
 					{
 						// message "You must complete all the levels to continue playing. Do you want to complete another level?"
-						host.setMenuAndShow("You must complete all the levels to continue " + "playing. Do you want to complete another level?", GameScreen.menuLabelsA, (byte) 21);
+						host.setMenuAndShow("You must complete all the levels to continue " + "playing. Do you want to complete another level?", GameScreen.yesNoOptions, (byte) 21);
 					}
 				}
 				else if (levelIndex == -1)
@@ -1149,7 +1149,7 @@ public final class GameScreen2 extends Widget
 				else
 				{
 					// message "You need to complete all the levels before you play this level. Do you want to end another level?"
-					host.setMenuAndShow("You need to complete all the levels before you " + "play this level. Do you want to end another level?", GameScreen.menuLabelsA, (byte) 20);
+					host.setMenuAndShow("You need to complete all the levels before you " + "play this level. Do you want to end another level?", GameScreen.yesNoOptions, (byte) 20);
 				}
 			}
 			break;
@@ -1348,8 +1348,8 @@ public final class GameScreen2 extends Widget
 		}
 		else
 		{
-			host.showScreen(1, difficulty);
-			host.showScreen(2, difficulty);
+			host.saveGame(1, difficulty);
+			host.saveGame(2, difficulty);
 		}
 	}
 
@@ -1565,7 +1565,7 @@ public final class GameScreen2 extends Widget
 	}
 
 	/**
-	 * Wipes progress, then tries host.startLevel(1, difficulty). On success the current stage is
+	 * Wipes progress, then tries host.loadGame(1, difficulty). On success the current stage is
 	 * rebuilt; otherwise the game is marked failed and dropped to difficulty 0.
 	 */
 	private void resetAfterLoss()
@@ -1575,10 +1575,10 @@ public final class GameScreen2 extends Widget
 		switch (difficulty)
 		{
 		case 1:
-			r = host.startLevel(1, 1);
+			r = host.loadGame(1, 1);
 			if (r)
 			{
-				host.showScreen(2, 1);
+				host.saveGame(2, 1);
 				// Read before changeStage(0), because that call overwrites phase.
 				byte stage = phase;
 				changeStage((byte) 0);
@@ -1588,18 +1588,18 @@ public final class GameScreen2 extends Widget
 			else
 			{
 				failed = true;
-				host.startGame(3, 1);
-				host.startGame(2, 1);
-				host.startGame(1, 1);
+				host.eraseGame(3, 1);
+				host.eraseGame(2, 1);
+				host.eraseGame(1, 1);
 				host.setDifficulty((byte) 0, true);
 				host.setMenuAndShow("Game over :(", GameScreen.emptyLabels, (byte) 58);
 			}
 			break;
 		case 2:
-			r = host.startLevel(1, 2);
+			r = host.loadGame(1, 2);
 			if (r)
 			{
-				host.showScreen(2, 2);
+				host.saveGame(2, 2);
 				byte stage = phase;
 				changeStage((byte) 0);
 				changeStage(stage);
@@ -1608,9 +1608,9 @@ public final class GameScreen2 extends Widget
 			else
 			{
 				failed = true;
-				host.startGame(3, 2);
-				host.startGame(2, 2);
-				host.startGame(1, 2);
+				host.eraseGame(3, 2);
+				host.eraseGame(2, 2);
+				host.eraseGame(1, 2);
 				host.setDifficulty((byte) 0, true);
 				host.setMenuAndShow("Game over :(", GameScreen.emptyLabels, (byte) 58);
 			}
@@ -1649,7 +1649,7 @@ public final class GameScreen2 extends Widget
 				if (file != difficulty)
 					setDifficulty(file);
 				is.read();
-				musicOn = GameScreen.settings.musicOn;
+				noTimeLimit = GameScreen.settings.noTimeLimit;
 				this.saveEnabled = GameScreen.settings.gameSaved;
 				// levelStars[l]
 				int count = (int) GameScreen.readNumber(is, 4);
@@ -1764,7 +1764,7 @@ public final class GameScreen2 extends Widget
 				{
 				case 3: // five more lives
 					setLives((byte) (lives + 5));
-					host.showScreen(2, GameScreen.menuIndex);
+					host.saveGame(2, GameScreen.menuIndex);
 					dialogPending = false;
 					break;
 				case 5:
@@ -1783,7 +1783,7 @@ public final class GameScreen2 extends Widget
 							break;
 						}
 					}
-					host.showScreen(2, GameScreen.menuIndex);
+					host.saveGame(2, GameScreen.menuIndex);
 					if (state == 18)
 						host.setMenuAndShow(buffer.toString(), GameScreen.emptyLabels, (byte) 19);
 					else
@@ -1794,7 +1794,7 @@ public final class GameScreen2 extends Widget
 					powerCounts[selectedPower]++;
 					powerCosts[selectedPower] = BubbleGame.getLevelThresholds(selectedPower, powerCounts[selectedPower], difficulty);
 					checkPowerWins(scores, null);
-					host.showScreen(2, GameScreen.menuIndex);
+					host.saveGame(2, GameScreen.menuIndex);
 					break;
 				// Modes 14, 13 and 12 fall through in turn: 14 adds the withheld bubbles, 13 golds
 				// the pending cell, and 12 saves. The first message set is the one shown.
@@ -1825,7 +1825,7 @@ public final class GameScreen2 extends Widget
 						this.saveEnabled = true;
 					this.saveEnabled = true;
 					GameScreen.settings.gameSaved = true;
-					host.showScreen(0, 0);
+					host.saveGame(0, 0);
 					saveGame(false);
 					host.setMenuAndShow(n, GameScreen.defaultLabels, (byte) 1);
 					dialogPending = false;
@@ -1872,7 +1872,7 @@ public final class GameScreen2 extends Widget
 						levelStars[currentLevel][w + 1] = 1;
 					}
 					saveGame(false);
-					host.showScreen(2, GameScreen.menuIndex);
+					host.saveGame(2, GameScreen.menuIndex);
 				}
 					break;
 				}
@@ -1928,7 +1928,7 @@ public final class GameScreen2 extends Widget
 								break;
 							}
 						}
-						else if (label == GameScreen.menuLabelsA)
+						else if (label == GameScreen.yesNoOptions)
 						{
 							switch (mode)
 							{
@@ -1940,7 +1940,7 @@ public final class GameScreen2 extends Widget
 							case 18:
 							case 20:
 							case 21:
-								host.showErrorCode(mode);
+								host.purchase(mode);
 								break;
 							}
 						}
@@ -1959,7 +1959,7 @@ public final class GameScreen2 extends Widget
 						}
 						break;
 					case 1: // No
-						if (label == GameScreen.menuLabelsA)
+						if (label == GameScreen.yesNoOptions)
 						{
 							dispatchEvent(mode);
 						}
@@ -1992,7 +1992,7 @@ public final class GameScreen2 extends Widget
 							game.inputMode = 0;
 							host.switchTo(3);
 						}
-						else if (label == GameScreen.menuLabelsA)
+						else if (label == GameScreen.yesNoOptions)
 						{
 							switch (mode)
 							{
@@ -2001,7 +2001,7 @@ public final class GameScreen2 extends Widget
 							case 12:
 							case 13:
 							case 14:
-								host.showErrorCode(mode);
+								host.purchase(mode);
 								break;
 							case 17: // pay for the power upgrade
 								long z1 = 0;
@@ -2037,7 +2037,7 @@ public final class GameScreen2 extends Widget
 						}
 						break;
 					case 1: // No
-						if (label == GameScreen.menuLabelsA)
+						if (label == GameScreen.yesNoOptions)
 						{
 							dispatchPowerEvent(mode);
 						}
@@ -2091,7 +2091,7 @@ public final class GameScreen2 extends Widget
 		if (n == 0)
 		{
 			GameScreen.settings.ratedGame = true;
-			host.showScreen(0, 0);
+			host.saveGame(0, 0);
 			host.exitGame();
 		}
 		dialogPending = false;
@@ -2142,7 +2142,7 @@ public final class GameScreen2 extends Widget
 				GameScreen.settings.upgradeHelpSeen = true;
 				break;
 			}
-			host.showScreen(0, 0);
+			host.saveGame(0, 0);
 			// Cleared under the lock that paint renders under, so a half-closed popup is never
 			// drawn.
 			synchronized (lock)
@@ -2253,20 +2253,20 @@ public final class GameScreen2 extends Widget
 					{
 					case 1:
 						host.setMenuAndShow("You win a gold medal!" + " Do you want to save the game? This way"
-								+ " you will never have to start from the beginning of the map!", GameScreen.menuLabelsA, (byte) 12);
+								+ " you will never have to start from the beginning of the map!", GameScreen.yesNoOptions, (byte) 12);
 						break;
 					case 2:
-						host.setMenuAndShow("You win a silver medal. Do you want a gold medal?", GameScreen.menuLabelsA, (byte) 13);
+						host.setMenuAndShow("You win a silver medal. Do you want a gold medal?", GameScreen.yesNoOptions, (byte) 13);
 						break;
 					case 3:
-						host.setMenuAndShow("You win a bronze medal. Do you want a gold medal?", GameScreen.menuLabelsA, (byte) 13);
+						host.setMenuAndShow("You win a bronze medal. Do you want a gold medal?", GameScreen.yesNoOptions, (byte) 13);
 						break;
 					case 4:
-						host.setMenuAndShow("Map completed! Do you want a gold medal?", GameScreen.menuLabelsA, (byte) 13);
+						host.setMenuAndShow("Map completed! Do you want a gold medal?", GameScreen.yesNoOptions, (byte) 13);
 						break;
 					case 5:
 						host.setMenuAndShow("To complete this level,  you need " + minSpeed[currentLevel] + " gold medals, and you have only " + Integer.MAX_VALUE
-								+ ". Do you want to earn another gold medal?", GameScreen.menuLabelsA, (byte) 18);
+								+ ". Do you want to earn another gold medal?", GameScreen.yesNoOptions, (byte) 18);
 						break;
 					case 6:
 						host.setMenuAndShow("Game saved!", GameScreen.defaultLabels, (byte) 64);
@@ -2279,32 +2279,32 @@ public final class GameScreen2 extends Widget
 					switch (pendingMedal)
 					{
 					case 1:
-						host.setMenuAndShow("You win a gold medal! Do you want to save the game? " + "This way you will never have to start from the beginning of the map!", GameScreen.menuLabelsA, (byte) 12);
+						host.setMenuAndShow("You win a gold medal! Do you want to save the game? " + "This way you will never have to start from the beginning of the map!", GameScreen.yesNoOptions, (byte) 12);
 						break;
 					case 2:
 						computeGain(4);
-						host.setMenuWithItems(GameScreen.menuLabelsA, new Widget[]
+						host.setMenuWithItems(GameScreen.yesNoOptions, new Widget[]
 						{ new WrappedTextWidget(game, 0, 0, h,
 								"You win a silver medal. Win the gold medal and the rest of the collected bubbles!", smallFont),
 								NumberRow.create(game, h, bubbleMonoImage, powerDelta) }, (byte) 14, true);
 						break;
 					case 3:
 						computeGain(3);
-						host.setMenuWithItems(GameScreen.menuLabelsA, new Widget[]
+						host.setMenuWithItems(GameScreen.yesNoOptions, new Widget[]
 						{ new WrappedTextWidget(game, 0, 0, h,
 								"You win a bronze medal. Win the gold medal and the rest of the collected bubbles!", smallFont),
 								NumberRow.create(game, h, bubbleMonoImage, powerDelta) }, (byte) 14, true);
 						break;
 					case 4:
 						computeGain(2);
-						host.setMenuWithItems(GameScreen.menuLabelsA, new Widget[]
+						host.setMenuWithItems(GameScreen.yesNoOptions, new Widget[]
 						{ new WrappedTextWidget(game, 0, 0, h,
 								"Map completed! Win the gold medal and the rest of the collected bubbles!", smallFont),
 								NumberRow.create(game, h, bubbleMonoImage, powerDelta) }, (byte) 14, true);
 						break;
 					case 5:
 						host.setMenuAndShow("To complete this level,  you need " + minSpeed[currentLevel] + " gold medals, and you have only " + Integer.MAX_VALUE
-								+ ". Do you want to earn another gold medal?", GameScreen.menuLabelsA, (byte) 18);
+								+ ". Do you want to earn another gold medal?", GameScreen.yesNoOptions, (byte) 18);
 						break;
 					case 6:
 						host.setMenuAndShow("Game saved!", GameScreen.defaultLabels, (byte) 64);
@@ -2377,7 +2377,7 @@ public final class GameScreen2 extends Widget
 				switch (item.type)
 				{
 				case 0:
-					musicOn = GameScreen.settings.musicOn;
+					noTimeLimit = GameScreen.settings.noTimeLimit;
 					break;
 				case 1:
 					setLives(--lives);
@@ -2500,7 +2500,7 @@ public final class GameScreen2 extends Widget
 				else
 					changeStage((byte) 2);
 			}
-			host.showScreen(2, difficulty);
+			host.saveGame(2, difficulty);
 			if (bSave)
 			{
 				saveGame(false);
@@ -2744,7 +2744,7 @@ public final class GameScreen2 extends Widget
 			if ((phase != 1) && (lives <= 0) && !dialogPending && usesState && !host.hasMenu())
 			{
 				dialogPending = true;
-				host.showDialog("You have lost all lives :( Do you want another 5?", GameScreen.menuLabelsA, (byte) 3);
+				host.showDialog("You have lost all lives :( Do you want another 5?", GameScreen.yesNoOptions, (byte) 3);
 			}
 			else if (popup != null)
 			{

@@ -33,7 +33,7 @@ public class EasyPeasyMapTest extends GameTest {
         until("a tap selects", () -> map.levelIndex == 1);
         tap(cell(1)[0], cell(1)[1]);
         dialog(20);
-        assertSame(GameScreen.menuLabelsA, game.menuItems);
+        assertSame(GameScreen.yesNoOptions, game.menuItems);
         choose(1);
         until("No closes it", () -> context.dialog == null);
 

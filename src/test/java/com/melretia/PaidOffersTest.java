@@ -79,8 +79,8 @@ public class PaidOffersTest extends GameTest {
         holdStill(b, () -> b.shotTimer = 0.5F); // as 9.5 s of aiming leave it
         dialog(2); // no shot time limit
         choose(0);
-        until("granted", () -> GameScreen2.musicOn && b.shotTimer == 10);
-        assertTrue(GameScreen.settings.musicOn);
+        until("granted", () -> GameScreen2.noTimeLimit && b.shotTimer == 10);
+        assertTrue(GameScreen.settings.noTimeLimit);
         pass(1000);
         assertEquals(10, b.shotTimer, 0);
         assertNotEquals("no bar", 0xFFEB2700, pixel(480, 1761));
@@ -146,7 +146,7 @@ public class PaidOffersTest extends GameTest {
 
         // [18] is never raised (its gold count can't fall short); the offer as the map makes it:
         game.setMenuAndShow("To complete this level,  you need 8 gold medals, and you have only 3. Do you want to earn another gold medal?",
-                GameScreen.menuLabelsA, (byte) 18);
+                GameScreen.yesNoOptions, (byte) 18);
         choose(0);
         dialog(19);
         assertEquals("Gold medal awarded for 4 level.", text());
