@@ -274,7 +274,7 @@ public final class BubbleGame extends Widget {
      */
     public static void addStartEvents() {
         if (!TaggedItem.hasKind(0, events)) {
-            events.addElement(new TaggedItem((byte) 0, new Boolean(GameScreen2.noTimeLimit)));
+            events.addElement(new TaggedItem((byte) 0, new Boolean(GameScreen2.musicOn)));
         }
         if (GameScreen.menuIndex == 2) {
             if (!TaggedItem.hasKind(4, events)) {
@@ -534,7 +534,7 @@ public final class BubbleGame extends Widget {
                 // The per-shot timer runs only with the time limit on, while aiming, with power 0
                 // idle, and while rowCount * 114 + scrollY exceeds 117 (0 in mode 3). When it runs
                 // out, dialog 2 asks whether to drop the limit.
-                if (!GameScreen2.noTimeLimit && state == 1 && powerTimers[0] <= 0.0F) {
+                if (!GameScreen2.musicOn && state == 1 && powerTimers[0] <= 0.0F) {
                     int top = scrollY;
                     if (rowCount * 114 + top - (GameScreen.menuIndex == 3 ? 0 : 117) > 0) {
                         shotTimer -= dt;
@@ -3158,7 +3158,7 @@ public final class BubbleGame extends Widget {
             default:
                 break;
         }
-        if (!GameScreen2.noTimeLimit && casinoScreen == 0) {
+        if (!GameScreen2.musicOn && casinoScreen == 0) {
             graphics.drawImage(timerBar, 454, 1757, 0);
             // The bar is 161 px with 10 s left; 5 s gives 80 px.
             int barWidth = (int) (161.0F * shotTimer / 10.0F);
@@ -3323,7 +3323,7 @@ public final class BubbleGame extends Widget {
                     GameScreen2.powerCounts[power] = 0;
                     GameScreen2.powerFlags[power] = 0;
                 }
-                GameScreen2.noTimeLimit = GameScreen.settings.noTimeLimit;
+                GameScreen2.musicOn = GameScreen.settings.musicOn;
                 initRows();
                 break;
             default:
@@ -3347,7 +3347,7 @@ public final class BubbleGame extends Widget {
                 state = stream.read();
                 exitMode = stream.read();
                 int flags = stream.read();
-                GameScreen2.noTimeLimit = GameScreen.settings.noTimeLimit;
+                GameScreen2.musicOn = GameScreen.settings.musicOn;
                 finished = (flags & 2) != 0;
                 reverseActive = (flags & 4) != 0;
                 int count = (int) GameScreen.readNumber(stream, 4);
@@ -3477,9 +3477,9 @@ public final class BubbleGame extends Widget {
                     case 2:
                         // Turning the limit off is saved both in the settings and in the game
                         // state.
-                        GameScreen.settings.noTimeLimit = true;
+                        GameScreen.settings.musicOn = true;
                         screen.saveGame(0, 0);
-                        GameScreen2.noTimeLimit = true;
+                        GameScreen2.musicOn = true;
                         screen.saveGame(3, GameScreen.menuIndex);
                         shotTimer = 10.0F;
                         break;
@@ -3693,7 +3693,7 @@ public final class BubbleGame extends Widget {
                                 case 15:
                                 case 16:
                                 case 53:
-                                    screen.purchase(dialogId);
+                                    screen.showErrorCode(dialogId);
                                     break;
                                 case 17:
                                     totalPoints = 0L;

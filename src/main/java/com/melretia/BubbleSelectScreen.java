@@ -166,7 +166,7 @@ public final class BubbleSelectScreen extends OptionMenuScreen {
                                 this.game2.setMenuAndShow("Choose the game type", new String[]{"Dynamic", "Neverending", "Easy-peasy"}, (byte)50);
                                 break;
                             case 0:
-                                this.game2.purchase(oldMode);
+                                this.game2.showErrorCode(oldMode);
                         }
                 }
             } finally {

@@ -577,13 +577,13 @@ public abstract class GameCanvas implements Runnable {
     }
 
     /** Buys product `id` through the billing stand-in; a refusal offers errorMessage() again. */
-    public void purchase(int id) {
+    public void showErrorCode(int id) {
         purchaseId = id;
         if (Billing.purchase(id)) {
             screen.usesState = false;
             post(PURCHASE, Boolean.TRUE);
         } else {
-            ask(errorMessage(), OptionDialog.yesNoOptions, () -> purchase(id), () -> post(PURCHASE, Boolean.FALSE));
+            ask(errorMessage(), OptionDialog.yesNoOptions, () -> showErrorCode(id), () -> post(PURCHASE, Boolean.FALSE));
         }
     }
 

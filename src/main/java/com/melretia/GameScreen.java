@@ -461,7 +461,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 						settings.tutorialSeen = (i & 8) != 0;
 						settings.vibrationOn = (i & 16) != 0;
 						settings.soundOn = (i & 32) != 0;
-						settings.noTimeLimit = (i & 64) != 0;
+						settings.musicOn = (i & 64) != 0;
 						settings.rated = (i & 128) != 0;
 						i = in.read();
 						settings.modeTipShown = (i & 1) != 0;
@@ -474,7 +474,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						// older save format
 						i = in.read();
-						settings.noTimeLimit = (i & 1) != 0;
+						settings.musicOn = (i & 1) != 0;
 						settings.soundOn = (i & 32) != 0;
 						if ((i & 2) != 0 || (i & 8) != 0) {
 							settings.tutorialSeen = true;
@@ -522,15 +522,15 @@ public class GameScreen extends GameCanvas implements Runnable {
 					writeEmptyHeader(out);
 
 					out.write(game.difficulty);
-					out.write((!GameScreen2.noTimeLimit ? 0 : 1)
+					out.write((!GameScreen2.musicOn ? 0 : 1)
 							| (!game.failed ? 0 : 2));
 					writeUnsigned(out, game.levelCount, 4);
 					for (i = 0; i < game.levelCount; ++i) {
-						out.write(game.speed[i]);
-						for (int bitCount = 0; bitCount < game.speed[i]; ++bitCount) {
+						out.write(game.levelSize[i]);
+						for (int bitCount = 0; bitCount < game.levelSize[i]; ++bitCount) {
 							out.write(game.levelStars[i][bitCount]);
 						}
-						writeUnsigned(out, game.minSpeed[i], 4);
+						writeUnsigned(out, game.levelGoals[i], 4);
 					}
 
 					for (i = 0; i < 7; ++i) {
@@ -579,7 +579,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 					out.write(gameBubble.state);
 					out.write(gameBubble.exitMode);
 
-					out.write((!GameScreen2.noTimeLimit ? 0 : 1)
+					out.write((!GameScreen2.musicOn ? 0 : 1)
 							| (!gameBubble.finished ? 0 : 2)
 							| (!gameBubble.reverseActive ? 0 : 4));
 
@@ -716,7 +716,7 @@ public class GameScreen extends GameCanvas implements Runnable {
 				out.write((!s.firstRun ? 0 : 1) | (!s.introSeen ? 0 : 2)
 						| (!s.helpSeen ? 0 : 4) | (!s.tutorialSeen ? 0 : 8)
 						| (!s.vibrationOn ? 0 : 16) | (!s.soundOn ? 0 : 32)
-						| (!s.noTimeLimit ? 0 : 64) | (!s.rated ? 0 : 128));
+						| (!s.musicOn ? 0 : 64) | (!s.rated ? 0 : 128));
 				out.write((!s.modeTipShown ? 0 : 1) | (!s.pauseTipShown ? 0 : 2)
 						| (!s.rankingShown ? 0 : 4) | (!s.nickSet ? 0 : 8)
 						| (!s.rateAsked ? 0 : 32) | (!s.endlessUnlocked ? 0 : 64)
@@ -1079,13 +1079,13 @@ public class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	@Override
-	public final void purchase(int id) {
+	public final void showErrorCode(int error) {
 		if (hasMenu()) {
 			clearMenu();
 		}
 
-		GameScreen.mode = id;
-		super.purchase(id);
+		GameScreen.mode = error;
+		super.showErrorCode(error);
 	}
 
 	public final void clearMenu() {

@@ -172,9 +172,9 @@ public final class GameScreen2 extends Widget
 
 	public int levelCount;
 
-	public byte[] speed;
+	public byte[] levelSize;
 
-	public int[] minSpeed;
+	public int[] levelGoals;
 
 	public byte lives;
 
@@ -186,7 +186,7 @@ public final class GameScreen2 extends Widget
 
 	public static boolean blinkOn;
 
-	public static boolean noTimeLimit;
+	public static boolean musicOn;
 
 	public static int screenState;
 
@@ -271,9 +271,9 @@ public final class GameScreen2 extends Widget
 		{
 		case 1:
 			levelCount = 8;
-			speed = new byte[]
+			levelSize = new byte[]
 			{ 16, 16, 16, 16, 16, 6, 6, 6 };
-			minSpeed = new int[]
+			levelGoals = new int[]
 			{ 8, 10, 14, 16, 16, 6, 6, 0 };
 			nodeX = new int[]
 			{ 388, 529, 665, 826, 607, 477, 266, 152 };
@@ -305,9 +305,9 @@ public final class GameScreen2 extends Widget
 			// difficulty and by dialog 14.
 			powerDelta = new int[7];
 			levelCount = 8;
-			speed = new byte[]
+			levelSize = new byte[]
 			{ 16, 12, 12, 12, 8, 8, 8, 4 };
-			minSpeed = new int[]
+			levelGoals = new int[]
 			{ 8, 8, 10, 10, 7, 7, 8, 0 };
 			// Power state is static, so a new difficulty-2 game would otherwise inherit the
 			// previous game's upgrades.
@@ -343,8 +343,8 @@ public final class GameScreen2 extends Widget
 		this.levelStars = new byte[levelCount][];
 		for (int s = 0; s < levelCount; s++)
 		{
-			levelStars[s] = new byte[speed[s]];
-			for (int w = 0; w < speed[s]; w++)
+			levelStars[s] = new byte[levelSize[s]];
+			for (int w = 0; w < levelSize[s]; w++)
 				levelStars[s][w] = 0;
 		}
 		// Star values are 0 locked, 1 open, 2 completed, 3 bronze, 4 silver and 5 gold. Only the
@@ -354,7 +354,7 @@ public final class GameScreen2 extends Widget
 			scores[w] = 0;
 		currentLevel = 0;
 		levelIndex = 0;
-		noTimeLimit = GameScreen.settings.noTimeLimit;
+		musicOn = GameScreen.settings.musicOn;
 	}
 
 	/**
@@ -750,7 +750,7 @@ public final class GameScreen2 extends Widget
 	{
 		int offset = 0;
 		for (int n = 0; n < level; n++)
-			offset += speed[n];
+			offset += levelSize[n];
 		return offset + index;
 	}
 
@@ -833,7 +833,7 @@ public final class GameScreen2 extends Widget
 			arrowLeftImage = GameScreen.loadImage("arb");
 			// For currentLevel 1 this reads "Level 2 of 8".
 			levelText = new StringBuffer(20).append("Level ").append(currentLevel + 1).append(" of ").append(levelCount).toString();
-			levelLabels = new String[speed[currentLevel]];
+			levelLabels = new String[levelSize[currentLevel]];
 			for (int n = 0; n < levelLabels.length; n++)
 			{
 				levelLabels[n] = Integer.toString(n + 1);
@@ -1047,41 +1047,41 @@ public final class GameScreen2 extends Widget
 		switch (n)
 		{
 		case -1:
-			if (levelIndex >= 0 && levelIndex < speed[currentLevel])
+			if (levelIndex >= 0 && levelIndex < levelSize[currentLevel])
 			{
 				if (levelIndex >= 4)
 					levelIndex -= 4;
 			}
 			else
-				levelIndex = (byte) (speed[currentLevel] - 1);
+				levelIndex = (byte) (levelSize[currentLevel] - 1);
 			break;
 		case -2:
-			if (levelIndex >= 0 && levelIndex < speed[currentLevel])
+			if (levelIndex >= 0 && levelIndex < levelSize[currentLevel])
 			{
 				// Down from the bottom row goes to the next-map arrow, or to the previous-map
 				// arrow on the last map.
-				if (levelIndex + 4 < speed[currentLevel])
+				if (levelIndex + 4 < levelSize[currentLevel])
 					levelIndex += 4;
 				else if (currentLevel < levelCount - 1)
-					levelIndex = speed[currentLevel];
+					levelIndex = levelSize[currentLevel];
 				else
 					levelIndex = -1;
 			}
 			break;
 		case -3:
-			if (levelIndex != speed[currentLevel])
+			if (levelIndex != levelSize[currentLevel])
 			{
 				// Index 0 goes to the previous-map arrow except on map 0, where it wraps to the
 				// last cell. From -1 it wraps to the last cell.
 				if (levelIndex >= 0 && (levelIndex != 0 || currentLevel != 0))
 					levelIndex--;
 				else
-					levelIndex = (byte) (speed[currentLevel] - 1);
+					levelIndex = (byte) (levelSize[currentLevel] - 1);
 			}
 			else
 			{
 				if (currentLevel <= 0)
-					levelIndex = (byte) (speed[currentLevel] - 1);
+					levelIndex = (byte) (levelSize[currentLevel] - 1);
 				else
 					levelIndex = -1;
 			}
@@ -1090,15 +1090,15 @@ public final class GameScreen2 extends Widget
 			if (levelIndex < 0)
 			{
 				if (currentLevel < levelCount - 1)
-					levelIndex = speed[currentLevel];
+					levelIndex = levelSize[currentLevel];
 				else
 					levelIndex = 0;
 			}
-			else if (levelIndex < speed[currentLevel])
+			else if (levelIndex < levelSize[currentLevel])
 			{
 				// On the last map, right stops at the last cell. Elsewhere it steps onto the
 				// next-map arrow.
-				if (currentLevel != levelCount - 1 || levelIndex < speed[currentLevel] - 1)
+				if (currentLevel != levelCount - 1 || levelIndex < levelSize[currentLevel] - 1)
 					levelIndex++;
 			}
 			break;
@@ -1106,7 +1106,7 @@ public final class GameScreen2 extends Widget
 		case -7:
 			if (!host.hasMenu())
 			{
-				if (levelIndex == speed[currentLevel])
+				if (levelIndex == levelSize[currentLevel])
 				{
 					// levelIndex equals size here, so levelIndex - 1 is the last cell. Any result
 					// from completed (2) up allows leaving the map.
@@ -1115,13 +1115,13 @@ public final class GameScreen2 extends Widget
 					{
 						if (currentLevel < levelCount - 1)
 						{
-							if (Integer.MAX_VALUE >= minSpeed[currentLevel])
+							if (Integer.MAX_VALUE >= levelGoals[currentLevel])
 							{
 								advanceLevel();
 							}
 							else
 							{
-								host.setMenuAndShow("To complete this level,  you need " + minSpeed[currentLevel] + " gold medals, and you have only "
+								host.setMenuAndShow("To complete this level,  you need " + levelGoals[currentLevel] + " gold medals, and you have only "
 										+ Integer.MAX_VALUE + ". Do you want to earn another gold medal?", GameScreen.noYesOptions, (byte) 5);
 							}
 						}
@@ -1287,7 +1287,7 @@ public final class GameScreen2 extends Widget
 						break;
 					case 4:
 						currentLevel--;
-						levelIndex = (byte) (speed[currentLevel] - 1);
+						levelIndex = (byte) (levelSize[currentLevel] - 1);
 						break;
 					}
 					transition = 5; // init ready to draw
@@ -1649,7 +1649,7 @@ public final class GameScreen2 extends Widget
 				if (file != difficulty)
 					setDifficulty(file);
 				is.read();
-				noTimeLimit = GameScreen.settings.noTimeLimit;
+				musicOn = GameScreen.settings.musicOn;
 				this.saveEnabled = GameScreen.settings.gameSaved;
 				// levelStars[l]
 				int count = (int) GameScreen.readNumber(is, 4);
@@ -1658,11 +1658,11 @@ public final class GameScreen2 extends Widget
 					file = is.read();
 					for (int n = 0; n < file; n++)
 					{
-						if (w >= levelCount || n >= speed[w])
+						if (w >= levelCount || n >= levelSize[w])
 							continue;
 						levelStars[w][n] = (byte) is.read();
 					}
-					minSpeed[w] = (int) GameScreen.readNumber(is, 4);
+					levelGoals[w] = (int) GameScreen.readNumber(is, 4);
 				}
 				// scores[l] type: long
 				for (int w = 0; w < 7; w++)
@@ -1771,7 +1771,7 @@ public final class GameScreen2 extends Widget
 				case 18:
 				{
 					StringBuffer buffer = new StringBuffer("Gold medal awarded for ");
-					for (int w = 0; w < speed[currentLevel]; w++)
+					for (int w = 0; w < levelSize[currentLevel]; w++)
 					{
 						// The first cell not yet gold gets gold. w is raised before appending so
 						// the message counts from 1.
@@ -1835,7 +1835,7 @@ public final class GameScreen2 extends Widget
 				{
 					int w = 0;
 					// Stops at the first cell that is locked or only open.
-					for (; w < speed[currentLevel] && levelStars[currentLevel][w] != 1 && levelStars[currentLevel][w] != 0; w++)
+					for (; w < levelSize[currentLevel] && levelStars[currentLevel][w] != 1 && levelStars[currentLevel][w] != 0; w++)
 					{}
 					switch (GameScreen.menuIndex)
 					{
@@ -1867,7 +1867,7 @@ public final class GameScreen2 extends Widget
 					}
 					levelStars[currentLevel][w] = 5;
 					// The cell after the awarded one is opened if it was locked.
-					if (w < speed[currentLevel] - 1 && levelStars[currentLevel][w + 1] == 0)
+					if (w < levelSize[currentLevel] - 1 && levelStars[currentLevel][w + 1] == 0)
 					{
 						levelStars[currentLevel][w + 1] = 1;
 					}
@@ -1919,7 +1919,7 @@ public final class GameScreen2 extends Widget
 							{
 							case 19:
 								dialogPending = false;
-								if (Integer.MAX_VALUE >= minSpeed[currentLevel])
+								if (Integer.MAX_VALUE >= levelGoals[currentLevel])
 									advanceLevel();
 								break;
 							default:
@@ -1940,7 +1940,7 @@ public final class GameScreen2 extends Widget
 							case 18:
 							case 20:
 							case 21:
-								host.purchase(mode);
+								host.showErrorCode(mode);
 								break;
 							}
 						}
@@ -2001,7 +2001,7 @@ public final class GameScreen2 extends Widget
 							case 12:
 							case 13:
 							case 14:
-								host.purchase(mode);
+								host.showErrorCode(mode);
 								break;
 							case 17: // pay for the power upgrade
 								long z1 = 0;
@@ -2265,7 +2265,7 @@ public final class GameScreen2 extends Widget
 						host.setMenuAndShow("Map completed! Do you want a gold medal?", GameScreen.yesNoOptions, (byte) 13);
 						break;
 					case 5:
-						host.setMenuAndShow("To complete this level,  you need " + minSpeed[currentLevel] + " gold medals, and you have only " + Integer.MAX_VALUE
+						host.setMenuAndShow("To complete this level,  you need " + levelGoals[currentLevel] + " gold medals, and you have only " + Integer.MAX_VALUE
 								+ ". Do you want to earn another gold medal?", GameScreen.yesNoOptions, (byte) 18);
 						break;
 					case 6:
@@ -2303,7 +2303,7 @@ public final class GameScreen2 extends Widget
 								NumberRow.create(game, h, bubbleMonoImage, powerDelta) }, (byte) 14, true);
 						break;
 					case 5:
-						host.setMenuAndShow("To complete this level,  you need " + minSpeed[currentLevel] + " gold medals, and you have only " + Integer.MAX_VALUE
+						host.setMenuAndShow("To complete this level,  you need " + levelGoals[currentLevel] + " gold medals, and you have only " + Integer.MAX_VALUE
 								+ ". Do you want to earn another gold medal?", GameScreen.yesNoOptions, (byte) 18);
 						break;
 					case 6:
@@ -2377,7 +2377,7 @@ public final class GameScreen2 extends Widget
 				switch (item.type)
 				{
 				case 0:
-					noTimeLimit = GameScreen.settings.noTimeLimit;
+					musicOn = GameScreen.settings.musicOn;
 					break;
 				case 1:
 					setLives(--lives);
@@ -2439,7 +2439,7 @@ public final class GameScreen2 extends Widget
 					// Moves to the next cell and opens it. Past the end, levelIndex equals size,
 					// pointing at the next-map arrow, except on the last map, where it stays on
 					// the last cell.
-					if (++levelIndex < speed[currentLevel])
+					if (++levelIndex < levelSize[currentLevel])
 					{
 						if (levelStars[currentLevel][levelIndex] == 0)
 						{
@@ -2452,7 +2452,7 @@ public final class GameScreen2 extends Widget
 						// finished all levels for map
 						if (currentLevel >= levelCount - 1)
 						{
-							levelIndex = (byte) (speed[currentLevel] - 1);
+							levelIndex = (byte) (levelSize[currentLevel] - 1);
 							i = 2;
 						}
 					}
@@ -2476,13 +2476,13 @@ public final class GameScreen2 extends Widget
 			BubbleGame.events.removeAllElements();
 			// Finishing the map's last cell with at least completed moves on to the next map, or
 			// to the end screen after the last map.
-			if (i == 2 && count == speed[currentLevel] - 1 && levelStars[currentLevel][count] > 1)
+			if (i == 2 && count == levelSize[currentLevel] - 1 && levelStars[currentLevel][count] > 1)
 			{
 				pendingMedal = 0;
 				pendingLevel = -1;
 				if (currentLevel < levelCount - 1)
 				{
-					if (Integer.MAX_VALUE >= minSpeed[currentLevel])
+					if (Integer.MAX_VALUE >= levelGoals[currentLevel])
 						advanceLevel();
 					else
 					{
@@ -2567,7 +2567,7 @@ public final class GameScreen2 extends Widget
 				int h1 = passImage.image.getHeight();
 				int c = 2;
 				int p = 0;
-				for (int n = 0; n < speed[currentLevel]; n++)
+				for (int n = 0; n < levelSize[currentLevel]; n++)
 				{
 					c = n % 4;
 					p = n / 4;
@@ -2611,7 +2611,7 @@ public final class GameScreen2 extends Widget
 				}
 				if (currentLevel < levelCount - 1)
 				{
-					if (levelIndex == speed[currentLevel])
+					if (levelIndex == levelSize[currentLevel])
 						graphics.drawRegion(
 								arrowRightImage,
 								0,
@@ -2818,14 +2818,14 @@ public final class GameScreen2 extends Widget
 					{
 						handleKey(-7);
 					}
-					else if (GameScreen.isInRect(levelHit, levelIndex == speed[currentLevel], x, y))
+					else if (GameScreen.isInRect(levelHit, levelIndex == levelSize[currentLevel], x, y))
 					{
 						if (currentLevel < levelCount - 1)
 						{
-							if (levelIndex == speed[currentLevel])
+							if (levelIndex == levelSize[currentLevel])
 								handleAction(-5);
 							else
-								levelIndex = speed[currentLevel];
+								levelIndex = levelSize[currentLevel];
 						}
 					}
 					else if (GameScreen.isInRect(prevHit, levelIndex == -1, x, y))
@@ -2847,7 +2847,7 @@ public final class GameScreen2 extends Widget
 						if (c < 4 && p < 4)
 						{
 							c = c + (p << 2);
-							if (c < speed[currentLevel])
+							if (c < levelSize[currentLevel])
 								if (c == levelIndex)
 									handleAction(-5);
 								else

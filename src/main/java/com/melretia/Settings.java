@@ -9,7 +9,7 @@ public final class Settings {
     public byte difficulty;
     public byte unlockState = 69;
 
-    public boolean firstRun, introSeen, helpSeen, tutorialSeen, vibrationOn, soundOn, noTimeLimit, rated;
+    public boolean firstRun, introSeen, helpSeen, tutorialSeen, vibrationOn, soundOn, musicOn, rated;
     public boolean modeTipShown, pauseTipShown, rankingShown, nickSet, rateAsked, endlessUnlocked,
             easyUnlocked;
 

@@ -68,7 +68,7 @@ public class DynamicBoardTest extends GameTest {
         seen();
         mode(0);
         BubbleGame b = board(0);
-        GameScreen2.noTimeLimit = true; // no shot time limit, as its purchase [2] leaves it
+        GameScreen2.musicOn = true; // no shot time limit, as its purchase [2] leaves it
         Billing.paid = true;
         int[] x = { 90, 300, 780, 990 };
         for (int p = 0; p < 4; p++) { // level 1 for each, bought through [11] and used at once

@@ -37,7 +37,7 @@ public abstract class GameTest {
      * records.
      */
     @Before
-    public void eraseGame() throws ReflectiveOperationException {
+    public void startGame() throws ReflectiveOperationException {
         for (String name : new String[] { "classicLevel", "bubbleLevel" }) {
             Field f = GameScreen.class.getDeclaredField(name);
             f.setAccessible(true);

@@ -56,7 +56,7 @@ public class MapCompletedTest extends GameTest {
         GameScreen2 map = (GameScreen2) mode(2);
         assertEquals(1, phase());
         for (int l = 0; l <= level; l++)
-            for (int n = 0; n < map.speed[l]; n++)
+            for (int n = 0; n < map.levelSize[l]; n++)
                 map.levelStars[l][n] = (byte) (l < level || n < last ? 5 : n == last ? 1 : 0);
         map.currentLevel = (byte) level;
         map.levelIndex = (byte) last;

@@ -93,7 +93,7 @@ public class NeverendingTest extends GameTest {
         title();
         seen();
         BubbleGame board = (BubbleGame) mode(1);
-        GameScreen2.noTimeLimit = true; // no shot time limit: no shot is fired
+        GameScreen2.musicOn = true; // no shot time limit: no shot is fired
         assertEquals(0, BubbleGame.level);
         for (int stage = 1; stage <= 15; stage++) {
             holdStill(board, () -> System.arraycopy(board.taskTargets, 0, BubbleGame.taskProgress, 0, 7));

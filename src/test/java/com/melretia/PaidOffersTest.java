@@ -79,8 +79,8 @@ public class PaidOffersTest extends GameTest {
         holdStill(b, () -> b.shotTimer = 0.5F); // as 9.5 s of aiming leave it
         dialog(2); // no shot time limit
         choose(0);
-        until("granted", () -> GameScreen2.noTimeLimit && b.shotTimer == 10);
-        assertTrue(GameScreen.settings.noTimeLimit);
+        until("granted", () -> GameScreen2.musicOn && b.shotTimer == 10);
+        assertTrue(GameScreen.settings.musicOn);
         pass(1000);
         assertEquals(10, b.shotTimer, 0);
         assertNotEquals("no bar", 0xFFEB2700, pixel(480, 1761));

@@ -27,7 +27,7 @@ public class RecordLayoutTest extends GameTest {
             "silverShots", "goldTimeLeft", "goldShots", "platinumTimeLeft", "platinumShots", "level", "bestMedal",
             "theme", "levelExtra", "skullCountdown", "skullInterval", "result", "earnedBubbles", "powerCharge",
             "powerTimers", "powerAnim", "powerCounts" };
-    private static final String[] MAP = { "levelStars", "minSpeed", "scores", "currentLevel", "levelIndex", "lives" };
+    private static final String[] MAP = { "levelStars", "levelGoals", "scores", "currentLevel", "levelIndex", "lives" };
 
     private int next;
 

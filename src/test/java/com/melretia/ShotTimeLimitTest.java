@@ -35,8 +35,8 @@ public class ShotTimeLimitTest extends GameTest {
         assertEquals("It did not work, try again?", text());
         choose(1);
         until("the bubble flies", () -> b.state == 2);
-        assertFalse(GameScreen2.noTimeLimit);
-        assertFalse(GameScreen.settings.noTimeLimit);
+        assertFalse(GameScreen2.musicOn);
+        assertFalse(GameScreen.settings.musicOn);
         until("the next bubble", () -> b.state == 1);
         until("the clock runs again", () -> b.shotTimer < 9.5);
         assertNull(context.dialog);
